@@ -1,0 +1,4 @@
+package agate.topaz.hub.topazhubsdk
+
+class Updater {
+}

@@ -1,0 +1,5 @@
+package com.lanmevio.emerald;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,10 @@
+package id.agate.account.sdk
+
+import id.agate.account.sdk.callback.ServerStatusCallback
+
+/**
+ * ServerStatusChecker reports the result through the callback from a background thread.
+ */
+internal interface IServerStatusChecker {
+    fun checkStatus(callback: ServerStatusCallback)
+}

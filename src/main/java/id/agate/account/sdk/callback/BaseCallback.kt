@@ -1,0 +1,10 @@
+package id.agate.account.sdk.callback
+
+import id.agate.account.sdk.AccountException
+
+/**
+ * A non-null exception marks failure; value may still be non-null.
+ */
+interface BaseCallback<T> {
+  fun invoke(value: T?, exception: AccountException?)
+}

@@ -1,0 +1,6 @@
+package id.agate.account.sdk.callback
+
+/**
+ * Receives a String result, or an AccountException on failure.
+ */
+interface StringCallback : BaseCallback<String> {}

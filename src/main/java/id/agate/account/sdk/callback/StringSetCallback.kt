@@ -1,0 +1,6 @@
+package id.agate.account.sdk.callback
+
+/**
+ * The value is a Set, so it holds no duplicate strings.
+ */
+interface StringSetCallback : BaseCallback<Set<String>> {}

@@ -1,0 +1,8 @@
+package id.agate.account.sdk.callback
+
+import id.agate.account.sdk.model.UserInfo
+
+/**
+ * Receives a UserInfo result, or an AccountException on failure.
+ */
+interface UserInfoCallback : BaseCallback<UserInfo> {}
