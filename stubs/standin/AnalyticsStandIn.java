@@ -1,0 +1,11 @@
+// Part of the stand-in server (StandInServer): see that file.
+package standin;
+
+import com.sun.net.httpserver.HttpsServer;
+
+public final class AnalyticsStandIn {
+    private AnalyticsStandIn() {}
+
+    static void register(HttpsServer server) {
+    }
+}
