@@ -24,7 +24,7 @@ internal class ChannelClickListener(private val hub: TopazHubMainView,
             val language = lang[selected]
             val buttonUserId = executionFragment.findViewById<Button>(R.id.btnChannel)
             buttonUserId!!.text = language
-            Toast.makeText(hub.getThisFragmentActivity()!!, language, Toast.LENGTH_SHORT).show()
+            Toast.makeText(hub.thisFragmentActivity!!, language, Toast.LENGTH_SHORT).show()
         }
 
         val mAlertDialog = builder.create()!!

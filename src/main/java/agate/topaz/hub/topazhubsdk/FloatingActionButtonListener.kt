@@ -124,7 +124,7 @@ class FloatingActionButtonListener(
                 } else if (lastAction == MotionEvent.ACTION_DOWN && showedFab) {
                     // Restores the overlay: detaches the floating container, shows layout, hides
                     // ftb and reports the change to Unity.
-                    topazFragment!!.minimize = false
+                    topazFragment!!.isMinimize = false
                     layoutActivity!!.removeView(fabLayoutContainer)
                     layout!!.visibility = View.VISIBLE
                     ftb!!.visibility = View.GONE
@@ -152,7 +152,7 @@ class FloatingActionButtonListener(
                             showedFab = true
                             return true
                         } else {
-                            topazFragment!!.minimize = false
+                            topazFragment!!.isMinimize = false
                             layoutActivity!!.removeView(fabLayoutContainer)
                             layout!!.visibility = View.VISIBLE
                             ftb!!.visibility = View.GONE

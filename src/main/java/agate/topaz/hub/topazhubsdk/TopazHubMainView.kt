@@ -52,13 +52,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class TopazHubMainView : Fragment() {
-    private val TAG = "TOPAZ-CORE"
+    val TAG = "TOPAZ-CORE"
     private val TAG_OVERLAY = "TOPAZ-OVERLAY"
 
     var hasCheckMenuUpdate = false
 
-    private var gameTitle: String? = null
-    private var userIdSharedPref:SharedPreferences? = null
+    var gameTitle: String? = null
+    var userIdSharedPref:SharedPreferences? = null
 
     var tabIndexOpen:Int? = 0
     var tabIndexAlias:String? = null
@@ -73,14 +73,14 @@ class TopazHubMainView : Fragment() {
 
     private var layoutActivity: FrameLayout? = null
     private var layoutOverlayInflater: View? = null
-    private var isTransparent: Boolean = false
+    var isTransparent: Boolean = false
     private var isFromTransparent: Boolean = false
 
     private var floatingActionButton: ImageButton? = null
     private var floatingTrashButton: ImageButton? = null
     private var fabLayoutContainer: FrameLayout? = null
 
-    private var isLoadingWeb = true
+    var isLoadingWeb = true
     private var isAnyCategoryPopupMenU = false
 
     private var connectivityManager: ConnectivityManager? = null
@@ -95,14 +95,14 @@ class TopazHubMainView : Fragment() {
     private var accessTokenInjectorHandler: AccessTokenInjectorHandler = AccessTokenInjectorHandler()
 
     val TOKEN_PREF_NAME = "token-agateid"
-    private val USER_ID_PREF_NAME = "user_info"
+    val USER_ID_PREF_NAME = "user_info"
     private val IS_FRESH_INSTALL = "is-fresh-install"
 
     private var tokenSharedPref: SharedPreferences? = null
     private var isFreshInstallSharedPref: SharedPreferences? = null
     private var tokenLogin: String? = null
-    private var tokenHashMap: HashMap<String, String> = HashMap<String, String>()
-    private var contextActivity: Context? = null
+    var tokenHashMap: HashMap<String, String> = HashMap<String, String>()
+    var contextActivity: Context? = null
     var gameId: String = "agt.YOUR_GAME_ID"  // Default ID
     private var tokenKey: String = "Authorization" // Token Key
 
@@ -126,7 +126,7 @@ class TopazHubMainView : Fragment() {
 
     private val sdkVersion: String = "1.1.0.0"
 
-    private val osVersion = Build.VERSION.SDK_INT
+    val osVersion = Build.VERSION.SDK_INT
 
     private var popUpModelArrayList = ArrayList<PopUpMenuModel>()
 
@@ -338,7 +338,7 @@ class TopazHubMainView : Fragment() {
             setContentView(R.layout.custompopup)
             window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-            var notify:TextView = v.findViewById(R.id.notify)
+            var notify:TextView = findViewById(R.id.notify)
             notify.setText(gameTitle)
             show()
         }}
@@ -446,7 +446,7 @@ class TopazHubMainView : Fragment() {
     }
 
     fun OnNotTransparentMode(wViewInflater: WebView?, buttonMenuContainer: View?) {
-        disableTransparentOverlay.setClickTrough(false)
+        disableTransparentOverlay.isClickTrough = false
         isTransparent = false
 
         imageWebView!!.visibility = View.GONE
@@ -520,16 +520,7 @@ class TopazHubMainView : Fragment() {
         var isLoading = Ref.BooleanRef()
         isLoading.element = true;
 
-        currentWindowWebView.webViewClient = object : WebViewClient() {
-            override fun onPageFinished(view: WebView?, url: String?) {
-                super.onPageFinished(view, url)
-                if (isLoading.element) {
-                    isLoading.element = false
-                    loadingWebView.visibility = View.GONE
-                    currentWindowWebView.visibility = View.VISIBLE
-                }
-            }
-        }
+        currentWindowWebView.webViewClient = TopazWebViewClient(this, currentWindowWebView, urlIndex!!, isLoading, loadingWebView)
         currentWindowWebView.loadUrl(urlIndex, tokenHashMap);
     }
 
@@ -620,7 +611,7 @@ class TopazHubMainView : Fragment() {
                 menuButtonList)
 
             // Initialize Properties
-            floatingActionButtonListener.setActivity(thisFragmentActivity)
+            floatingActionButtonListener.activity = thisFragmentActivity
 
             // Set OnTouch Listener for Floating Action Button
             floatingActionButton!!.setOnTouchListener(floatingActionButtonListener)
@@ -1188,5 +1179,9 @@ class TopazHubMainView : Fragment() {
         else if (isOpen) return 1 // if Overlay is opened
         else if (!isOpen) return 0  // if Overlay is closed
         else return -1; // If Overlay has error
+    }
+
+    fun CheckIfOverlayIsOpen(): Boolean {
+        return isOpen
     }
 }

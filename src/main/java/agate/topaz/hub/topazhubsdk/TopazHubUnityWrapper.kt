@@ -68,8 +68,8 @@ class TopazHubUnityWrapper {
                     // once and the old overlay closes before a new wrapper is inflated.
                     CloseOverlay()
                     // Default open: the first tab and no alias.
-                    topazHub.setTabIndexOpen(0)
-                    topazHub.setTabIndexAlias(null)
+                    topazHub.tabIndexOpen = 0
+                    topazHub.tabIndexAlias = null
                     InflateView()
 
                     // The fragment is added once under TOPAZFRAGMENT. Later calls reattach it only
@@ -96,7 +96,7 @@ class TopazHubUnityWrapper {
                     // A null or non-numeric string throws here, inside the UI runnable. The alias
                     // keeps its previous value.
                     val tabIndexInt = tabIndexString!!.toInt()
-                    topazHub.setTabIndexOpen(tabIndexInt)
+                    topazHub.tabIndexOpen = tabIndexInt
                     InflateView()
 
                     val fragment = activity!!.fragmentManager.findFragmentByTag("TOPAZFRAGMENT")
@@ -120,7 +120,7 @@ class TopazHubUnityWrapper {
                     CloseOverlay()
 
                     // The tab index keeps its previous value here.
-                    topazHub.setTabIndexAlias(tabAlias)
+                    topazHub.tabIndexAlias = tabAlias
                     InflateView()
 
                     val fragment = activity!!.fragmentManager.findFragmentByTag("TOPAZFRAGMENT")

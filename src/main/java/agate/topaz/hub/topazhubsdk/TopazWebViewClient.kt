@@ -42,7 +42,7 @@ internal class TopazWebViewClient(private val hub: TopazHubMainView,
                 webView.stopLoading()
 
                 try {
-                    hub.getPopUpMenuDialog()!!.show()
+                    hub.popUpMenuDialog!!.show()
                 } catch (e: Exception) {
                     Log.d(hub.TAG, e.printStackTrace().toString())
                 }
@@ -85,7 +85,7 @@ internal class TopazWebViewClient(private val hub: TopazHubMainView,
                 try {
                     val emailIntent = Intent(Intent.ACTION_SENDTO)
                     emailIntent.data = Uri.parse(mailTo)
-                    hub.getThisFragmentActivity()!!.startActivity(Intent.createChooser(emailIntent, "Email"))
+                    hub.thisFragmentActivity!!.startActivity(Intent.createChooser(emailIntent, "Email"))
                 } catch (e: Exception) {
                     print(e)
                 }
