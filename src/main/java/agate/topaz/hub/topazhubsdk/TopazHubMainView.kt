@@ -882,6 +882,9 @@ class TopazHubMainView : Fragment() {
 
     private fun ImplementNewMenuUpdates(activity: Activity?) {
         try {
+            newMenuAliasList.clear()
+            newMenuIconsList.clear()
+            newMenuUrlList.clear()
             var menuJsonFile = File("" + activity!!.application.filesDir.absolutePath + "/menuData/menu_data.json")
             var jsonData: String = menuJsonFile.bufferedReader().use { br -> br.readText() }
             var currentMenuList = JSONObject(jsonData)
@@ -1030,7 +1033,7 @@ class TopazHubMainView : Fragment() {
 
                             lateinit var folder: String
 
-                            folder = "" + activity!!.application.filesDir.absolutePath + "/icon"
+                            folder = "" + thisFragmentActivity!!.application.filesDir.absolutePath + "/icon"
 
                             // Save Icon
                             try {
