@@ -239,7 +239,7 @@ class AgateAccountApi() : ErrorListener,
             onError(AccountException.GeneralErrors.NOT_INITIALIZED)
             return AuthStateEnum.Unauthorized
         }
-        return this.agateAccountClient.authResult.authStateEnum
+        return this.agateAccountClient.authResult.getAuthStateEnum()
     }
 
     fun getAuthState(callback: AuthStateEnumCallback) {
@@ -251,7 +251,7 @@ class AgateAccountApi() : ErrorListener,
             callback.invoke(null, AccountException.GeneralErrors.NOT_INITIALIZED)
             return
         }
-        callback.invoke(this.agateAccountClient.authResult.authStateEnum, null)
+        callback.invoke(this.agateAccountClient.authResult.getAuthStateEnum(), null)
     }
 
 
@@ -269,7 +269,7 @@ class AgateAccountApi() : ErrorListener,
             return null
         }
         return try {
-            this.agateAccountClient.authResult.scope
+            this.agateAccountClient.authResult.getScope()
         } catch (ex: AccountException) {
             onError(ex)
             null
@@ -286,7 +286,7 @@ class AgateAccountApi() : ErrorListener,
             return null
         }
         return try {
-            this.agateAccountClient.authResult.scopeSet
+            this.agateAccountClient.authResult.getScopeSet()
         } catch (ex: AccountException) {
             onError(ex)
             null
@@ -343,7 +343,7 @@ class AgateAccountApi() : ErrorListener,
             return null
         }
         return try {
-            this.agateAccountClient.authResult.refreshToken
+            this.agateAccountClient.authResult.getRefreshToken()
         } catch (ex: AccountException) {
             onError(ex)
             null
@@ -364,7 +364,7 @@ class AgateAccountApi() : ErrorListener,
             return
         }
         try {
-            callback.invoke(this.agateAccountClient.authResult.refreshToken, null)
+            callback.invoke(this.agateAccountClient.authResult.getRefreshToken(), null)
         } catch (ex: AccountException) {
             callback.invoke(null, ex)
         }

@@ -101,7 +101,7 @@ class AgateAccountClient(val context: Context, val authConfig: AuthConfig) {
         callback: AuthStateCallback? = null
     ) {
         // Shows a toast only when one was requested and the result carries no exception.
-        val loginCallback: AuthStateCallback = { authState, accountException ->
+        val loginCallback = AuthStateCallback { authState, accountException ->
             if (showToast) {
                 if (accountException == null) {
                     toastBuilder.showDefaultLoginToast()
@@ -109,12 +109,12 @@ class AgateAccountClient(val context: Context, val authConfig: AuthConfig) {
             }
             callback?.invoke(authState, accountException)
         }
-        when (authResult.authStateEnum) {
+        when (authResult.getAuthStateEnum()) {
             AuthStateEnum.Authorized -> {
                 Log.w(TAG, "trying to login, but state currently is already authorized")
                 // Uses the caller's callback directly, so no login toast appears for an already
                 // authorized state.
-                callback?.invoke(authResult.authState, GeneralErrors.ALREADY_AUTHORIZED)
+                callback?.invoke(authResult.getAuthState(), GeneralErrors.ALREADY_AUTHORIZED)
             }
             AuthStateEnum.AuthorizedNeedsRefresh -> {
                 Log.i(TAG, "trying to login, state currently needs refresh, refreshing tokens")
@@ -151,7 +151,7 @@ class AgateAccountClient(val context: Context, val authConfig: AuthConfig) {
         endSessionRequested: Boolean = false,
         callback: AuthStateCallback? = null
     ) {
-        val logoutCallback: AuthStateCallback = { authState, accountException ->
+        val logoutCallback = AuthStateCallback { authState, accountException ->
             if (showToast) {
                 if (accountException == null) {
                     toastBuilder.showDefaultLogoutToast()
@@ -159,7 +159,7 @@ class AgateAccountClient(val context: Context, val authConfig: AuthConfig) {
             }
             callback?.invoke(authState, accountException)
         }
-        when (this.authResult.authStateEnum) {
+        when (this.authResult.getAuthStateEnum()) {
             AuthStateEnum.Unauthorized -> {
                 Log.w(TAG, "trying to logout, but current state is already unauthorized")
                 // The toast stays hidden because the exception is non-null.
@@ -215,7 +215,7 @@ class AgateAccountClient(val context: Context, val authConfig: AuthConfig) {
 
         // The caller's callback runs before the holder is cleared, so calling authorize again from
         // inside it is rejected.
-        val systemCallback: AuthStateCallback = { authState, ex ->
+        val systemCallback = AuthStateCallback { authState, ex ->
             callback?.invoke(authState, ex)
             authCallbackHolder.set(null)
         }
@@ -280,7 +280,7 @@ class AgateAccountClient(val context: Context, val authConfig: AuthConfig) {
         )
 
         // Clearing both holders here is what lets a later endSession call proceed.
-        val systemCallback: AuthStateCallback = { authState, ex ->
+        val systemCallback = AuthStateCallback { authState, ex ->
             callback?.invoke(authState, ex)
             endSessionCallbackHolder.set(null)
             endSessionProcessHolder.set(null)
@@ -296,7 +296,7 @@ class AgateAccountClient(val context: Context, val authConfig: AuthConfig) {
                     // Reads the endpoint only after the auth configuration is available; a null
                     // configuration counts as unsupported.
                     val authServiceConfig =
-                        authStateManager.current.authorizationServiceConfiguration
+                        authStateManager.getCurrent().authorizationServiceConfiguration
                     if (authServiceConfig?.endSessionEndpoint == null) {
                         Log.e(TAG, "Server does not support browser end session")
                         systemCallback.invoke(

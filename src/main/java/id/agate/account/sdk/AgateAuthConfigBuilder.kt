@@ -121,11 +121,11 @@ class AgateAuthConfigBuilder {
         // Both values were checked for null above, so the assertions hold.
         val config = AuthConfig.Config(
             clientId = clientId!!,
-            scopes = scope,
+            scope = scope,
             redirectUri = redirectUri!!,
             endSessionRedirectUri = endSessionRedirectUri,
-            discoveryUrl = discoveryUrl,
-            serverStatusUrl = serverStatusUrl
+            discoveryUri = discoveryUrl,
+            serverStatusUri = serverStatusUrl
         )
 
         return AuthConfig(

@@ -311,7 +311,7 @@ class AuthActivity : AppCompatActivity() {
         // check if the intent is not null
         if (intent != null) {
             // start end session process
-            startActivityForResult(process.endSessionIntent, RC_END_SESSION)
+            startActivityForResult(process.getEndSessionIntent(), RC_END_SESSION)
         } else {
             // set the error callback
             Log.e(TAG, "Intent is null on AuthActivity")

@@ -93,7 +93,7 @@ class AuthConfig(
                 throw AccountException.fromTemplate(
                     AccountException.GeneralErrors.CONFIG_NOT_VALID,
                     "[\"serverStatusUri\"]",
-                    ex = ex
+                    null, ex
                 )
             }
         }
@@ -120,7 +120,7 @@ class AuthConfig(
         if (invalidFields.size > 0) {
             throw AccountException.fromTemplate(
                 AccountException.GeneralErrors.CONFIG_NOT_VALID,
-                JsonUtils.gson.toJson(invalidFields)
+                JsonUtils.gson.toJson(invalidFields), null, null
             )
         }
 

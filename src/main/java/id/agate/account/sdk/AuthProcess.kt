@@ -56,7 +56,7 @@ class AuthProcess(
             Log.w(TAG, "Interrupted while waiting for auth intent")
         }
 
-        return tokenService.getAuthService()
+        return tokenService.authService
             .getAuthorizationRequestIntent(authRequest.get(), authIntent.get())
     }
 
@@ -130,7 +130,7 @@ class AuthProcess(
             PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        tokenService.getAuthService().performAuthorizationRequest(
+        tokenService.authService.performAuthorizationRequest(
             authRequest.get(),
             completionPendingIntent,
             cancelPendingIntent,
@@ -161,7 +161,7 @@ class AuthProcess(
         } else if (authorizationException != null) {
             Log.e(TAG, "Authorization flow failed: $authorizationException")
             callback.invoke(
-                authStateManager.current,
+                authStateManager.getCurrent(),
                 AccountException.fromAuthorizationException(authorizationException)
             )
         } else {
@@ -169,7 +169,7 @@ class AuthProcess(
                 TAG,
                 "No authorization code received - reauthorization required"
             )
-            callback.invoke(authStateManager.current, null)
+            callback.invoke(authStateManager.getCurrent(), null)
         }
 
         Log.i(TAG, "processAuthResponseIntent - End")
@@ -204,7 +204,7 @@ class AuthProcess(
                 "Warming up browser instance for auth request"
             )
 
-            val intentBuilder = tokenService.getAuthService()
+            val intentBuilder = tokenService.authService
                 .createCustomTabsIntentBuilder(authRequest.get().toUri())
             val colorParams = CustomTabColorSchemeParams.Builder()
                 .setToolbarColor(
@@ -246,7 +246,7 @@ class AuthProcess(
         // The non-null assertion relies on this running only from the callWhenAuthConfigured
         // callback.
         val authConfiguration: AuthorizationServiceConfiguration =
-            authStateManager.current.authorizationServiceConfiguration!!
+            authStateManager.getCurrent().authorizationServiceConfiguration!!
         val clientId = config.clientId
         val redirectUri = config.redirectUri
         val builder = AuthorizationRequest.Builder(

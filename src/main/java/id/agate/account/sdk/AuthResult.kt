@@ -65,7 +65,7 @@ class AuthResult internal constructor(
     }
 
     private fun getCurrState(): AuthState {
-        return this.authStateManager.current
+        return this.authStateManager.getCurrent()
     }
 
     private fun onError(exception: AccountException) {
@@ -379,6 +379,6 @@ class AuthResult internal constructor(
      */
     fun getAuthStateEnum(): AuthStateEnum {
         Log.i(TAG, "getAuthStateEnum")
-        return getAuthStateEnum(getCurrState())
+        return getCurrState().getAuthStateEnum()
     }
 }

@@ -28,7 +28,7 @@ import net.openid.appauth.EndSessionResponse
  * ready. Both are built only once per instance, and the latch reaches zero only after both are
  * set.
  */
-internal class EndSessionProcess(
+class EndSessionProcess(
     val context: Context,
     private val config: AuthConfig,
     private val authStateManager: AuthStateManager,
@@ -265,7 +265,7 @@ internal class EndSessionProcess(
         Log.i(TAG, "Creating end session request")
         // The id token hint is read from the auth state at this moment. A later token change does
         // not reach the stored request.
-        val authState = authStateManager.current
+        val authState = authStateManager.getCurrent()
         val endSessionRedirectUri = config.endSessionRedirectUri
         // Falls back to the login redirect URI when the end session redirect is null or Uri.EMPTY.
         val postLogoutRedirectUri =

@@ -5,6 +5,6 @@ import id.agate.account.sdk.callback.ServerStatusCallback
 /**
  * ServerStatusChecker reports the result through the callback from a background thread.
  */
-internal interface IServerStatusChecker {
+interface IServerStatusChecker {
     fun checkStatus(callback: ServerStatusCallback)
 }

@@ -12,8 +12,7 @@ import java.net.URL
 import java.nio.charset.Charset
 import java.util.concurrent.Executors
 
-import okio.buffer
-import okio.source
+import okio.Okio
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -64,7 +63,7 @@ internal class ServerStatusChecker(private val endpoint: URL) :
                 // as a network error.
                 val statusResponse = conn.inputStream
 
-                val jsonSource = statusResponse.source().buffer()
+                val jsonSource = Okio.buffer(Okio.source(statusResponse))
                 val responseBody: String = jsonSource.readString(Charset.forName("UTF-8"))
 
                 val responseJSON = JSONObject(responseBody)

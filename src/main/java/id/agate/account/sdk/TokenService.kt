@@ -41,7 +41,7 @@ internal constructor(
   val tokenRefreshedEvent = BaseEvent<AuthRefreshedListener>()
 
   // On failure ex is non-null; the tokens may still be passed alongside it.
-  interface AuthStateAction {
+  fun interface AuthStateAction {
     fun execute(accessToken: String?, idToken: String?, ex: AccountException?)
   }
 

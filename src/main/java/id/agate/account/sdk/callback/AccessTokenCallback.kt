@@ -5,4 +5,4 @@ import id.agate.account.sdk.model.AccessToken
 /**
  * Receives an AccessToken result, or an AccountException on failure.
  */
-interface AccessTokenCallback : BaseCallback<AccessToken> {}
+fun interface AccessTokenCallback : BaseCallback<AccessToken> {}

@@ -5,4 +5,4 @@ import net.openid.appauth.AuthState
 /**
  * On error the value may still be the current stored AuthState.
  */
-interface AuthStateCallback : BaseCallback<AuthState> {}
+fun interface AuthStateCallback : BaseCallback<AuthState> {}

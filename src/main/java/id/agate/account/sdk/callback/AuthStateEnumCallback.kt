@@ -5,4 +5,4 @@ import id.agate.account.sdk.model.AuthStateEnum
 /**
  * Receives an AuthStateEnum result, or an AccountException on failure.
  */
-interface AuthStateEnumCallback : BaseCallback<AuthStateEnum> {}
+fun interface AuthStateEnumCallback : BaseCallback<AuthStateEnum> {}

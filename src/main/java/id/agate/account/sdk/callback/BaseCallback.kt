@@ -5,6 +5,6 @@ import id.agate.account.sdk.AccountException
 /**
  * A non-null exception marks failure; value may still be non-null.
  */
-interface BaseCallback<T> {
-  fun invoke(value: T?, exception: AccountException?)
+fun interface BaseCallback<T> {
+  operator fun invoke(value: T?, exception: AccountException?)
 }

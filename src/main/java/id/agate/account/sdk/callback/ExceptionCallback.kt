@@ -3,8 +3,8 @@ package id.agate.account.sdk.callback
 import id.agate.account.sdk.AccountException
 
 /**
- * Carries only a non-null exception, never a value.
+ * Carries the exception, or null on success; never a value.
  */
-interface ExceptionCallback {
-  fun invoke(exception: AccountException)
+fun interface ExceptionCallback {
+  operator fun invoke(exception: AccountException?)
 }

@@ -5,4 +5,4 @@ import id.agate.account.sdk.model.IdToken
 /**
  * Receives an IdToken result, or an AccountException on failure.
  */
-interface IdTokenCallback : BaseCallback<IdToken> {}
+fun interface IdTokenCallback : BaseCallback<IdToken> {}

@@ -5,4 +5,4 @@ import id.agate.account.sdk.model.ServerStatus
 /**
  * Receives a ServerStatus result, or an AccountException on failure.
  */
-interface ServerStatusCallback : BaseCallback<ServerStatus> {}
+fun interface ServerStatusCallback : BaseCallback<ServerStatus> {}

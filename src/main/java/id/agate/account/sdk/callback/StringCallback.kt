@@ -3,4 +3,4 @@ package id.agate.account.sdk.callback
 /**
  * Receives a String result, or an AccountException on failure.
  */
-interface StringCallback : BaseCallback<String> {}
+fun interface StringCallback : BaseCallback<String> {}

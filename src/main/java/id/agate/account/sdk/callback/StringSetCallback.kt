@@ -3,4 +3,4 @@ package id.agate.account.sdk.callback
 /**
  * The value is a Set, so it holds no duplicate strings.
  */
-interface StringSetCallback : BaseCallback<Set<String>> {}
+fun interface StringSetCallback : BaseCallback<Set<String>> {}

@@ -5,4 +5,4 @@ import id.agate.account.sdk.model.UserInfo
 /**
  * Receives a UserInfo result, or an AccountException on failure.
  */
-interface UserInfoCallback : BaseCallback<UserInfo> {}
+fun interface UserInfoCallback : BaseCallback<UserInfo> {}

@@ -5,6 +5,6 @@ import net.openid.appauth.AuthState
 /**
  * Listener contract for cleared-auth notifications carrying the full AppAuth AuthState.
  */
-interface AuthClearedListener {
+fun interface AuthClearedListener {
     fun onAuthCleared(state: AuthState)
 }

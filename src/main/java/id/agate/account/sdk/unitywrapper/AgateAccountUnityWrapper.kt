@@ -28,7 +28,7 @@ class AgateAccountUnityWrapper {
 
     private var agateAccountApi = AgateAccountApi()
 
-    fun isDisposed(): Boolean = agateAccountApi.isDisposed()
+    fun isDisposed(): Boolean = agateAccountApi.isDisposed
 
     /**
      * One listener instance is shared, and every initialize call registers it again for errors,
@@ -61,7 +61,7 @@ class AgateAccountUnityWrapper {
                     authConfigBuilder.setEndSessionRedirectUri(Uri.parse(endSessionRedirectUri))
                 } catch (ex: Exception) {
                     throw AccountException.fromTemplate(
-                        AccountException.GeneralErrors.CONFIG_NOT_VALID, "[\"endSessionRedirectUri\"]", cause = ex
+                        AccountException.GeneralErrors.CONFIG_NOT_VALID, "[\"endSessionRedirectUri\"]", null, ex
                     )
                 }
             }
@@ -101,7 +101,7 @@ class AgateAccountUnityWrapper {
         Log.i(TAG, "logout, identifier: $identifier, logOutFromBrowser = $logOutFromBrowser, showToast: $showToast")
         agateAccountApi.logout(
             showToast = showToast,
-            logoutBrowser = logOutFromBrowser,
+            endSession = logOutFromBrowser,
             callback = AuthStateResult.callbackResult(identifier)
         )
     }
@@ -147,7 +147,7 @@ class AgateAccountUnityWrapper {
         return agateAccountApi.getAuthState().value
     }
 
-    fun getScopes(): String {
+    fun getScopes(): String? {
         Log.i(TAG, "getScopes")
         return agateAccountApi.getScopes()
     }
@@ -173,7 +173,7 @@ class AgateAccountUnityWrapper {
         )
     }
 
-    fun getRefreshToken(): String {
+    fun getRefreshToken(): String? {
         Log.i(TAG, "getRefreshToken")
         return agateAccountApi.getRefreshToken()
     }

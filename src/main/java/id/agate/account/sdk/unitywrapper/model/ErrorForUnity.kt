@@ -2,7 +2,7 @@ package id.agate.account.sdk.unitywrapper.model
 
 import id.agate.account.sdk.AccountException
 
-internal data class ErrorForUnity(val code: Int, val error: String, val message: String) {
+data class ErrorForUnity(val code: Int, val error: String, val message: String) {
     companion object {
         fun fromAccountException(exception: AccountException): ErrorForUnity {
             return ErrorForUnity(
