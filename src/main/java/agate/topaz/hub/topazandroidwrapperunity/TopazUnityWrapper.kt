@@ -1,6 +1,6 @@
 package agate.topaz.hub.topazandroidwrapperunity
 
-import agate.topaz.hub.topazaccountsdk.TopazAccountMain
+import agate.topaz.account.topazaccountsdk.TopazAccountMain
 import agate.topaz.hub.topazhubsdk.R
 import agate.topaz.hub.topazhubsdk.TopazHubMainView
 
@@ -303,7 +303,7 @@ class TopazUnityWrapper {
     }
 
     //Function for providing current user
-    fun GetUserID(): String {
+    fun GetUserID(): String? {
         return if(isAgateAccountEnabled) {
             topazAccount.GetUserIDInfo()
         }
@@ -315,7 +315,7 @@ class TopazUnityWrapper {
     }
 
     //Function for providing Json data of current user
-    fun GetUserInfoJSON(): String {
+    fun GetUserInfoJSON(): String? {
         return if(isAgateAccountEnabled) {
             topazAccount.GetUserInfoJSON()
         }
