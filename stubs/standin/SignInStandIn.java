@@ -26,8 +26,9 @@ public final class SignInStandIn {
             + "\"preferred_username\":\"player1\",\"nickname\":\"player\",\"email\":\"player1@example.test\"}";
     /** Seconds an access token lives. */
     public static volatile long tokenLifetime = 3600;
-    /** What /health answers as its status; null makes it answer 500. */
+    /** What /health answers as its status ("Healthy", "Degraded", ...); null makes it answer 500, BROKEN a body that is not JSON. */
     public static volatile String health = "Healthy";
+    public static final String BROKEN = "<broken>";
     /** The id_token_hint of every end_session request, oldest first. */
     public static final List<String> endedSessions = new ArrayList<>();
 
@@ -48,6 +49,8 @@ public final class SignInStandIn {
             String status = health;
             if (status == null) {
                 StandInServer.send(exchange, 500, "{\"error\":\"down\"}");
+            } else if (status.equals(BROKEN)) {
+                StandInServer.send(exchange, 200, "text/plain", "status: ?".getBytes(StandardCharsets.UTF_8));
             } else {
                 StandInServer.send(exchange, 200, "{\"status\":\"" + status + "\"}");
             }
