@@ -1,7 +1,11 @@
 package id.agate.account.sdk.unitywrapper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -78,15 +82,159 @@ public class AgateAccountUnityWrapperTest {
         browse(false);
         JSONObject login = result("login");
         assertEquals(login.toString(), 1, login.getInt("authState"));
+        assertTrue(messages().containsAll(List.of(LISTENER + "NativeOnAuthStateChanged|1", LISTENER + "NativeOnAuthorized|1")));
         assertEquals("Logged in", ((TextView) ShadowToast.getLatestToast().getView()
                 .findViewById(R.id.custom_toast_message)).getText().toString());
+        wrapper.getAccessToken("token", false);
+        assertEquals(SignInStandIn.USER_ID, result("token").getJSONObject("accessToken").getString("subject"));
         assertNotNull(wrapper.getRefreshToken());
         assertEquals(1, wrapper.getAuthState());
         wrapper.login("again", false);
         assertEquals(4, result("again").getJSONObject("error").getInt("code"));
     }
 
+    @Test
+    public void badConfigurationFieldsComeBackAsConfigNotValidNamingThem() throws Exception {
+        wrapper.initialize("fields", "PROD", "", "profile", "", null);
+        JSONObject error = result("fields").getJSONObject("error");
+        assertEquals(3, error.getInt("code"));
+        assertEquals("[\"clientId\",\"openid\",\"redirectUri\"]", error.getString("error"));
+        wrapper.initialize("env", "MOON", "game-client", "openid", REDIRECT, null);
+        assertEquals("[\"environment\"]", result("env").getJSONObject("error").getString("error"));
+        wrapper.login("early", false);
+        assertEquals("Current SDK is not initialized", result("early").getJSONObject("error").getString("message"));
+    }
+
+    @Test
+    public void authorizeWhileOneRunsIsRefusedAndACancelComesBack() throws Exception {
+        init("init");
+        wrapper.authorize("first");
+        wrapper.authorize("second");
+        assertEquals(1000, result("second").getJSONObject("error").getInt("code"));
+        browse(true);
+        assertEquals(1001, result("first").getJSONObject("error").getInt("code"));
+        assertEquals(0, wrapper.getAuthState());
+    }
+
+    @Test
+    public void refreshAuthGetsNewTokensAndRaisesAuthRefreshed() throws Exception {
+        login();
+        String refreshToken = wrapper.getRefreshToken();
+        wrapper.refreshAuth("refresh");
+        assertEquals(1, result("refresh").getInt("authState"));
+        assertNotEquals(refreshToken, wrapper.getRefreshToken());
+        assertTrue(messages().contains(LISTENER + "NativeOnAuthRefreshed|1"));
+    }
+
+    @Test
+    public void logoutClearsLocallyWithAToast() throws Exception {
+        login();
+        int endedSessions = SignInStandIn.endedSessions.size();
+        wrapper.logout("out", false, true);
+        assertEquals(0, result("out").getInt("authState"));
+        assertEquals("Logged out", ((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(R.id.custom_toast_message)).getText().toString());
+        assertTrue(messages().contains(LISTENER + "NativeOnAuthCleared|0"));
+        assertNull(wrapper.getRefreshToken());
+        assertEquals(endedSessions, SignInStandIn.endedSessions.size());
+        wrapper.logout("again", false, false);
+        assertEquals(5, result("again").getJSONObject("error").getInt("code"));
+    }
+
+    @Test
+    public void logoutFromTheBrowserEndsTheSessionAtTheStandIn() throws Exception {
+        login();
+        wrapper.getIdToken("id", false);
+        String idToken = result("id").getJSONObject("idToken").getString("id_token");
+        wrapper.logout("end", true, false);
+        browse(false);
+        assertEquals(0, result("end").getInt("authState"));
+        assertEquals(idToken, SignInStandIn.endedSessions.get(SignInStandIn.endedSessions.size() - 1));
+        assertEquals(0, wrapper.getAuthState());
+    }
+
+    @Test
+    public void synchronousCallsBeforeAndAfterLogin() throws Exception {
+        init("init");
+        assertEquals(0, wrapper.getAuthState());
+        assertNull(wrapper.getScopes());
+        assertNull(wrapper.getRefreshToken());
+        assertTrue(messages().contains(LISTENER + "NativeOnError|{\"code\":6,\"error\":\"\",\"message\":\"Needs to be authorized first\"}"));
+        signIn();
+        assertEquals("openid profile", wrapper.getScopes());
+        assertNotNull(wrapper.getRefreshToken());
+        assertEquals(0, wrapper.clearAuth());
+        assertEquals(0, wrapper.getAuthState());
+        assertTrue(messages().contains(LISTENER + "NativeOnAuthCleared|0"));
+    }
+
+    @Test
+    public void serverStatusHealthyDegradedUnreachableAndBroken() throws Exception {
+        init("init");
+        String[] answers = {"Healthy", "Degraded", null, SignInStandIn.BROKEN};
+        String[] expected = {"{\"serverStatus\":2}", "{\"serverStatus\":1}",
+                "{\"serverStatus\":0,\"error\":{\"code\":1,", "{\"serverStatus\":0,\"error\":{\"code\":0,"};
+        for (int i = 0; i < answers.length; i++) {
+            SignInStandIn.health = answers[i];
+            wrapper.checkServerStatus("status" + i);
+            assertTrue(result("status" + i).toString(), result("status" + i).toString().startsWith(expected[i]));
+        }
+        SignInStandIn.health = "Degraded";
+        wrapper.login("login", false);
+        assertEquals("Server error: Server status is not healthy",
+                result("login").getJSONObject("error").getString("message"));
+    }
+
+    @Test
+    public void userInfoFromTheStandInThenTheCacheAndTokensPlainOrFresh() throws Exception {
+        SignInStandIn.tokenLifetime = 30;
+        login();
+        wrapper.getUserInfo("info", false);
+        assertEquals(SignInStandIn.USER_ID, result("info").getJSONObject("userInfo").getString("subject"));
+        wrapper.getUserInfo("cached", false);
+        assertTrue(messages().toString().contains("\"identifier\":\"cached\""));
+        assertEquals("player1", result("cached").getJSONObject("userInfo").getString("preferred_username"));
+        wrapper.getAccessToken("plain", false);
+        String accessToken = result("plain").getJSONObject("accessToken").getString("access_token");
+        wrapper.getAccessToken("fresh", true);
+        assertNotEquals(accessToken, result("fresh").getJSONObject("accessToken").getString("access_token"));
+        assertTrue(messages().contains(LISTENER + "NativeOnAuthRefreshed|2"));
+        wrapper.getIdToken("id", true);
+        assertEquals(SignInStandIn.USER_ID, result("id").getJSONObject("idToken").getString("subject"));
+    }
+
+    @Test
+    public void disposeThenEveryCallAnswersIsDisposed() throws Exception {
+        init("init");
+        wrapper.dispose("dispose");
+        assertFalse(result("dispose").has("error"));
+        assertTrue(wrapper.isDisposed());
+        wrapper.login("login", false);
+        wrapper.dispose("again");
+        for (String id : new String[] {"login", "again"}) {
+            assertEquals("Current SDK has been disposed", result(id).getJSONObject("error").getString("message"));
+        }
+        assertEquals(0, wrapper.getAuthState());
+        assertTrue(messages().get(messages().size() - 1).startsWith(LISTENER + "NativeOnError|{\"code\":10,"));
+        AgateAccountUnityWrapper other = new AgateAccountUnityWrapper();
+        other.initialize("other", "PROD", "game-client", "openid", REDIRECT, null);
+        result("other");
+        other.dispose();
+        assertTrue(other.isDisposed());
+    }
+
     // ---- host's part: Unity's answers, the browser, an installed browser ----
+
+    private void login() throws Exception {
+        init("init");
+        signIn();
+    }
+
+    private void signIn() throws Exception {
+        wrapper.login("login", false);
+        browse(false);
+        assertFalse(result("login").has("error"));
+    }
 
     private JSONObject init(String id) throws Exception {
         wrapper.initialize(id, "PROD", "game-client", "openid profile", REDIRECT, "id.agate.test:/loggedout");
