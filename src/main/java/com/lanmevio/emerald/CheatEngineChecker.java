@@ -253,10 +253,10 @@ public class CheatEngineChecker {
 
                 String installer = null;
 
-                // From API 30 the originating package is read, because getInstallerPackageName is
+                // From API 30 the installing package is read, because getInstallerPackageName is
                 // deprecated there.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                    installer = _pm.getInstallSourceInfo(packageName).getOriginatingPackageName();
+                    installer = _pm.getInstallSourceInfo(packageName).getInstallingPackageName();
                 else
                     installer = _pm.getInstallerPackageName(packageName);
 
