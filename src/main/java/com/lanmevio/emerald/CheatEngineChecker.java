@@ -159,7 +159,7 @@ public class CheatEngineChecker {
         String out = sb.toString();
 
         //drop the trailing comma
-        if(out.length() > 2)
+        if(out.length() > 0)
             out = out.substring(0, out.length() - 1);
 
         Log.d("CheatChecker", "OUTPUT : " + out);
@@ -193,7 +193,7 @@ public class CheatEngineChecker {
         String out = sb.toString();
 
         //drop the trailing comma
-        if(out.length() > 2)
+        if(out.length() > 0)
             out = out.substring(0, out.length() - 1);
 
         Log.d("CheatChecker", "OUTPUT : " + out);
