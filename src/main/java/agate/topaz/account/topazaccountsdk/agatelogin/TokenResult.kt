@@ -166,7 +166,7 @@ class TokenResult (
             editor.clear()
             editor.apply()
 
-            ConfigurationSettings.setTokenValueLogin("Bearer "+ state.accessToken)
+            ConfigurationSettings.tokenValueLogin = "Bearer " + state.accessToken
 
             editor.putString(ACCESS_TOKEN_PREF_NAME, state.accessToken)
             editor.apply()
