@@ -209,7 +209,7 @@ public class TopazAccountTest {
         assertEquals("{token-agateid=" + fields[0] + "}", pref("token-agateid"));
         assertEquals("{login-state=true}", pref("login-state"));
         assertEquals("Bearer " + fields[0], ConfigurationSettings.Companion.getTokenValueLogin());
-        assertEquals("Signed in", ShadowToast.getLatestToast().getView()
+        assertEquals("Logged in", ShadowToast.getLatestToast().getView()
                 .<android.widget.TextView>findViewById(R.id.custom_toast_message).getText().toString());
         waitFor(() -> host.events.stream().anyMatch(e -> e.startsWith("authorized ")));
         String listened = host.events.stream().filter(e -> e.startsWith("authorized ")).findFirst().get();
@@ -252,7 +252,7 @@ public class TopazAccountTest {
         assertEquals("{}", pref("token-agateid"));
         assertEquals("{}", pref("login-state"));
         assertEquals("{}", pref("user_info"));
-        assertEquals("Signed out", ShadowToast.getLatestToast().getView()
+        assertEquals("Logged out", ShadowToast.getLatestToast().getView()
                 .<android.widget.TextView>findViewById(R.id.custom_toast_message).getText().toString());
     }
 
