@@ -67,17 +67,17 @@ public class AgateAnalytics extends Activity
     /**
      * Save StartTime that system running, check the time flows
      */
-    public static float StartTimeMills;
+    public static long StartTimeMills;
     /**
      * Sum of all paused intervals in milliseconds, subtracted from wall-clock time so session
      * length counts only foreground time.
      */
-    public static float PausedTimeMills;
+    public static long PausedTimeMills;
     /**
      * Holds the timestamp at which the current pause began (not a duration), and is 0 while not
      * paused.
      */
-    private static float PauseDurationMills;
+    private static long PauseDurationMills;
     /**
      * CONTEXT FOR APPLICATION UTILIZING AGATE ANALYTICS SYSTEM
      */
@@ -599,7 +599,7 @@ public class AgateAnalytics extends Activity
     /**
      * Send current status of game to server immediately
      */
-    public static void SendDataToServer() throws IOException
+    public static synchronized void SendDataToServer() throws IOException
     {
 
         try
@@ -742,9 +742,9 @@ public class AgateAnalytics extends Activity
 
             _credentialManager = new CredentialManager();
             CustomSession = new CustomSessionManager();
+            _credentialManager.InitiateCredential();
             SessionManager.CreateNewSession();
 
-            _credentialManager.InitiateCredential();
             CustomSession.InitializeCustomSession();
             EventPool.InitEventPool();
             arrayToHashMapConverter = new ArrayToHashMapConverter();
@@ -852,8 +852,9 @@ public class AgateAnalytics extends Activity
             for (File f : new File(Settings.DEFAULT_TRANSACTION_SAVE_PATH).listFiles())
                 f.delete();
 
-            // Custom session files are removed only when GetCustomSessionStatus() returns true.
-            if (CustomSession.GetCustomSessionStatus())
+            // Custom session files are removed when GetCustomSessionStatus() returns false, as
+            // IterateFiles sends them under that condition.
+            if (!CustomSession.GetCustomSessionStatus())
                 for (File f : new File(Settings.DEFAULT_CUSTOM_SESSION_SAVE_PATH).listFiles())
                     f.delete();
 

@@ -52,9 +52,6 @@ public class CustomSessionManager {
         // A start while a session is running is ignored, keeping the first session's ID, start
         // time and data.
         if(!_isACustomSessionStart) {
-            // The session counts as started from here on, even if creating or writing the file
-            // below throws.
-            _isACustomSessionStart = true;
             _currentSessionTime = new Date();
             String _generatedCustomSessionID = UUID.randomUUID().toString();
             _currentCustomSessionID = _generatedCustomSessionID.replace("-", "");
@@ -83,6 +80,9 @@ public class CustomSessionManager {
             PrintWriter writer = new PrintWriter(_currentCustomSessionFile);
             writer.write(jsonText);
             writer.close();
+            // The session counts as started once its file is written, so the custom session
+            // worker never updates a half-made session.
+            _isACustomSessionStart = true;
         }
 
     }

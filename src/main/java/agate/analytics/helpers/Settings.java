@@ -56,6 +56,6 @@ public class Settings {
     public static float FILE_CUSTOM_SESSION_SAVE_DELAY = 0;
     public static String DEFAULT_CUSTOM_SESSION_SAVE_PATH = PERSISTENT_PATH_FILE + "/custom_session/";
     public static String DEFAULT_CUSTOM_SESSION_SAVE_FILE = "custom_session-{custsessionid}.json";
-    public static boolean IS_RUNNING = true;
+    public static volatile boolean IS_RUNNING = true;
 
 }

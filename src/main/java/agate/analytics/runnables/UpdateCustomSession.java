@@ -19,7 +19,7 @@ public class UpdateCustomSession implements Runnable {
                 while (Settings.IS_RUNNING){
                     if(AgateAnalytics.CustomSession.GetCustomSessionStatus()){
                         while (AgateAnalytics.CustomSession.GetCustomSessionStatus()){
-                            float currentTime = System.currentTimeMillis();
+                            long currentTime = System.currentTimeMillis();
                             // Paused time is excluded. A start of 1,000 ms, a current time of
                             // 61,000 ms and 10,000 ms paused give 50 seconds.
                             float representativeTimeDiff = (currentTime - AgateAnalytics.StartTimeMills - AgateAnalytics.PausedTimeMills)/1000f;

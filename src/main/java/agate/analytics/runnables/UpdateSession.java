@@ -17,7 +17,7 @@ public class UpdateSession implements Runnable {
         synchronized (synchLock){
             try{
                 while (Settings.IS_RUNNING){
-                    float currentTime = System.currentTimeMillis();
+                    long currentTime = System.currentTimeMillis();
                     // Seconds since start minus paused time. For example, 90,000 ms since start
                     // with 30,000 ms paused gives 60.
                     float representativeTimeDiff = (currentTime - AgateAnalytics.StartTimeMills - AgateAnalytics.PausedTimeMills)/1000f;
