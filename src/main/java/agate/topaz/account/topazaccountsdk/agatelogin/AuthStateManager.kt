@@ -44,7 +44,6 @@ class AuthStateManager {
     @Synchronized
     fun getCurrent(context: Context?): AuthState {
         currentState?.let { return it }
-        if (prefs == null) prefs = context!!.applicationContext.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE)
         val json = prefs!!.getString(KEY_STATE, null)
         val state = try {
             if (json != null) AuthState.jsonDeserialize(json) else AuthState()

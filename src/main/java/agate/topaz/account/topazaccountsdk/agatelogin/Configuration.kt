@@ -57,8 +57,7 @@ class Configuration {
     /** True when settings are set and differ from the last accepted ones (or none was accepted). */
     fun hasConfigurationChanged(context: Context?): Boolean {
         val current = currentConfiguration() ?: return false
-        val store = prefs ?: context!!.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        return current != store.getString(KEY_LAST, null)
+        return current != prefs!!.getString(KEY_LAST, null)
     }
 
     fun acceptConfiguration() {
