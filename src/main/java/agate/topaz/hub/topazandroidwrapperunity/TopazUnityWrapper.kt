@@ -63,12 +63,12 @@ class TopazUnityWrapper {
                     // before any fragment transaction targets it.
                     InflateView()
 
-                    //Add Topaz SDK
-                    if(activity.fragmentManager.findFragmentByTag("TOPAZFRAGMENT") == null) {
+                    //Add Topaz Account
+                    if(activity.fragmentManager.findFragmentByTag("TOPAZACCOUNTFRAGMENT") == null) {
                         //Attach Fragment
-                        this@TopazUnityWrapper.activity!!.fragmentManager.beginTransaction().add(R.id.wrapper_fragment, topazHub as Fragment,"TOPAZFRAGMENT").commit()
+                        this@TopazUnityWrapper.activity!!.fragmentManager.beginTransaction().add(R.id.wrapper_fragment, topazAccount as Fragment,"TOPAZACCOUNTFRAGMENT").commit()
                         //Detach Fragment
-                        this@TopazUnityWrapper.activity!!.fragmentManager.beginTransaction().detach(topazHub as Fragment).commit()
+                        this@TopazUnityWrapper.activity!!.fragmentManager.beginTransaction().detach(topazAccount as Fragment).commit()
                     }
                 }
             })

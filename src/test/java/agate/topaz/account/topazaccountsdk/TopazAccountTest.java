@@ -69,13 +69,23 @@ public class TopazAccountTest {
     public void setUp() throws Exception {
         StandInServer.start();
         UnityPlayer.messages.clear();
-        // A new process: nothing set yet.
+        newProcess();
+        host = Robolectric.buildActivity(Host.class).setup().get();
+        installBrowser(host);
+    }
+
+    // ---- helpers
+
+    /** A new process: nothing set yet. */
+    public static void newProcess() {
         ConfigurationSettings.Companion.setMDiscoveryUri(null);
         ConfigurationSettings.Companion.setMRedirectUri(null);
         ConfigurationSettings.Companion.setMGameId(null);
         ConfigurationSettings.Companion.setMScope(null);
         ConfigurationSettings.Companion.setTokenValueLogin("Bearer ");
-        host = Robolectric.buildActivity(Host.class).setup().get();
+    }
+
+    public static void installBrowser(Activity host) {
         // The device's browser, as AppAuth looks for one (a VIEW activity for http and https).
         PackageInfo browser = new PackageInfo();
         browser.packageName = "test.browser";
@@ -91,9 +101,7 @@ public class TopazAccountTest {
         shadowOf(host.getPackageManager()).addIntentFilterForActivity(browserActivity, filter);
     }
 
-    // ---- helpers
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out; Unity got " + UnityPlayer.messages);
@@ -103,7 +111,7 @@ public class TopazAccountTest {
     }
 
     /** Parameters of the messages Unity got for this method, oldest first. */
-    private static List<String> sent(String method) {
+    public static List<String> sent(String method) {
         List<String> found = new ArrayList<>();
         synchronized (UnityPlayer.messages) {
             for (String message : UnityPlayer.messages) {
@@ -126,13 +134,18 @@ public class TopazAccountTest {
         throw new NoSuchFieldException(name);
     }
 
-    /** Unity's Init, then waits until the login request and its browser intent are prepared. */
+    /** Unity's Init, then waits until login is prepared. */
     private TopazAccountUnityWrapper init(String environment) throws Exception {
         TopazAccountUnityWrapper wrapper = new TopazAccountUnityWrapper();
         wrapper.Init(host, host, environment, "game-7", "openid profile", REDIRECT, "Topaz Game");
-        AtomicReference<?> authIntent = (AtomicReference<?>) field(field(field(wrapper, "topazAccount"), "agateLogin"), "mAuthIntent");
-        waitFor(() -> authIntent.get() != null);
+        waitForLoginPrepared((TopazAccountMain) field(wrapper, "topazAccount"));
         return wrapper;
+    }
+
+    /** Waits until the login request and its browser intent are prepared. */
+    public static void waitForLoginPrepared(TopazAccountMain account) throws Exception {
+        AtomicReference<?> authIntent = (AtomicReference<?>) field(field(account, "agateLogin"), "mAuthIntent");
+        waitFor(() -> authIntent.get() != null);
     }
 
     private AuthState authState() {
@@ -144,7 +157,7 @@ public class TopazAccountTest {
      * request; the "browser" follows it to the stand-in and comes back with its redirect (changed by
      * edit; null: the user closes the browser). The result goes back to the fragment as Android would.
      */
-    private void browse(UnaryOperator<String> edit) throws Exception {
+    public static void browse(Activity host, UnaryOperator<String> edit) throws Exception {
         waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
         Intent start = shadowOf(host).getNextStartedActivityForResult().intent;
         ActivityController<AuthorizationManagementActivity> browser =
@@ -168,7 +181,7 @@ public class TopazAccountTest {
 
     private TopazAccountUnityWrapper loggedIn(TopazAccountUnityWrapper wrapper) throws Exception {
         wrapper.Login();
-        browse(UnaryOperator.identity());
+        browse(host, UnaryOperator.identity());
         waitFor(() -> !sent("InternalOnAuthSuccess").isEmpty());
         return wrapper;
     }
@@ -221,19 +234,19 @@ public class TopazAccountTest {
     public void ta3_cancelRefusedCodeAndErrorRedirectAreReported() throws Exception {
         TopazAccountUnityWrapper wrapper = init("DEV");
         wrapper.Login();
-        browse(null);
+        browse(host, null);
         assertEquals(List.of("AUTHORIZATION RESULT CANCELED"), sent("InternalOnCanceled"));
         assertTrue(host.events.contains("canceled"));
 
         wrapper.Login();
-        browse(location -> location.replaceFirst("code=[^&]*", "code=never-issued"));
+        browse(host, location -> location.replaceFirst("code=[^&]*", "code=never-issued"));
         waitFor(() -> !sent("InternalOnAuthFailed").isEmpty());
         String refused = sent("InternalOnAuthFailed").get(0);
         assertTrue(refused, refused.startsWith("Authorization Code exchange failed : AuthorizationException: "));
         assertTrue(refused, refused.contains("\"error\":\"invalid_grant\""));
 
         wrapper.Login();
-        browse(location -> location.replaceFirst("code=[^&]*", "error=access_denied"));
+        browse(host, location -> location.replaceFirst("code=[^&]*", "error=access_denied"));
         waitFor(() -> sent("InternalOnAuthFailed").size() == 2);
         assertEquals("No authorization state retained - reauthorization required", sent("InternalOnAuthFailed").get(1));
         assertTrue(sent("InternalOnAuthSuccess").isEmpty());

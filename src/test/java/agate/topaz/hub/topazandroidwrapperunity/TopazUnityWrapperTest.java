@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
+import agate.topaz.account.topazaccountsdk.TopazAccountTest;
 import agate.topaz.hub.topazhubsdk.R;
 import com.unity3d.player.UnityPlayer;
 
 import java.time.Duration;
+import java.util.function.UnaryOperator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +38,7 @@ public class TopazUnityWrapperTest {
         synchronized (UnityPlayer.messages) {
             UnityPlayer.messages.clear();
         }
+        TopazAccountTest.newProcess();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         wrapper = new TopazUnityWrapper();
     }
@@ -77,6 +80,17 @@ public class TopazUnityWrapperTest {
         assertTrue(UnityPlayer.messages.contains("TopazObject|InternalOnAgateAccessTokenInjected|"));
         // the account reads the token that the hub stored
         assertEquals("token-1", wrapper.GetLoginTokenFromSDK());
+    }
+
+    @Test
+    public void loginThroughTheWrapperReachesUnity() throws Exception {
+        TopazAccountTest.installBrowser(activity);
+        init(true);
+        TopazAccountTest.waitForLoginPrepared(wrapper.getTopazAccount());
+        wrapper.DoUnityLogin();
+        TopazAccountTest.browse(activity, UnaryOperator.identity());
+        TopazAccountTest.waitFor(() -> !TopazAccountTest.sent("InternalOnAuthSuccess").isEmpty());
+        assertTrue(wrapper.CheckLoginStateFromSDK());
     }
 
     @Test
