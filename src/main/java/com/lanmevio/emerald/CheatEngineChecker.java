@@ -20,8 +20,8 @@ public class CheatEngineChecker {
     private List<ApplicationInfo> _packages;
     private List<AppInfo> _allInstalledApp = new ArrayList<AppInfo>(); //all installed app
     /**
-     * Only getAllInstalledApp clears its list; _userInstalledApp and _nonStoreApp keep growing
-     * across calls.
+     * getAllInstalledApp and getUserInstalledApp clear the list they fill; checkMarket adds to
+     * _nonStoreApp without clearing it.
      */
     private List<AppInfo> _userInstalledApp = new ArrayList<AppInfo>(); //only user app
     private List<AppInfo> _nonStoreApp = new ArrayList<AppInfo>(); //non store app
@@ -73,6 +73,9 @@ public class CheatEngineChecker {
         // data.
         List<ApplicationInfo> packages = _pm.getInstalledApplications(PackageManager.MATCH_UNINSTALLED_PACKAGES |
                 PackageManager.GET_SHARED_LIBRARY_FILES | PackageManager.GET_META_DATA);
+
+        //clear list
+        (getStoreApp ? _nonStoreApp : _userInstalledApp).clear();
 
         //loop
         for(ApplicationInfo packageInfo: packages) {
@@ -202,14 +205,14 @@ public class CheatEngineChecker {
     }
 
     /**
-     * Adds user apps for which installedFromMarket returns true to _nonStoreApp. The same AppInfo
+     * Adds user apps for which installedFromMarket returns false to _nonStoreApp. The same AppInfo
      * objects are shared between both lists.
      */
     public void checkMarket()
     {
         for (AppInfo n : _userInstalledApp)
         {
-            if(installedFromMarket(n.PackageName))
+            if(!installedFromMarket(n.PackageName))
             {
                 Log.d("CheatChecker", "MESSAGE: " + n.PackageName + " - " + n.AppName);
                 _nonStoreApp.add(n);

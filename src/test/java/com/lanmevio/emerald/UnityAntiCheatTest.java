@@ -133,6 +133,8 @@ public class UnityAntiCheatTest {
     public void userAppsLeaveSystemAppsOut() {
         installMix();
         UnityAntiCheat.getInstalledApp(false);
+        // a second call lists each app once
+        UnityAntiCheat.getInstalledApp(false);
 
         List<String> names = List.of(UnityAntiCheat.getPackageNames().split(","));
         assertEquals(List.of(self, "com.adb.tool", "com.sideload.one", "com.sideload.two", "com.store.game"),
@@ -146,18 +148,19 @@ public class UnityAntiCheatTest {
     @Test
     public void nonStoreAppsByInstaller() {
         installMix();
-        UnityAntiCheat.getInstalledApp(true);
-
         // the store's app and the system app are out; no installer (the test app itself) counts as non-store
-        assertEquals(List.of(self, "com.adb.tool", "com.sideload.one", "com.sideload.two"),
-                List.of(UnityAntiCheat.getPackageNames().split(",")).stream().sorted().toList());
-        assertFalse(UnityAntiCheat.getAppNames().contains("Store Game"));
+        List<String> nonStore = List.of(self, "com.adb.tool", "com.sideload.one", "com.sideload.two");
 
-        // checkNonStoreApp adds the user apps installedFromMarket answers true for
+        // checkNonStoreApp picks them from the user apps
         UnityAntiCheat.getInstalledApp(false);
         UnityAntiCheat.checkNonStoreApp();
         CheatEngineChecker checker = ReflectionHelpers.getStaticField(UnityAntiCheat.class, "checker");
-        assertTrue(checker.filteredPackageNameToString().endsWith(",com.store.game"));
+        assertEquals(nonStore, List.of(checker.filteredPackageNameToString().split(",")).stream().sorted().toList());
+
+        // the store filter lists them anew, once each
+        UnityAntiCheat.getInstalledApp(true);
+        assertEquals(nonStore, List.of(UnityAntiCheat.getPackageNames().split(",")).stream().sorted().toList());
+        assertFalse(UnityAntiCheat.getAppNames().contains("Store Game"));
     }
 
     @Test
