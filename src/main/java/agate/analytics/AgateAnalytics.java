@@ -770,12 +770,9 @@ public class AgateAnalytics extends Activity
             //for TransactionMessage
             File directoryForTransaction = new File(Settings.DEFAULT_TRANSACTION_SAVE_PATH);
 
-            if (!directoryForTransaction.exists())
+            if (!directoryForTransaction.exists() && !directoryForTransaction.mkdirs())
             {
-                if (!directoryForTransaction.mkdirs())
-                {
-                    throw new IOException();
-                }
+                throw new IOException();
             }
             else
             {

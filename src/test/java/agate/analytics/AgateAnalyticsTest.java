@@ -111,9 +111,8 @@ public class AgateAnalyticsTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Init on a device that ran the game before: the save folders exist, so the workers start. */
+    /** Init, then waits until the first uploads are done. */
     private void init() throws Exception {
-        new File(Settings.DEFAULT_TRANSACTION_SAVE_PATH).mkdirs();
         AgateAnalytics.Init(ID, KEY, app);
         // Init's own upload and the message worker's first one, then the worker sleeps
         Thread worker = ReflectionHelpers.getStaticField(AgateAnalytics.class, "_messageThread");
@@ -160,23 +159,20 @@ public class AgateAnalyticsTest {
         assertTrue(files(Settings.DEFAULT_TRANSACTION_SAVE_PATH).isEmpty());
         assertTrue(AnalyticsStandIn.batches().isEmpty());
 
-        // fresh install: managers made, session and credential stored, nothing started or sent yet
+        // credential stored
         AgateAnalytics.Init(ID, KEY, app);
-        assertEquals(1, files(Settings.DEFAULT_SESSION_SAVE_PATH).size());
         assertEquals(1, files(Settings.USER_CREDENTIAL_PATH).size());
         assertEquals(1, files(Settings.DEFAULT_EVENT_FILE_PATH).size());
-        assertNull(ReflectionHelpers.getStaticField(AgateAnalytics.class, "_messageThread"));
-        assertTrue(AnalyticsStandIn.batches().isEmpty());
         String userId = Settings.USER_ID;
-        // the first run lasted 42 s; its upload is refused, so its session stays stored
+        // the first run lasted 42 s; its uploads are refused, so its session stays stored
         AnalyticsStandIn.reset();
         AgateAnalytics.StartTimeMills -= 42_000;
-        AgateAnalytics.OnPause();
+        AgateAnalytics.OnDestroy();
         assertEquals(1, files(Settings.DEFAULT_SESSION_SAVE_PATH).size());
+        assertTrue(AnalyticsStandIn.batches().isEmpty());
 
         // next start of the game: the stored session is sent along with the new one
         AnalyticsStandIn.accept(ID, KEY);
-        ReflectionHelpers.setStaticField(AgateAnalytics.class, "_initialized", false);
         init();
         List<Float> times = new ArrayList<>();
         for (JsonObject batch : AnalyticsStandIn.batches()) {
@@ -191,6 +187,21 @@ public class AgateAnalyticsTest {
         }
         assertTrue(times.toString(), times.stream().anyMatch(t -> Math.abs(t - 42) < 1));
         assertEquals(userId, Settings.USER_ID);
+    }
+
+    @Test
+    public void freshInstallStartsWorkersAndOnDestroySendsTheFirstRun() throws Exception {
+        AgateAnalytics.Init(ID, KEY, app);
+        AgateAnalytics.CreateNewCustomEvent("kill", "combat");
+        AgateAnalytics.CreateNewCustomEvent("quit");
+        AgateAnalytics.MakeRegularPurchase("gold", "5");
+        AgateAnalytics.OnDestroy();
+        List<String> got = new ArrayList<>();
+        for (JsonObject batch : AnalyticsStandIn.batches()) {
+            got.addAll(events(batch));
+            batch.getAsJsonArray("TransactionMessage").forEach(t -> got.add(t.getAsJsonObject().get("CurrencyCode").getAsString()));
+        }
+        assertEquals(List.of("combat/kill:", "default-group/quit:", "gold"), got.stream().sorted().toList());
     }
 
     @Test
