@@ -1,8 +1,9 @@
 // Stand-in for the hub's content servers, part of StandInServer. On storage.googleapis.com it serves
 // /portal.studio.example/<data folder>/configs/menu.json, .../configs/games/<gameId>/menu-override.json
-// (each with its version) and the icon PNGs they name (.../icons/<alias>.png, drawn here, one colour
-// per alias). On the portal API hosts it answers POST /News/GetCategoryByGameId with the news
-// categories kept for the posted gameID. Versions, menu entries and categories can be changed by a test.
+// (each with its version; while overrideAliases is empty, no game has an override: 404) and the icon
+// PNGs they name (.../icons/<alias>.png, drawn here, one colour per alias). On the portal API hosts it
+// answers POST /News/GetCategoryByGameId with the news categories kept for the posted gameID. Versions,
+// menu entries and categories can be changed by a test.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -50,7 +51,7 @@ public final class HubContentStandIn {
         if (parts.length == 3 && parts[1].equals("configs") && parts[2].equals("menu.json")) {
             StandInServer.send(exchange, 200, menu(menuVersion, menuAliases, base, ""));
         } else if (parts.length == 5 && parts[1].equals("configs") && parts[2].equals("games")
-                && parts[4].equals("menu-override.json")) {
+                && parts[4].equals("menu-override.json") && !overrideAliases.isEmpty()) {
             StandInServer.send(exchange, 200, menu(overrideVersion, overrideAliases, base, parts[3] + "/"));
         } else if (parts.length == 3 && parts[1].equals("icons") && parts[2].endsWith(".png")) {
             StandInServer.send(exchange, 200, "image/png", icon(parts[2].substring(0, parts[2].length() - 4)));

@@ -391,7 +391,7 @@ class TopazHubMainView : Fragment() {
 
         ConfigurationSettings.mGameId = gameId
 
-        val menuJsonFile = File("" + thisFragmentActivity!!.application.filesDir.absolutePath + "/menuData/menu_data.json")
+        val menuJsonFile = SavedMenuFile(thisFragmentActivity!!)
 
         if (isFreshInstallSharedPref!!.getBoolean(IS_FRESH_INSTALL, true)) {
             isFreshInstallSharedPref!!.edit().let{
@@ -874,6 +874,13 @@ class TopazHubMainView : Fragment() {
         return if (file.path.startsWith(base.path + File.separator)) file else null
     }
 
+    // The game's menu override, once saved, is the menu shown in place of the generic one.
+    private fun SavedMenuFile(activity: Activity): File {
+        val menuDataJsonDirectory = "" + activity.application.filesDir.absolutePath + "/menuData"
+        val overrideFile = File("$menuDataJsonDirectory/menu_override_data.json")
+        return if (overrideFile.exists()) overrideFile else File("$menuDataJsonDirectory/menu_data.json")
+    }
+
     private fun ClearSavedMenuList() {
         savedMenuAliasList.clear()
         savedMenuIconsList.clear()
@@ -885,7 +892,7 @@ class TopazHubMainView : Fragment() {
             newMenuAliasList.clear()
             newMenuIconsList.clear()
             newMenuUrlList.clear()
-            var menuJsonFile = File("" + activity!!.application.filesDir.absolutePath + "/menuData/menu_data.json")
+            var menuJsonFile = SavedMenuFile(activity!!)
             var jsonData: String = menuJsonFile.bufferedReader().use { br -> br.readText() }
             var currentMenuList = JSONObject(jsonData)
             var objectsArray: JSONArray
@@ -963,7 +970,7 @@ class TopazHubMainView : Fragment() {
     private fun ImplementSavedMenuFile() {
         ClearSavedMenuList()
 
-        var menuJsonFile = File("" + thisFragmentActivity!!.application.filesDir.absolutePath + "/menuData/menu_data.json")
+        var menuJsonFile = SavedMenuFile(thisFragmentActivity!!)
         var jsonData: String = menuJsonFile.bufferedReader().use { br -> br.readText() }
         var currentMenuList = JSONObject(jsonData)
         var objectsArray: JSONArray
@@ -1003,7 +1010,7 @@ class TopazHubMainView : Fragment() {
     inner class GetMissingIconAsyncTask: AsyncTask<String?, Void?, Void?>() {
         override fun doInBackground(vararg param: String?): Void? {
             try {
-                var menuJsonFile = File("" + thisFragmentActivity!!.application.filesDir.absolutePath + "/menuData/menu_data.json")
+                var menuJsonFile = SavedMenuFile(thisFragmentActivity!!)
                 var jsonData: String = menuJsonFile.bufferedReader().use{br -> br.readText()}
                 var currentMenuList = JSONObject(jsonData)
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Picture
 import android.graphics.drawable.GradientDrawable
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -28,8 +29,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
+import org.robolectric.shadows.ShadowWebView
 import standin.HubContentStandIn
 import standin.StandInServer
 import java.io.File
@@ -52,6 +57,7 @@ class TopazHubTest {
         HubContentStandIn.menuVersion = "1.0.0"
         HubContentStandIn.menuAliases.apply { clear(); addAll(listOf("home", "news", "events")) }
         HubContentStandIn.overrideVersion = "1.0.0"
+        HubContentStandIn.overrideAliases.clear() // no override unless a test gives one
         start()
     }
 
@@ -216,9 +222,9 @@ class TopazHubTest {
     }
 
     /**
-     * Robolectric's WebView never gets a size (its setFrame goes to a provider that does nothing), so
-     * the snapshot that OnTransparentMode takes of it (Bitmap.createBitmap(width, height)) can't be made
-     * here: this covers the fading and the opaque release only.
+     * Robolectric's WebView never gets a size (its setFrame goes to a provider that does nothing) nor a
+     * picture, so for the snapshot that OnTransparentMode takes of it the next test sets its edges and
+     * captures through PictureWebView; this one covers the fading and the opaque release.
      */
     @Test
     fun transparencySeekBarFadesTheOverlay() {
@@ -240,6 +246,28 @@ class TopazHubTest {
         show()
         view<SeekBar>(R.id.seekBarTransparency).progress = 10
         assertEquals(0.3f, view<View>(R.id.menu_web_container_landscape).alpha, 0.001f)
+    }
+
+    @Implements(WebView::class)
+    class PictureWebView : ShadowWebView() {
+        @Implementation
+        fun capturePicture() = Picture()
+    }
+
+    @Test
+    @Config(shadows = [PictureWebView::class])
+    fun transparentModeSnapshotsAndMenuLieInTheFadedContainer() {
+        init()
+        for ((qualifiers, container) in listOf("+port" to R.id.menu_web_container_potrait, "+land" to R.id.menu_web_container_landscape)) {
+            RuntimeEnvironment.setQualifiers(qualifiers)
+            show()
+            view<View>(R.id.loadingWebView).apply { right = 10; bottom = 10 }
+            val seekBar = view<SeekBar>(R.id.seekBarTransparency)
+            seekBar.progress = 30
+            shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
+            for (id in listOf(R.id.imageWebView, R.id.imageButtonContainer, R.id.button_container))
+                assertTrue(generateSequence(view<View>(id).parent) { it.parent }.contains(view<ViewGroup>(container)))
+        }
     }
 
     private fun touch(fab: View, action: Int, x: Float, y: Float) {
@@ -341,7 +369,7 @@ class TopazHubTest {
         val menuPath = "/portal.studio.example/data-stag/configs/menu.json"
         assertTrue(HubContentStandIn.requests.contains(menuPath))
         assertTrue(HubContentStandIn.requests.contains("/portal.studio.example/data-stag/configs/games/agt.test/menu-override.json"))
-        assertTrue(files("menuData/menu_override_data.json").exists())
+        assertFalse(files("menuData/menu_override_data.json").exists())
         assertTrue(files("icon/events.png").exists())
         show()
         assertEquals(3, tabs().childCount)
@@ -379,5 +407,20 @@ class TopazHubTest {
         init()
         assertTrue(HubContentStandIn.requests.contains("/portal.studio.example/data-stag/icons/shop.png"))
         assertTrue(files("icon/shop.png").exists())
+    }
+
+    @Test
+    fun savedMenuOverrideIsTheMenuShownNowAndAfterTheNextInit() {
+        HubContentStandIn.menuAliases.apply { clear(); addAll(listOf("home", "shop", "forum")) }
+        HubContentStandIn.overrideAliases.addAll(listOf("home", "vip"))
+        init()
+        connectivityChange()
+        for (restart in listOf(false, true)) {
+            if (restart) { start(); init() }
+            show()
+            assertEquals(2, tabs().childCount)
+            tabs().getChildAt(1).performClick()
+            assertEquals("https://portal.studio.example/en/agt.test/vip?gameId=agt.test", page().lastLoadedUrl)
+        }
     }
 }
