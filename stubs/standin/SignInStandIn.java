@@ -113,8 +113,8 @@ public final class SignInStandIn {
         long now = System.currentTimeMillis() / 1000;
         String scope = grant.getOrDefault("scope", "openid");
         String accessToken = jwt("{\"iss\":\"" + grant.get("issuer") + "\",\"sub\":\"" + USER_ID
-                + "\",\"client_id\":\"" + grant.get("client_id") + "\",\"scope\":\"" + scope
-                + "\",\"jti\":\"" + UUID.randomUUID() + "\",\"iat\":" + now + ",\"exp\":" + (now + tokenLifetime) + "}");
+                + "\",\"client_id\":\"" + grant.get("client_id") + "\",\"scope\":[\"" + scope.replace(" ", "\",\"")
+                + "\"],\"jti\":\"" + UUID.randomUUID() + "\",\"iat\":" + now + ",\"exp\":" + (now + tokenLifetime) + "}");
         String nonce = grant.containsKey("nonce") && form.containsKey("code") ? ",\"nonce\":\"" + grant.get("nonce") + "\"" : "";
         String idToken = jwt("{\"iss\":\"" + grant.get("issuer") + "\",\"sub\":\"" + USER_ID + "\",\"aud\":\""
                 + grant.get("client_id") + "\",\"iat\":" + now + ",\"exp\":" + (now + tokenLifetime) + nonce + "}");

@@ -121,13 +121,13 @@ class AuthProcess(
             context,
             RC_AUTH,
             completionIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
         val cancelPendingIntent = PendingIntent.getActivity(
             context,
             RC_AUTH_CANCEL,
             cancelIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
 
         tokenService.authService.performAuthorizationRequest(

@@ -149,14 +149,14 @@ class EndSessionProcess(
                 context,
                 RC_END_SESSION,
                 completionIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             ),
             cancelIntent?.let {
                 PendingIntent.getActivity(
                     context,
                     RC_END_SESSION_CANCEL,
                     it,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
                 )
             },
             customTabsIntent.get()

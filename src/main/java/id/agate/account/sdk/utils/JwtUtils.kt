@@ -48,11 +48,11 @@ internal object JwtUtils {
         return jsonObject["sub"].asString
     }
 
-    fun getIssuer(jsonObject: JsonObject): String? = JsonUtils.getString(jsonObject, "")
+    fun getIssuer(jsonObject: JsonObject): String? = JsonUtils.getString(jsonObject, "iss")
 
     @Throws(JSONException::class)
     fun getIssuerThrowable(jsonObject: JsonObject): String {
-        return jsonObject[""].asString
+        return jsonObject["iss"].asString
     }
 
     fun getScope(jsonObject: JsonObject): Set<String>? {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.unity3d.player.UnityPlayer;
 
 import id.agate.account.sdk.AuthActivity;
+import id.agate.account.sdk.AuthProcess;
 import id.agate.account.sdk.AuthStateManager;
 import id.agate.account.sdk.R;
 
@@ -80,13 +82,18 @@ public class AgateAccountUnityWrapperTest {
         assertEquals(0, init("init").getInt("authState"));
         wrapper.login("login", true);
         browse(false);
+        assertEquals(PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE, shadowOf(PendingIntent.getActivity(app,
+                AuthProcess.RC_AUTH, new Intent(app, AuthActivity.class), PendingIntent.FLAG_NO_CREATE)).getFlags());
         JSONObject login = result("login");
         assertEquals(login.toString(), 1, login.getInt("authState"));
         assertTrue(messages().containsAll(List.of(LISTENER + "NativeOnAuthStateChanged|1", LISTENER + "NativeOnAuthorized|1")));
         assertEquals("Logged in", ((TextView) ShadowToast.getLatestToast().getView()
                 .findViewById(R.id.custom_toast_message)).getText().toString());
         wrapper.getAccessToken("token", false);
-        assertEquals(SignInStandIn.USER_ID, result("token").getJSONObject("accessToken").getString("subject"));
+        JSONObject token = result("token").getJSONObject("accessToken");
+        assertEquals(SignInStandIn.USER_ID, token.getString("subject"));
+        assertEquals("https://accounts.sample.example", token.getString("issuer"));
+        assertEquals("[\"openid\",\"profile\"]", token.getJSONArray("scopes").toString());
         assertNotNull(wrapper.getRefreshToken());
         assertEquals(1, wrapper.getAuthState());
         wrapper.login("again", false);
