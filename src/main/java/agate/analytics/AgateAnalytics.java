@@ -89,8 +89,8 @@ public class AgateAnalytics extends Activity
     public static SessionManager SessionManager;
 
     /**
-     * Replaced with a fresh instance on every send by IterateFiles, so references to an older pool
-     * go stale.
+     * Saved and then replaced with a fresh instance on every send by IterateFiles, so references to
+     * an older pool go stale.
      */
     public static EventPool EventPool;
     private static CredentialManager _credentialManager;
@@ -642,6 +642,8 @@ public class AgateAnalytics extends Activity
      */
     private static void IterateFiles() throws IOException {
         //Load Objects
+        // Events still only in memory are written out first, so this send reads them.
+        if (EventPool != null) EventPool.SaveEventPool();
         EventPool = new EventPool();
         _credentialManager = new CredentialManager();
         CustomSession = new CustomSessionManager();

@@ -227,6 +227,12 @@ public class AgateAnalyticsTest {
         AgateAnalytics.SendDataToServer();
         assertTrue(events(lastBatch()).isEmpty());
         assertEquals(0, lastBatch().getAsJsonArray("CustomSessionMessage").size());
+
+        // events made just before a send arrive in it
+        AgateAnalytics.CreateNewCustomEvent("open", "shop");
+        AgateAnalytics.CreateNewCustomEvent("close", "shop");
+        AgateAnalytics.SendDataToServer();
+        assertEquals(List.of("shop/open:", "shop/close:"), events(lastBatch()));
     }
 
     @Test

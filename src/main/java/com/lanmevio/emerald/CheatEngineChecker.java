@@ -20,8 +20,7 @@ public class CheatEngineChecker {
     private List<ApplicationInfo> _packages;
     private List<AppInfo> _allInstalledApp = new ArrayList<AppInfo>(); //all installed app
     /**
-     * getAllInstalledApp and getUserInstalledApp clear the list they fill; checkMarket adds to
-     * _nonStoreApp without clearing it.
+     * getAllInstalledApp, getUserInstalledApp and checkMarket clear the list they fill.
      */
     private List<AppInfo> _userInstalledApp = new ArrayList<AppInfo>(); //only user app
     private List<AppInfo> _nonStoreApp = new ArrayList<AppInfo>(); //non store app
@@ -205,11 +204,12 @@ public class CheatEngineChecker {
     }
 
     /**
-     * Adds user apps for which installedFromMarket returns false to _nonStoreApp. The same AppInfo
-     * objects are shared between both lists.
+     * Refills _nonStoreApp with the user apps for which installedFromMarket returns false. The same
+     * AppInfo objects are shared between both lists.
      */
     public void checkMarket()
     {
+        _nonStoreApp.clear();
         for (AppInfo n : _userInstalledApp)
         {
             if(!installedFromMarket(n.PackageName))

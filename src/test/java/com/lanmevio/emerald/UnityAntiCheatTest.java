@@ -161,6 +161,10 @@ public class UnityAntiCheatTest {
         UnityAntiCheat.getInstalledApp(true);
         assertEquals(nonStore, List.of(UnityAntiCheat.getPackageNames().split(",")).stream().sorted().toList());
         assertFalse(UnityAntiCheat.getAppNames().contains("Store Game"));
+
+        // checking again after the store filter still lists them once each
+        UnityAntiCheat.checkNonStoreApp();
+        assertEquals(nonStore, List.of(UnityAntiCheat.getPackageNames().split(",")).stream().sorted().toList());
     }
 
     @Test
