@@ -122,8 +122,8 @@ public class CheatEngineChecker {
         for (AppInfo n : _allInstalledApp)
             sb.append(n.PackageName + ",");
 
-        // Drops the trailing comma, so packages a and b give "a,b".
-        return sb.toString().substring(0, sb.toString().length() - 1);
+        // Drops the trailing comma, so packages a and b give "a,b"; an empty list gives "".
+        return sb.length() == 0 ? "" : sb.toString().substring(0, sb.toString().length() - 1);
     }
 
     public String appNamesToString()
@@ -133,7 +133,7 @@ public class CheatEngineChecker {
         for (AppInfo n : _allInstalledApp)
             sb.append(n.AppName + ",");
 
-        return sb.toString().substring(0, sb.toString().length() - 1);
+        return sb.length() == 0 ? "" : sb.toString().substring(0, sb.toString().length() - 1);
     }
 
     public String userPackagenameToString()
@@ -229,7 +229,7 @@ public class CheatEngineChecker {
             sb.append(n.PackageName + ",");
         }
 
-        return sb.toString().substring(0, sb.toString().length() - 1);
+        return sb.length() == 0 ? "" : sb.toString().substring(0, sb.toString().length() - 1);
     }
 
     public String filteredAppName()
@@ -241,7 +241,7 @@ public class CheatEngineChecker {
             sb.append(n.AppName + ",");
         }
 
-        return sb.toString().substring(0, sb.toString().length() - 1);
+        return sb.length() == 0 ? "" : sb.toString().substring(0, sb.toString().length() - 1);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.lanmevio.emerald;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,12 +183,15 @@ public class UnityAntiCheatTest {
     public void toStringEdges() {
         shadowOf(context.getPackageManager()).setInstallSourceInfo(self, "com.android.vending", "com.android.vending");
         CheatEngineChecker checker = new CheatEngineChecker(context);
-        // empty lists: the user lists give "", the others have no trailing comma to drop
+        // empty lists give ""
         checker.getUserInstalledApp(true);
         assertEquals("", checker.userPackagenameToString());
         assertEquals("", checker.userAppNameToString());
-        assertThrows(StringIndexOutOfBoundsException.class, checker::packageNamesToString);
-        assertThrows(StringIndexOutOfBoundsException.class, checker::filteredAppName);
+        assertEquals("", checker.packageNamesToString());
+        assertEquals("", checker.appNamesToString());
+        checker.checkMarket();
+        assertEquals("", checker.filteredPackageNameToString());
+        assertEquals("", checker.filteredAppName());
 
         // a single app, with a one-letter name
         install("com.x", "X", false, "adb");
