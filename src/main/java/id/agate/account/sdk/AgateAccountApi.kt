@@ -128,7 +128,8 @@ class AgateAccountApi() : ErrorListener,
         } catch (e: Exception) {
             Log.e(TAG, "Initialize failed, exception: $e")
             callback?.invoke(null, AccountException.fromInternalException(e))
-            this.agateAccountClient.dispose()
+            // A first client whose construction threw was never assigned, so there is none to dispose.
+            if (::agateAccountClient.isInitialized) this.agateAccountClient.dispose()
         }
     }
 

@@ -272,8 +272,8 @@ class AuthActivity : AppCompatActivity() {
             }
             RC_START_END_SESSION -> {
                 // The activity stays open so onActivityResult can receive the end-session result.
-                // finish() is called from there instead.
-                startEndSessionProcess()
+                // finish() is called from there instead. A recreated activity already started it.
+                if (savedInstanceState == null) startEndSessionProcess()
                 // NOTE: we prevent finish() here because we need to hold this activity open to process the response
                 return
             }

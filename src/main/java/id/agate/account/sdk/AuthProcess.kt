@@ -74,6 +74,7 @@ class AuthProcess(
         }
     }
 
+    @Synchronized
     fun startAuth(fragment: Fragment) {
         Log.i(TAG, "startAuth on fragment")
         checkExecutor()
@@ -85,9 +86,10 @@ class AuthProcess(
     private fun doAuth(fragment: Fragment) {
         Log.i(TAG, "doAuth on fragment")
         fragment.startActivityForResult(getAuthIntent(), RC_AUTH)
-        authExecutor.shutdown()
+        synchronized(this) { authExecutor.shutdown() }
     }
 
+    @Synchronized
     fun startAuth(activity: Activity) {
         Log.i(TAG, "startAuth on Activity")
         checkExecutor()
@@ -97,9 +99,10 @@ class AuthProcess(
     private fun doAuth(activity: Activity) {
         Log.i(TAG, "doAuth on Activity")
         activity.startActivityForResult(getAuthIntent(), RC_AUTH)
-        authExecutor.shutdown()
+        synchronized(this) { authExecutor.shutdown() }
     }
 
+    @Synchronized
     fun startAuth(completionIntent: Intent, cancelIntent: Intent? = null) {
         Log.i(TAG, "startAuth using pending intent")
         checkExecutor()
@@ -123,12 +126,14 @@ class AuthProcess(
             completionIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
-        val cancelPendingIntent = PendingIntent.getActivity(
-            context,
-            RC_AUTH_CANCEL,
-            cancelIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
-        )
+        val cancelPendingIntent = cancelIntent?.let {
+            PendingIntent.getActivity(
+                context,
+                RC_AUTH_CANCEL,
+                it,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+            )
+        }
 
         tokenService.authService.performAuthorizationRequest(
             authRequest.get(),
@@ -136,7 +141,7 @@ class AuthProcess(
             cancelPendingIntent,
             authIntent.get()
         )
-        authExecutor.shutdown()
+        synchronized(this) { authExecutor.shutdown() }
     }
 
     fun processAuthResponseIntent(intent: Intent, callback: AuthStateCallback) {

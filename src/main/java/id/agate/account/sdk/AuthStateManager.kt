@@ -90,6 +90,7 @@ class AuthStateManager(
          */
         private val INSTANCE_REF: AtomicReference<WeakReference<AuthStateManager?>> = AtomicReference(WeakReference(null))
 
+        @Synchronized
         fun getInstance(context: Context, config: AuthConfig): AuthStateManager {
             var manager: AuthStateManager? = INSTANCE_REF.get().get()
             if (manager == null) {
@@ -272,7 +273,7 @@ class AuthStateManager(
         val current = getCurrent()
 
         // clear except for the existing configuration & registration response
-        val clearedState = AuthState(current.authorizationServiceConfiguration!!)
+        val clearedState = current.authorizationServiceConfiguration?.let { AuthState(it) } ?: AuthState()
         if (current.lastRegistrationResponse != null) {
             clearedState.update(current.lastRegistrationResponse)
         }

@@ -92,6 +92,7 @@ class EndSessionProcess(
         }
     }
 
+    @Synchronized
     fun endSession(fragment: Fragment) {
         Log.i(TAG, "endSession on fragment")
 
@@ -103,9 +104,10 @@ class EndSessionProcess(
     private fun doEndSession(fragment: Fragment) {
         Log.i(TAG, "doEndSession on fragment")
         fragment.startActivityForResult(getEndSessionIntent(), RC_END_SESSION)
-        endSessionExecutor.shutdown()
+        synchronized(this) { endSessionExecutor.shutdown() }
     }
 
+    @Synchronized
     fun endSession(activity: Activity) {
         Log.i(TAG, "endSession on Activity")
 
@@ -117,13 +119,14 @@ class EndSessionProcess(
     private fun doEndSession(activity: Activity) {
         Log.i(TAG, "doEndSession on Activity")
         activity.startActivityForResult(getEndSessionIntent(), RC_END_SESSION)
-        endSessionExecutor.shutdown()
+        synchronized(this) { endSessionExecutor.shutdown() }
     }
 
     /**
      * The result arrives through completionIntent, or through cancelIntent if one is given and the
      * user cancels, instead of through onActivityResult.
      */
+    @Synchronized
     fun endSession(completionIntent: Intent, cancelIntent: Intent? = null) {
         Log.i(TAG, "endSession using pending intent")
 
@@ -162,7 +165,7 @@ class EndSessionProcess(
             customTabsIntent.get()
         )
 
-        endSessionExecutor.shutdown()
+        synchronized(this) { endSessionExecutor.shutdown() }
     }
 
     fun processEndSessionResponseIntent(intent: Intent, callback: AuthStateCallback) {

@@ -108,6 +108,8 @@ internal constructor(
     } catch (ex: ClientAuthentication.UnsupportedAuthenticationMethod) {
       Log.d(
           TAG, "performTokenRequest - Token request cannot be made, client authentication for the token endpoint could not be constructed (%s)", ex)
+      callback.onTokenRequestCompleted(
+          null, AuthorizationException.fromTemplate(AuthorizationException.TokenRequestErrors.CLIENT_ERROR, ex))
       return
     }
 

@@ -19,8 +19,8 @@ internal object JwtUtils {
         return if (parts.size != 3) {
             null
         } else {
-            val payload = String(Base64.decode(parts[1], Base64.URL_SAFE))
             try {
+                val payload = String(Base64.decode(parts[1], Base64.URL_SAFE))
                 JsonParser.parseString(payload).asJsonObject
             } catch (ignored : Exception) {
                 Log.e(TAG, "failed to parse JWT payload")

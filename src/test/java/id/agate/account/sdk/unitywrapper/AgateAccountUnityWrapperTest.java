@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -24,10 +25,17 @@ import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 
+import id.agate.account.sdk.AccountException;
+import id.agate.account.sdk.AgateAccountApi;
+import id.agate.account.sdk.AgateAccountClient;
+import id.agate.account.sdk.AgateAuthConfigBuilder;
 import id.agate.account.sdk.AuthActivity;
+import id.agate.account.sdk.AuthConfig;
 import id.agate.account.sdk.AuthProcess;
 import id.agate.account.sdk.AuthStateManager;
+import id.agate.account.sdk.EndSessionProcess;
 import id.agate.account.sdk.R;
+import id.agate.account.sdk.callback.AuthStateCallback;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -110,6 +118,9 @@ public class AgateAccountUnityWrapperTest {
         assertEquals("[\"environment\"]", result("env").getJSONObject("error").getString("error"));
         wrapper.login("early", false);
         assertEquals("Current SDK is not initialized", result("early").getJSONObject("error").getString("message"));
+        AtomicReference<AccountException> failed = new AtomicReference<>();
+        new AgateAccountApi().initialize(new ContextWrapper(null), config(), (state, e) -> failed.set(e));
+        assertEquals(0, failed.get().getCode());
     }
 
     @Test
@@ -161,7 +172,22 @@ public class AgateAccountUnityWrapperTest {
     }
 
     @Test
+    public void endSessionHostRecreatedByAConfigurationChangeOpensTheBrowserOnce() throws Exception {
+        login();
+        AgateAccountClient client = client();
+        AuthStateCallback callback = (state, e) -> { };
+        AuthActivity.Companion.endSessionByActivityResult(new EndSessionProcess(UnityPlayer.currentActivity,
+                client.getAuthConfig(), client.getAuthStateManager(), client.getTokenService()), callback);
+        ActivityController<AuthActivity> host = Robolectric.buildActivity(AuthActivity.class, nextStarted()).setup();
+        assertEquals(AuthorizationManagementActivity.class.getName(), nextStarted().getComponent().getClassName());
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void synchronousCallsBeforeAndAfterLogin() throws Exception {
+        assertFalse(AuthStateManager.Companion.getInstance(app, config()).clearState().isAuthorized());
         init("init");
         assertEquals(0, wrapper.getAuthState());
         assertNull(wrapper.getScopes());
@@ -241,6 +267,17 @@ public class AgateAccountUnityWrapperTest {
         wrapper.login("login", false);
         browse(false);
         assertFalse(result("login").has("error"));
+    }
+
+    private AuthConfig config() {
+        return new AgateAuthConfigBuilder().setEnvironment("PROD").setClientId("game-client").setScopes("openid profile")
+                .setRedirectUri(Uri.parse(REDIRECT)).setEndSessionRedirectUri(Uri.parse("id.agate.test:/loggedout")).build(app);
+    }
+
+    private AgateAccountClient client() throws Exception {
+        Field api = AgateAccountUnityWrapper.class.getDeclaredField("agateAccountApi");
+        api.setAccessible(true);
+        return ((AgateAccountApi) api.get(wrapper)).getAgateAccountClient();
     }
 
     private JSONObject init(String id) throws Exception {
