@@ -29,6 +29,8 @@ public final class SignInStandIn {
     /** What /health answers as its status ("Healthy", "Degraded", ...); null makes it answer 500, BROKEN a body that is not JSON. */
     public static volatile String health = "Healthy";
     public static final String BROKEN = "<broken>";
+    /** False makes /userinfo answer 503, as a user info server that is down. */
+    public static volatile boolean userInfoUp = true;
     /** The id_token_hint of every end_session request, oldest first. */
     public static final List<String> endedSessions = new ArrayList<>();
 
@@ -127,6 +129,10 @@ public final class SignInStandIn {
     }
 
     private static void userInfo(HttpExchange exchange) throws IOException {
+        if (!userInfoUp) {
+            StandInServer.send(exchange, 503, "{\"error\":\"down\"}");
+            return;
+        }
         String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
         if (!authorization.startsWith("Bearer ") || !accessTokens.containsKey(authorization.substring(7))) {
             StandInServer.send(exchange, 401, "{\"error\":\"invalid_token\"}");

@@ -29,9 +29,8 @@ class TopazAccountUnityWrapper {
     fun Init(activity: Activity, contextActivity: Context, baseUrlState: String, gameId: String,
              scope: String, redirectUrl: String, gameTitle: String) {
         this.activity = activity
+        // Initialize sends OnInitializedAccount itself, unless it returned early on a configuration change.
         topazAccount.Initialize(activity, contextActivity, baseUrlState, gameId, scope, redirectUrl, gameTitle)
-        // Initialize sends this too unless it returned early on a configuration change.
-        unityListener.OnInitializedAccount(contextActivity)
 
         this.activity!!.runOnUiThread {
             InflateView()

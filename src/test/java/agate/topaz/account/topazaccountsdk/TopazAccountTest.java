@@ -19,6 +19,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.SignInStandIn;
@@ -195,7 +198,7 @@ public class TopazAccountTest {
     @Test
     public void ta1_initOnFreshInstallPreparesLoginAndAnswersUnity() throws Exception {
         init("DEV");
-        assertEquals(List.of("true", "true"), sent("InternalOnInitializedAccount"));
+        assertEquals(List.of("true"), sent("InternalOnInitializedAccount"));
         assertTrue(host.events.contains("initialized"));
         assertNotNull(host.getFragmentManager().findFragmentByTag("TOPAZACCOUNTFRAGMENT"));
         assertNotNull(host.findViewById(R.id.wrapper_fragment));
@@ -207,7 +210,10 @@ public class TopazAccountTest {
 
     @Test
     public void ta2_loginExchangesCodeStoresTokenAndSendsUserInfo() throws Exception {
-        loggedIn(init("DEV"));
+        // Login right after Init, before discovery has answered, waits until the login is prepared.
+        TopazAccountUnityWrapper wrapper = new TopazAccountUnityWrapper();
+        wrapper.Init(host, host, "DEV", "game-7", "openid profile", REDIRECT, "Topaz Game");
+        loggedIn(wrapper);
         AuthState state = authState();
         assertTrue(state.isAuthorized());
         String[] fields = sent("InternalOnAuthSuccess").get(0).split("\\|");
@@ -251,6 +257,15 @@ public class TopazAccountTest {
         assertEquals("No authorization state retained - reauthorization required", sent("InternalOnAuthFailed").get(1));
         assertTrue(sent("InternalOnAuthSuccess").isEmpty());
         assertEquals("{}", pref("login-state"));
+
+        // A login whose user info can't be fetched is still reported, without a user ID.
+        SignInStandIn.userInfoUp = false;
+        try {
+            loggedIn(wrapper);
+        } finally {
+            SignInStandIn.userInfoUp = true;
+        }
+        assertTrue(sent("InternalOnAuthSuccess").get(0), sent("InternalOnAuthSuccess").get(0).endsWith("|null"));
     }
 
     @Test
@@ -277,7 +292,16 @@ public class TopazAccountTest {
         assertNull(wrapper.GetUserID());
         assertEquals("NULL", wrapper.GetUserInfoJSON());
 
-        loggedIn(wrapper);
+        // The browser's result comes back while the device reports no network: the code is still exchanged.
+        ConnectivityManager connectivity = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        try {
+            loggedIn(wrapper);
+        } finally {
+            network.setActiveNetworkInfo(online);
+        }
         assertTrue(wrapper.CheckLoginStateFromSDK());
         assertEquals(authState().getAccessToken(), wrapper.GetLoginTokenFromSDK());
         waitFor(() -> SignInStandIn.USER_ID.equals(wrapper.GetUserID()));
@@ -293,7 +317,7 @@ public class TopazAccountTest {
         // The next start of the game: a new process with the same settings.
         ConfigurationSettings.Companion.setMDiscoveryUri(null);
         init("DEV");
-        assertEquals(List.of("true", "true"), sent("InternalOnInitializedAccount"));
+        assertEquals(List.of("true"), sent("InternalOnInitializedAccount"));
         waitFor(() -> !sent("InternalOnAuthSuccess").isEmpty());
         String[] fields = sent("InternalOnAuthSuccess").get(0).split("\\|");
         assertNotEquals(first, fields[0]);

@@ -54,7 +54,8 @@ class AgateLogin : Activity() {
     private val mAuthRequest = AtomicReference<AuthorizationRequest>()
     private val mAuthIntent = AtomicReference<CustomTabsIntent>()
     /**
-     * warmUpBrowser replaces this latch each time and counts it down once mAuthIntent is set.
+     * PrepareLogin replaces this latch each time, and warmUpBrowser counts it down once mAuthIntent
+     * is set; doAuth waits for it.
      */
     private var mAuthIntentLatch = CountDownLatch(1)
     private var mBrowserMatcher: BrowserMatcher = AnyBrowserMatcher.INSTANCE
@@ -64,6 +65,7 @@ class AgateLogin : Activity() {
 
     fun PrepareLogin(thisActivity : Context?)
     {
+        mExecutor?.shutdown()
         mExecutor = Executors.newSingleThreadExecutor()
         mAuthStateManager = AuthStateManager().getInstance(thisActivity)
         // Throws if thisActivity is null; the call above passes it through without a check.
@@ -91,6 +93,7 @@ class AgateLogin : Activity() {
         Log.d(TAG, "PrepareLogin - PREPARING")
 
         // The rest of setup runs on the executor, not on the caller's thread.
+        mAuthIntentLatch = CountDownLatch(1)
         mExecutor!!.submit { initializeAppAuth(thisActivity) }
     }
 
@@ -116,10 +119,12 @@ class AgateLogin : Activity() {
 
     fun startAuth(thisActivity: Fragment, context: Context)
     {
-        mExecutor = Executors.newSingleThreadExecutor()
         // doAuth needs mAuthRequest and mAuthIntent, which are filled only after the PrepareLogin
-        // chain reaches warmUpBrowser.
-        mExecutor!!.submit { doAuth(thisActivity, context) }
+        // chain reaches warmUpBrowser, so it waits on a thread of its own: the chain still needs
+        // mExecutor. The thread ends once doAuth has run.
+        val authExecutor = Executors.newSingleThreadExecutor()
+        authExecutor.submit { doAuth(thisActivity, context) }
+        authExecutor.shutdown()
         Log.d(TAG, "startAuth - START AUTH")
     }
 
@@ -202,14 +207,21 @@ class AgateLogin : Activity() {
                 registrationResponse, ex ->
             if(ex != null) {
                 handleRegistrationResponse(registrationResponse, ex, thisActivity) }
+            else
+                handleRegistrationResponse(registrationResponse, null, thisActivity)
         }
 
         mAuthService!!.performRegistrationRequest(registrationRequest, registrationResponseCallback)
     }
 
     private fun handleRegistrationResponse(response: RegistrationResponse?, ex: AuthorizationException?, thisActivity: Context) {
-        // response!! throws if the registration returned no response.
-        mAuthStateManager!!.updateAfterRegistration(response!!, ex, thisActivity)
+        mAuthStateManager!!.updateAfterRegistration(response, ex, thisActivity)
+        // A failed registration returns no response: it is reported, and no client ID is set.
+        if (response == null) {
+            Log.i(TAG, "Failed to dynamically register client", ex)
+            unitySendMessageListener.OnError("Failed to register client: " + ex?.message, thisActivity)
+            return
+        }
         mClientId.set(response.clientId)
         initializeAuthRequest(thisActivity)
     }
@@ -218,6 +230,11 @@ class AgateLogin : Activity() {
 
     private fun doAuth(thisActivity: Fragment?, context: Context) {
         unitySendMessageListener.OnStartLogin(context)
+        try {
+            mAuthIntentLatch.await()
+        } catch (ex: InterruptedException) {
+            Log.w(TAG, "Interrupted while waiting for auth intent")
+        }
         // Uses the request and Custom Tabs intent prepared by warmUpBrowser.
         val intent: Intent = mAuthService!!.getAuthorizationRequestIntent(mAuthRequest.get(), mAuthIntent.get())
         // Started from the fragment, so the result goes to that fragment with RC_AUTH.
@@ -278,8 +295,6 @@ class AgateLogin : Activity() {
     }
 
     private fun warmUpBrowser() {
-        mAuthIntentLatch = CountDownLatch(1)
-
         // The builder receives the request URI so the tab can preload the authorization page.
         val intentBuilder = mAuthService!!.createCustomTabsIntentBuilder(mAuthRequest.get().toUri())
         mAuthIntent.set(intentBuilder.build())

@@ -95,15 +95,13 @@ class TokenResult (
 
         cm = thisActivity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-        // The service is only built when a network is connected at construction; every token
-        // request dereferences it with !!, so they require it to be non-null.
-        if (cm.activeNetworkInfo != null && cm.activeNetworkInfo.isConnected) {
-            val appAuthConfig = AppAuthConfiguration.Builder()
-                .setConnectionBuilder(configs!!.connectionBuilder)
-                .build()
+        // The service is built even when no network is connected at construction: every token
+        // request dereferences it with !!, and the code exchange may follow while offline.
+        val appAuthConfig = AppAuthConfiguration.Builder()
+            .setConnectionBuilder(configs!!.connectionBuilder)
+            .build()
 
-            mAuthService = AuthorizationService(thisContext, appAuthConfig)
-        }
+        mAuthService = AuthorizationService(thisContext, appAuthConfig)
 
         // Set true by displayAuthorized and cleared by SignOut, so it outlives process restarts.
         isLoggedIn = loginStateSharedPref.getBoolean(LOGIN_STATE, false)
@@ -286,7 +284,8 @@ class TokenResult (
         } catch (urlEx: MalformedURLException) {
             Log.e(TAG, "fetchUserInfo - Failed to construct user info endpoint URL", urlEx)
             mUserInfoJson.set(null)
-            thisActivity.runOnUiThread(Runnable { displayAuthorized(thisContext) })
+            // Reported without user info: displayAuthorized would only call this again.
+            unitySendMessageListener.UserInfoFetched(mUserInfoJson.toString(), null, thisContext)
             return
         }
         // Runs on the single-thread executor, so user info fetches are handled one at a time, off
@@ -298,7 +297,7 @@ class TokenResult (
                 // A redirect is not followed, so the bearer header is sent only to the chosen
                 // endpoint.
                 conn.instanceFollowRedirects = false
-                val response = Okio.buffer(Okio.source(conn.inputStream)).readString(Charset.forName("UTF-8"))
+                val response = Okio.buffer(Okio.source(conn.inputStream)).use { it.readString(Charset.forName("UTF-8")) }
                 mUserInfoJson.set(JSONObject(response))
             } catch (ioEx: IOException) {
                 Log.e(TAG, "fetchUserInfo - Network error when querying userinfo endpoint", ioEx)
@@ -312,7 +311,8 @@ class TokenResult (
             editor1.putString(USER_INFO, mUserInfoJson.toString())
             editor1.apply()
 
-            val sub = Gson().fromJson(mUserInfoJson.toString(), UserInfoModel::class.java).sub
+            // Gson reads "null" as no object, so the user ID is then null.
+            val sub = Gson().fromJson(mUserInfoJson.toString(), UserInfoModel::class.java)?.sub
             unitySendMessageListener.UserInfoFetched(mUserInfoJson.toString(), sub, thisContext)
         })
     }
