@@ -148,11 +148,13 @@ public class AgateAnalytics extends Activity
     }
 
     /**
-     * Adds the time since the OnPause stamp to the paused total, then clears the stamp. For
-     * example, a stamp of 50000 and a resume at 55000 adds 5000.
+     * Adds the time since the OnPause stamp, if any, to the paused total, then clears the stamp.
+     * For example, a stamp of 50000 and a resume at 55000 adds 5000.
      */
     public static void OnResume() {
-        PausedTimeMills += (System.currentTimeMillis() - PauseDurationMills);
+        // Without an OnPause stamp (the first resume after Init) nothing was paused.
+        if (PauseDurationMills != 0)
+            PausedTimeMills += (System.currentTimeMillis() - PauseDurationMills);
         PauseDurationMills = 0;
     }
 
@@ -182,7 +184,7 @@ public class AgateAnalytics extends Activity
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // With mobile or Wi-Fi connected the data is sent now, otherwise the upload is
             // deferred.
-            if(connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
+            if((connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)
                     || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()== NetworkInfo.State.CONNECTED) {
                 try
                 {
@@ -602,9 +604,11 @@ public class AgateAnalytics extends Activity
     public static synchronized void SendDataToServer() throws IOException
     {
 
+        boolean read = false;
         try
         {
             IterateFiles();
+            read = true;
         }
         catch (IOException e)
         {
@@ -612,33 +616,34 @@ public class AgateAnalytics extends Activity
         }
         finally
         {
-            // Runs even when IterateFiles fails, so whatever _message already holds at that point
-            // is posted.
-            try
-            {
-                String uri = Settings.SERVER_URL + Settings.SERVER_UNLOAD_MESSAGE_URI;
+            // Only a batch that IterateFiles read in full is posted, so a failed read sends and
+            // deletes nothing.
+            if (read)
+                try
+                {
+                    String uri = Settings.SERVER_URL + Settings.SERVER_UNLOAD_MESSAGE_URI;
 
-                AsyncTask<String, Void, String> asyncTask = new HttpRequest().execute(uri, new Gson().toJson(_message));
-                String req_msg = asyncTask.get();
+                    AsyncTask<String, Void, String> asyncTask = new HttpRequest().execute(uri, new Gson().toJson(_message));
+                    String req_msg = asyncTask.get();
 
-                // Files on disk are deleted only when a non-null reply comes back, so a failed
-                // send keeps them for the next attempt.
-                OnRequestCompleted(req_msg);
-            }
-            catch (InterruptedException e)
-            {
-                e.printStackTrace();
-            }
-            catch (ExecutionException e)
-            {
-                e.printStackTrace();
-            }
+                    // Files on disk are deleted only when a non-null reply comes back, so a failed
+                    // send keeps them for the next attempt.
+                    OnRequestCompleted(req_msg);
+                }
+                catch (InterruptedException e)
+                {
+                    e.printStackTrace();
+                }
+                catch (ExecutionException e)
+                {
+                    e.printStackTrace();
+                }
         }
     }
 
     /**
-     * Reloads the managers and gathers every stored transaction, event and, where allowed, session
-     * and custom session file into the single batch.
+     * Reloads the event pool and credential and gathers every stored transaction, event and, where
+     * allowed, session and custom session file into the single batch.
      */
     private static void IterateFiles() throws IOException {
         //Load Objects
@@ -646,7 +651,8 @@ public class AgateAnalytics extends Activity
         if (EventPool != null) EventPool.SaveEventPool();
         EventPool = new EventPool();
         _credentialManager = new CredentialManager();
-        CustomSession = new CustomSessionManager();
+        // A running custom session's manager is kept, so the send neither ends nor loses it.
+        if (CustomSession == null) CustomSession = new CustomSessionManager();
 
         _credentialManager.InitiateCredential();
         CustomSession.InitializeCustomSession();

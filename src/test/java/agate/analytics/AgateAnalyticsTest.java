@@ -55,6 +55,8 @@ public class AgateAnalyticsTest {
 
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     private Application app;
+    /** A Wi-Fi-only device: no mobile network info at all. */
+    private boolean wifiOnly;
 
     @Before
     public void setUp() throws Exception {
@@ -98,7 +100,7 @@ public class AgateAnalyticsTest {
     private void online(boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
+            shadowOf(cm).setNetworkInfo(type, wifiOnly && type == ConnectivityManager.TYPE_MOBILE ? null : ShadowNetworkInfo.newInstance(
                     connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                     type, 0, connected, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
         }
@@ -191,7 +193,13 @@ public class AgateAnalyticsTest {
 
     @Test
     public void freshInstallStartsWorkersAndOnDestroySendsTheFirstRun() throws Exception {
+        // an earlier run stopped between creating the credential file and writing it
+        new File(Settings.USER_CREDENTIAL_PATH).mkdirs();
+        File credential = new File(Settings.USER_CREDENTIAL_PATH + Settings.USER_CREDENTIAL_FILE);
+        credential.createNewFile();
         AgateAnalytics.Init(ID, KEY, app);
+        assertNotNull(Settings.USER_ID);
+        assertTrue(credential.length() > 0);
         AgateAnalytics.CreateNewCustomEvent("kill", "combat");
         AgateAnalytics.CreateNewCustomEvent("quit");
         AgateAnalytics.MakeRegularPurchase("gold", "5");
@@ -268,27 +276,46 @@ public class AgateAnalyticsTest {
         got.sort(null);
         assertEquals(List.of("USD 4.99 gplay", "USD 9.5 gplay 1sword 2shield", "gold 100.0 -", "gold 50.0 - 3potion"), got);
         assertTrue(files(Settings.DEFAULT_TRANSACTION_SAVE_PATH).isEmpty());
+
+        // the event folder is gone (its cache was cleared), so reading fails: nothing is posted or deleted
+        AgateAnalytics.MakeRegularPurchase("gold", "7");
+        for (String name : files(Settings.DEFAULT_EVENT_FILE_PATH)) {
+            new File(Settings.DEFAULT_EVENT_FILE_PATH, name).delete();
+        }
+        new File(Settings.DEFAULT_EVENT_FILE_PATH).delete();
+        int sent = AnalyticsStandIn.batches().size();
+        AgateAnalytics.SendDataToServer();
+        assertEquals(sent, AnalyticsStandIn.batches().size());
+        assertEquals(1, files(Settings.DEFAULT_TRANSACTION_SAVE_PATH).size());
+        new File(Settings.DEFAULT_EVENT_FILE_PATH).mkdirs();
     }
 
     @Test
     public void pausedTimeLeftOutOfSessionTime() throws Exception {
         init();
+        // the activity's first resume follows Init with no pause before it
+        AgateAnalytics.OnResume();
         AgateAnalytics.StartNewCUstomSession(new String[] {"level"}, new Object[] {1});
         AgateAnalytics.StartTimeMills = System.currentTimeMillis() - 100_000;
 
         AgateAnalytics.OnPause();
         assertEquals(100, time(lastBatch(), "SessionMessage", "SessionTime"), 1);
-        assertEquals(100, time(lastBatch(), "CustomSessionMessage", "CustomSessionTime"), 1);
+        // the custom session still runs: the send leaves it running and keeps it for later
+        assertEquals(0, lastBatch().getAsJsonArray("CustomSessionMessage").size());
 
         // the pause began 40 s ago
         ReflectionHelpers.setStaticField(AgateAnalytics.class, "PauseDurationMills", System.currentTimeMillis() - 40_000);
         AgateAnalytics.OnResume();
         AgateAnalytics.OnPause();
         assertEquals(60, time(lastBatch(), "SessionMessage", "SessionTime"), 1);
+        AgateAnalytics.StopCurrentCustomSession();
+        AgateAnalytics.SendDataToServer();
+        assertEquals(60, time(lastBatch(), "CustomSessionMessage", "CustomSessionTime"), 1);
     }
 
     @Test
     public void offlineOnDestroySchedulesJobThatSendsStoredData() throws Exception {
+        wifiOnly = true;
         init();
         AgateAnalytics.CreateNewCustomEvent("quit", "end");
         int sent = AnalyticsStandIn.batches().size();
@@ -305,13 +332,15 @@ public class AgateAnalyticsTest {
         InternetConnectionService service = Robolectric.setupService(InternetConnectionService.class);
         assertFalse(service.onStartJob(null));
         online(true);
-        assertTrue(service.onStartJob(null));
+        // the send is done when onStartJob returns, so the job is finished
+        assertFalse(service.onStartJob(null));
         assertEquals(List.of("end/quit:"), events(lastBatch()));
     }
 
     @Test
     public void belowApi23AlarmFromOnDestroyAndBootReceiverThenReceiverSends() throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        wifiOnly = true;
         init();
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(alarms.getScheduledAlarms().isEmpty());

@@ -24,7 +24,8 @@ public class CredentialManager {
 
         File _credentialDirectory = new File(Settings.USER_CREDENTIAL_PATH + Settings.USER_CREDENTIAL_FILE);
 
-        if(_credentialDirectory.exists()) // if the credential was exists
+        // An empty file, left by a run that stopped before writing it, counts as missing.
+        if(_credentialDirectory.length() > 0) // if the credential was exists
         {
             FileSystemHelper reader = new FileSystemHelper();
             // The file comes back as one string with line breaks dropped. JSON does not need them,
@@ -56,9 +57,8 @@ public class CredentialManager {
                 }
             }
 
-            // createNewFile returns false when the file already exists, but that case was handled
-            // by the branch above.
-            if(!new File(Settings.USER_CREDENTIAL_PATH + Settings.USER_CREDENTIAL_FILE).createNewFile()) // the credential file could not be created
+            // An empty file that already exists is written over below.
+            if(!_credentialDirectory.exists() && !new File(Settings.USER_CREDENTIAL_PATH + Settings.USER_CREDENTIAL_FILE).createNewFile()) // the credential file could not be created
             {
                 throw new IOException();
             }

@@ -22,16 +22,16 @@ public class InternetConnectionService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if((cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) ||
+        if((cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) ||
                 (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)){
             try {
                 AgateAnalytics.SendDataToServer();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Returning true reports the job as still running. Returning false when offline
-            // reports it as already done.
-            return true;
+            // The send has ended by the time this returns, so, as offline, the job reports itself
+            // finished.
+            return false;
         }
         else return false;
     }
