@@ -91,7 +91,7 @@ public class CustomSessionManager {
      * Update the event data
      * @param timeLength Time length in the form of second
      */
-    public void UpdateCustomSessoinPersistence(float timeLength) throws IOException {
+    public synchronized void UpdateCustomSessoinPersistence(float timeLength) throws IOException {
 
         // Each update rewrites the whole file with the given elapsed time. Nothing is written when
         // no session is running.
@@ -115,10 +115,11 @@ public class CustomSessionManager {
     /**
      * Stop the custom session
      */
-    public void StopCurrentCustomSession() {
+    public synchronized void StopCurrentCustomSession() {
 
         // Only clears the flag; the file keeps its last saved content. The next start creates a
-        // new ID and file.
+        // new ID and file. Synchronized with the update, so a save under way ends before a send
+        // reads the file.
         if(_isACustomSessionStart)
             _isACustomSessionStart = false;
 
