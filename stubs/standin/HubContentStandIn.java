@@ -1,9 +1,9 @@
 // Stand-in for the hub's content servers, part of StandInServer. On storage.googleapis.com it serves
 // /portal.studio.example/<data folder>/configs/menu.json, .../configs/games/<gameId>/menu-override.json
 // (each with its version; while overrideAliases is empty, no game has an override: 404) and the icon
-// PNGs they name (.../icons/<alias>.png, drawn here, one colour per alias). On the portal API hosts it
-// answers POST /News/GetCategoryByGameId with the news categories kept for the posted gameID. Versions,
-// menu entries and categories can be changed by a test.
+// PNGs they name (.../icons/<alias>.png, drawn here, one colour per alias; 404 for those in missingIcons).
+// On the portal API hosts it answers POST /News/GetCategoryByGameId with the news categories kept for the
+// posted gameID. Versions, menu entries, missing icons and categories can be changed by a test.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,6 +31,8 @@ public final class HubContentStandIn {
     /** Version and aliases of every game's menu-override.json. */
     public static volatile String overrideVersion = "1.0.0";
     public static final List<String> overrideAliases = new CopyOnWriteArrayList<>(List.of("home", "news", "events"));
+    /** Aliases whose icon is not found (404). */
+    public static final List<String> missingIcons = new CopyOnWriteArrayList<>();
     /** News category names per gameID. */
     public static final Map<String, List<String>> categories = new ConcurrentHashMap<>();
     /** Path of every request received, oldest first. */
@@ -53,7 +55,8 @@ public final class HubContentStandIn {
         } else if (parts.length == 5 && parts[1].equals("configs") && parts[2].equals("games")
                 && parts[4].equals("menu-override.json") && !overrideAliases.isEmpty()) {
             StandInServer.send(exchange, 200, menu(overrideVersion, overrideAliases, base, parts[3] + "/"));
-        } else if (parts.length == 3 && parts[1].equals("icons") && parts[2].endsWith(".png")) {
+        } else if (parts.length == 3 && parts[1].equals("icons") && parts[2].endsWith(".png")
+                && !missingIcons.contains(parts[2].substring(0, parts[2].length() - 4))) {
             StandInServer.send(exchange, 200, "image/png", icon(parts[2].substring(0, parts[2].length() - 4)));
         } else {
             StandInServer.send(exchange, 404, "{\"error\":\"not found\"}");

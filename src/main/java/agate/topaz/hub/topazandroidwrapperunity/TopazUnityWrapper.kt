@@ -85,10 +85,11 @@ class TopazUnityWrapper {
     //Function for setting up layout
     fun InflateView() {
         layoutActivity = this.activity!!.findViewById<FrameLayout>(android.R.id.content)
+        // The copy of v_wrapper still in the activity's content view is used again; a new one is
+        // added only when there is none, first or after the hub's CloseOverlay removed it.
+        if (layoutOverlayInflater?.parent == layoutActivity) return
         layoutOverlayInflater = LayoutInflater.from(this.activity).inflate(R.layout.v_wrapper, null, false)
 
-        // Each call adds another copy of v_wrapper to the activity's content view. No earlier copy
-        // is removed here.
         layoutActivity!!.addView(layoutOverlayInflater)
     }
 

@@ -249,8 +249,8 @@ class FloatingActionButtonListener(
         val loc2 = IntArray(2)
         fab!!.getLocationOnScreen(loc1)
         ftb!!.getLocationOnScreen(loc2)
-        val rect1 = Rect(loc1[0], loc1[1], loc1[0] + ftb!!.measuredWidth, loc1[1] + ftb!!.measuredHeight)
-        val rect2 = Rect(loc2[0], loc2[1], loc2[0] + fab!!.measuredWidth, loc2[1] + fab!!.measuredHeight)
+        val rect1 = Rect(loc1[0], loc1[1], loc1[0] + fab!!.measuredWidth, loc1[1] + fab!!.measuredHeight)
+        val rect2 = Rect(loc2[0], loc2[1], loc2[0] + ftb!!.measuredWidth, loc2[1] + ftb!!.measuredHeight)
 
         return rect1.intersect(rect2)
     }

@@ -32,7 +32,7 @@ class MemorySize {
             // For example, 3900000 kB / 1048576 is about 3.7193, which formats as "3.72 GB".
             val memoryMBytes = memoryKBytes / 1024.0
             val memoryGBytes = memoryKBytes / 1048576.0
-            val memoryTBytes = memoryKBytes / 1083741824.0
+            val memoryTBytes = memoryKBytes / 1073741824.0
 
             memorySize = if (memoryTBytes > 1) df.format(memoryTBytes) + " TB"
             else if (memoryGBytes > 1) df.format(memoryGBytes) + " GB"

@@ -17,10 +17,10 @@ class PopUpMenuAdapter(context: Context, popUpMenuModel: ArrayList<PopUpMenuMode
 
     /**
      * Every position reports its own view type, so a recycled row is only handed back for the same
-     * position.
+     * position. An empty list still has one type, as a list view needs.
      */
     override fun getViewTypeCount(): Int {
-        return count
+        return maxOf(count, 1)
     }
 
     override fun getCount(): Int {

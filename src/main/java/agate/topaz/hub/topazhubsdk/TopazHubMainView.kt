@@ -520,8 +520,9 @@ class TopazHubMainView : Fragment() {
         var isLoading = Ref.BooleanRef()
         isLoading.element = true;
 
-        currentWindowWebView.webViewClient = TopazWebViewClient(this, currentWindowWebView, urlIndex!!, isLoading, loadingWebView)
-        currentWindowWebView.loadUrl(urlIndex, tokenHashMap);
+        val client = TopazWebViewClient(this, currentWindowWebView, urlIndex!!, isLoading, loadingWebView)
+        currentWindowWebView.webViewClient = client
+        if (client.isHubHost(urlIndex)) currentWindowWebView.loadUrl(urlIndex, tokenHashMap) else currentWindowWebView.loadUrl(urlIndex)
     }
 
     override fun onDetach() {
@@ -732,7 +733,7 @@ class TopazHubMainView : Fragment() {
                     Log.d(TAG, "CheckMenuUpdate - get new JSON file.")
                 }
                 // Check Minor Changes
-                else if (newVersionText[1].toInt() > currentVersionText[1].toInt()) {
+                else if (newVersionText[0].toInt() == currentVersionText[0].toInt() && newVersionText[1].toInt() > currentVersionText[1].toInt()) {
                     menuDataJsonFile.delete()
                     menuDataJsonFile.createNewFile()
 
@@ -746,7 +747,8 @@ class TopazHubMainView : Fragment() {
                     Log.d(TAG, "CheckMenuUpdate - get new JSON file.")
                 }
                 // Check Patch Changes
-                else if (newVersionText[2].toInt() > currentVersionText[2].toInt()) {
+                else if (newVersionText[0].toInt() == currentVersionText[0].toInt() && newVersionText[1].toInt() == currentVersionText[1].toInt() &&
+                    newVersionText[2].toInt() > currentVersionText[2].toInt()) {
                     menuDataJsonFile.delete()
                     menuDataJsonFile.createNewFile()
 
@@ -831,7 +833,7 @@ class TopazHubMainView : Fragment() {
                     Log.d(TAG, "CheckMenuUpdate - get new JSON file.")
                 }
                 // Check Minor Changes
-                else if (newVersionText[1].toInt() > currentVersionText[1].toInt()) {
+                else if (newVersionText[0].toInt() == currentVersionText[0].toInt() && newVersionText[1].toInt() > currentVersionText[1].toInt()) {
                     menuDataJsonFile.delete()
                     menuDataJsonFile.createNewFile()
 
@@ -845,7 +847,8 @@ class TopazHubMainView : Fragment() {
                     Log.d(TAG, "CheckMenuUpdate - get new JSON file.")
                 }
                 // Check Patch Changes
-                else if (newVersionText[2].toInt() > currentVersionText[2].toInt()) {
+                else if (newVersionText[0].toInt() == currentVersionText[0].toInt() && newVersionText[1].toInt() == currentVersionText[1].toInt() &&
+                    newVersionText[2].toInt() > currentVersionText[2].toInt()) {
                     menuDataJsonFile.delete()
                     menuDataJsonFile.createNewFile()
 
@@ -935,6 +938,7 @@ class TopazHubMainView : Fragment() {
                     try {
                         val file = resolveIconFile(folder, idx.getString("alias"))
                             ?: throw IOException("Invalid icon alias: " + idx.getString("alias"))
+                        if (bitmap == null) throw IOException("Icon not downloaded: " + idx.getString("alias"))
                         val fileOutputStream = FileOutputStream(file);
                         bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                         fileOutputStream.flush();
@@ -945,11 +949,10 @@ class TopazHubMainView : Fragment() {
                     }
                     // Add all menu values into new menu lists
                     finally {
-                        newMenuAliasList.add(idx.getString("alias"))
                         val iconPath = resolveIconFile(folder, idx.getString("alias"))
                             ?: throw IOException("Invalid icon alias: " + idx.getString("alias"))
-                        val fileInputStream = FileInputStream(iconPath)
-                        val bmp = BitmapFactory.decodeStream(fileInputStream)
+                        val bmp = FileInputStream(iconPath).use { BitmapFactory.decodeStream(it) }
+                        newMenuAliasList.add(idx.getString("alias"))
                         newMenuIconsList.add(bmp)
                         newMenuUrlList.add(idx.getJSONObject("url").getString("potrait") + "?gameId=" + gameId)
                         Log.d(TAG, "ImplementNewMenuUpdates - add icon done")
@@ -987,13 +990,11 @@ class TopazHubMainView : Fragment() {
                 idx.getString("alias") == "profile")
                 continue
 
-            savedMenuAliasList.add(idx.getString("alias"))
-
             val file = resolveIconFile("" + thisFragmentActivity!!.application.filesDir.absolutePath + "/icon", idx.getString("alias"))
 
             if(file != null && file.exists()) {
-                val fileInputStream = FileInputStream(file)
-                val bmp = BitmapFactory.decodeStream(fileInputStream)
+                val bmp = FileInputStream(file).use { BitmapFactory.decodeStream(it) }
+                savedMenuAliasList.add(idx.getString("alias"))
                 savedMenuIconsList.add(bmp)
                 savedMenuUrlList.add(idx.getJSONObject("url").getString("potrait") + "?gameId=" + gameId)
                 Log.d(TAG, "ImplementSavedMenuFile - add icon done")
@@ -1051,6 +1052,7 @@ class TopazHubMainView : Fragment() {
                                 try {
                                     val file = resolveIconFile(folder, idx.getString("alias"))
                                         ?: throw IOException("Invalid icon alias: " + idx.getString("alias"))
+                                    if (bitmap == null) throw IOException("Icon not downloaded: " + idx.getString("alias"))
                                     val fileOutputStream:FileOutputStream = FileOutputStream(file);
                                     bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                                     fileOutputStream.flush();

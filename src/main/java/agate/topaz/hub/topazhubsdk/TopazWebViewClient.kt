@@ -44,14 +44,14 @@ internal class TopazWebViewClient(private val hub: TopazHubMainView,
                 try {
                     hub.popUpMenuDialog!!.show()
                 } catch (e: Exception) {
-                    Log.d(hub.TAG, e.printStackTrace().toString())
+                    Log.d(hub.TAG, Log.getStackTraceString(e))
                 }
             }
             // When URL is "contact us" button
             "topaz://contact-us-email" -> {
                 Log.d(hub.TAG, "SetWebView - WebView : SEND EMAIL")
                 // Returns the view to the index page before the mail chooser opens.
-                webView.loadUrl(urlIndex, hub.tokenHashMap)
+                if (isHubHost(urlIndex)) webView.loadUrl(urlIndex, hub.tokenHashMap) else webView.loadUrl(urlIndex)
                 val agateClientId = hub.gameId
                 val gameTitle = hub.gameTitle
                 val userIdSharedPref = hub.userIdSharedPref
@@ -119,7 +119,7 @@ internal class TopazWebViewClient(private val hub: TopazHubMainView,
     /**
      * Matches the exact host or any subdomain. A URL with no host, such as mailto:, returns false.
      */
-    private fun isHubHost(url: String): Boolean {
+    fun isHubHost(url: String): Boolean {
         val host = Uri.parse(url).host ?: return false
         return host.equals("studio.example", true) || host.endsWith(".studio.example", true)
     }

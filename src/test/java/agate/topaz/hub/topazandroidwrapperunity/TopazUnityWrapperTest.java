@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import agate.topaz.account.topazaccountsdk.TopazAccountTest;
 import agate.topaz.hub.topazhubsdk.R;
@@ -62,6 +63,10 @@ public class TopazUnityWrapperTest {
         wrapper.ShowOverlay();
         idle();
         assertTrue(wrapper.getTopazHub().CheckIfOverlayIsOpen());
+        wrapper.ShowOverlayByTabAlias("news");
+        idle();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertEquals(1, content.getChildCount()); // one v_wrapper, holding the account and the hub
         // closed from inside the hub, then opened again from Unity
         wrapper.getTopazHub().getView().findViewById(R.id.btnClose).performClick();
         idle();
@@ -71,6 +76,8 @@ public class TopazUnityWrapperTest {
         assertTrue(UnityPlayer.messages.contains("TopazObject|ReceiveOverlayStateFromSDK|false"));
         assertTrue(wrapper.getTopazHub().CheckIfOverlayIsOpen());
         assertEquals(2, UnityPlayer.messages.stream().filter("TopazObject|InternalOnOpenOverlay|"::equals).count());
+        assertEquals(1, content.getChildCount());
+        assertEquals(content.getChildAt(0), wrapper.getTopazHub().getView().getParent());
 
         assertFalse(wrapper.CheckLoginStateFromSDK());
         assertEquals("NO TOKEN", wrapper.GetLoginTokenFromSDK());

@@ -58,6 +58,7 @@ class TopazHubTest {
         HubContentStandIn.menuAliases.apply { clear(); addAll(listOf("home", "news", "events")) }
         HubContentStandIn.overrideVersion = "1.0.0"
         HubContentStandIn.overrideAliases.clear() // no override unless a test gives one
+        HubContentStandIn.missingIcons.clear()
         start()
     }
 
@@ -150,6 +151,10 @@ class TopazHubTest {
         assertEquals(listOf(1), activeTabs())
         view<View>(R.id.btnInfo).performClick()
         assertEquals("https://wikipedia.org", page().lastLoadedUrl)
+        assertNull(page().lastAdditionalHttpHeaders?.get("Authorization")) // the token only goes to studio.example
+        (page().webViewClient as TopazWebViewClient).shouldOverrideUrlLoading(view(R.id.webView1), "topaz://contact-us-email")
+        assertEquals("https://wikipedia.org", page().lastLoadedUrl)
+        assertNull(page().lastAdditionalHttpHeaders?.get("Authorization"))
         view<View>(R.id.btnChannel).performClick()
         val popup = ShadowDialog.getLatestDialog()
         assertTrue(popup.isShowing)
@@ -215,6 +220,7 @@ class TopazHubTest {
         list.performItemClick(null, 1, 0)
         assertEquals("https://portal-stag.studio.example/en/News/NewsList?gameId=agt.news&category=Event", page().lastLoadedUrl)
         assertFalse(hub().popUpMenuDialog!!.isShowing)
+        list.adapter = PopUpMenuAdapter(activity, ArrayList()) // an empty list still has its one row type
 
         hub().SetPopUpJson("""{"newsCategories":[]}""")
         hub().popUpMenuDialog!!.show()
@@ -407,6 +413,22 @@ class TopazHubTest {
         init()
         assertTrue(HubContentStandIn.requests.contains("/portal.studio.example/data-stag/icons/shop.png"))
         assertTrue(files("icon/shop.png").exists())
+        show { wrapper.ShowOverlayByTabAlias("shop") } // left out of this start's menu: the first tab
+        assertEquals("https://portal.studio.example/en/home?gameId=agt.test", page().lastLoadedUrl)
+
+        // An icon that fails to download writes no file: a saved one stays, a new entry is left out.
+        HubContentStandIn.menuVersion = "1.2.0"
+        HubContentStandIn.menuAliases.apply { clear(); addAll(listOf("home", "gone", "shop")) }
+        HubContentStandIn.missingIcons.addAll(listOf("home", "gone"))
+        connectivityChange()
+        assertTrue(files("icon/home.png").length() > 0)
+        assertFalse(files("icon/gone.png").exists())
+        show { wrapper.ShowOverlayByTabAlias("shop") }
+        assertEquals(2, tabs().childCount)
+        assertEquals("https://portal.studio.example/en/shop?gameId=agt.test", page().lastLoadedUrl)
+        start()
+        init() // fetched again, still missing
+        assertFalse(files("icon/gone.png").exists())
     }
 
     @Test
