@@ -1,4 +1,4 @@
-package gartedex.google.android.gms;
+package com.google.android.gms;
 
 public final class R {
     private R() {}
