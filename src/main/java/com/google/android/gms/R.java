@@ -7,15 +7,15 @@ public final class R {
         public static final int AdsAttrs_adSize = 0x00000000;
         public static final int AdsAttrs_adSizes = 0x00000001;
         public static final int AdsAttrs_adUnitId = 0x00000002;
-        public static final int[] AdsAttrs = { 2130903074, 2130903075, 2130903076};
+        public static final int[] AdsAttrs = { attr.adSize, attr.adSizes, attr.adUnitId};
         public static final int LoadingImageView_circleCrop = 0x00000000;
         public static final int LoadingImageView_imageAspectRatio = 0x00000001;
         public static final int LoadingImageView_imageAspectRatioAdjust = 0x00000002;
-        public static final int[] LoadingImageView = { 2130903124, 2130903220, 2130903221 };
+        public static final int[] LoadingImageView = { attr.circleCrop, attr.imageAspectRatio, attr.imageAspectRatioAdjust };
         public static final int SignInButton_buttonSize = 0x00000000;
         public static final int SignInButton_colorScheme = 0x00000001;
         public static final int SignInButton_scopeUris = 0x00000002;
-        public static final int[] SignInButton = { 2130903116, 2130903141, 2130903345 };
+        public static final int[] SignInButton = { attr.buttonSize, attr.colorScheme, attr.scopeUris };
 
         private styleable() {}
     }
