@@ -58,12 +58,12 @@ public class CheatEngineChecker {
     }
 
     /**
-     * With getStoreApp true, only user apps not installed from a market go to _nonStoreApp;
+     * With filterByStore true, only user apps not installed from a market go to _nonStoreApp;
      * otherwise every user app goes to _userInstalledApp.
      */
-    public void getUserInstalledApp(boolean getStoreApp)
+    public void getUserInstalledApp(boolean filterByStore)
     {
-        _filterByStore = getStoreApp;
+        _filterByStore = filterByStore;
 
         //get all installed app including system app
         _pm = _context.getPackageManager();
@@ -74,7 +74,7 @@ public class CheatEngineChecker {
                 PackageManager.GET_SHARED_LIBRARY_FILES | PackageManager.GET_META_DATA);
 
         //clear list
-        (getStoreApp ? _nonStoreApp : _userInstalledApp).clear();
+        (filterByStore ? _nonStoreApp : _userInstalledApp).clear();
 
         //loop
         for(ApplicationInfo packageInfo: packages) {
@@ -86,7 +86,7 @@ public class CheatEngineChecker {
                 continue;
             }
 
-            if(getStoreApp) {
+            if(filterByStore) {
                 if(!installedFromMarket(packageInfo.packageName))
                     _nonStoreApp.add(new AppInfo(getAppName(packageInfo), packageInfo.packageName));
             }

@@ -33,9 +33,9 @@ public class UnityAntiCheat {
      * Call this before getPackageNames and getAppNames, because the flag chooses which list they
      * read.
      */
-    public static void getInstalledApp(boolean FilterByMarket)
+    public static void getInstalledApp(boolean filterByStore)
     {
-        checker.getUserInstalledApp(FilterByMarket);
+        checker.getUserInstalledApp(filterByStore);
     }
 
     public static void checkNonStoreApp()
