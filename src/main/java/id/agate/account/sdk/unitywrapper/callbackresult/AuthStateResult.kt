@@ -22,7 +22,7 @@ data class AuthStateResult(
     companion object{
         fun callbackResult(
             identifier:String,
-            extraCallback : ((identifier: String,authStat : AuthStateEnum?,error : AccountException?)->Unit)?=null
+            extraCallback : ((identifier: String,authState : AuthStateEnum?,error : AccountException?)->Unit)?=null
         ):AuthStateEnumCallback
         {
             // extraCallback gets the raw, possibly null authState and the original exception. Only

@@ -27,12 +27,12 @@ class IdTokenResult(
         {
             // The first argument goes unchanged, as the idToken, to both extraCallback and
             // IdTokenResult.
-            return IdTokenCallback { accessToken, error ->
-                extraCallback?.invoke(identifier,accessToken,error)
+            return IdTokenCallback { idToken, error ->
+                extraCallback?.invoke(identifier,idToken,error)
                 // This is sent only after extraCallback returns. A throw there skips this message.
                 CallbackPayload(
                     identifier = identifier,
-                    value = IdTokenResult(accessToken,ErrorForUnity.fromAccountExceptionNullable(error)).toJson
+                    value = IdTokenResult(idToken,ErrorForUnity.fromAccountExceptionNullable(error)).toJson
                 ).sendCallbackMessage()
             }
 
