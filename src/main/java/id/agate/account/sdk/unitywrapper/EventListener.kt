@@ -39,7 +39,6 @@ class EventListener :
     }
 
     override fun onAuthStateEnumChanged(authStateEnum: AuthStateEnum) {
-        val state = authStateEnum
         val stateJson = JsonUtils.gson.toJson(authStateEnum)
 
         Log.i(TAG, "onStateChanged sending AuthStateEnum: $authStateEnum, json: $stateJson")
@@ -48,7 +47,7 @@ class EventListener :
         // Every state other than Unauthorized also sends NativeOnAuthorized with the same JSON,
         // always after NativeOnAuthStateChanged. A single change can therefore produce two
         // messages in that order.
-        if (state != AuthStateEnum.Unauthorized) {
+        if (authStateEnum != AuthStateEnum.Unauthorized) {
             Log.i(TAG, "onStateChanged, onAuthorized sending AuthStateEnum: $authStateEnum, json: $stateJson")
             UnityPlayer.UnitySendMessage(KEY_GAME_OBJECT_NAME, NAME_ON_AUTHORIZED, stateJson)
         }
