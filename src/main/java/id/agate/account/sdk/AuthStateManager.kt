@@ -161,8 +161,8 @@ class AuthStateManager(
         // the next check.
         authConfig.acceptConfiguration()
 
-        val newStateState = replace(AuthState(config))
-        callback?.invoke(newStateState, null)
+        val newState = replace(AuthState(config))
+        callback?.invoke(newState, null)
         // The caller's callback runs before queued callbacks. The queue is cleared so each
         // callback runs once.
         onAuthConfigured()
