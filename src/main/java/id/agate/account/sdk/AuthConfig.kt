@@ -16,7 +16,7 @@ import net.openid.appauth.connectivity.DefaultConnectionBuilder
  * when the client configuration differs from the one used before.
  */
 class AuthConfig(
-    val context: android.content.Context,
+    val context: Context,
     val config: Config,
     browserMatcher: BrowserMatcher?,
     connectionBuilder: ConnectionBuilder?
