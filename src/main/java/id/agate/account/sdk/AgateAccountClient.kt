@@ -170,7 +170,7 @@ class AgateAccountClient(val context: Context, val authConfig: AuthConfig) {
                     Log.i(TAG, "trying to logout, requested to end session, ending session")
                     // If ending the session fails, the error goes to the error listeners, but
                     // local state is still cleared and the caller sees a null exception.
-                    endSession { s, e ->
+                    endSession { authState, e ->
                         if (e != null) {
                             Log.w(
                                 TAG,
@@ -182,7 +182,7 @@ class AgateAccountClient(val context: Context, val authConfig: AuthConfig) {
                                 null
                             )
                         } else {
-                            logoutCallback.invoke(s, null)
+                            logoutCallback.invoke(authState, null)
                         }
                     }
                 } else {
