@@ -364,13 +364,13 @@ public class AgateAnalytics extends Activity
      * Saves a premium purchase to its own file for the next upload. A non-numeric amount throws
      * NumberFormatException from Double.valueOf.
      */
-    public static void MakePremiumPurchase(String kor_desc, String amount, String currency) throws IOException {
+    public static void MakePremiumPurchase(String currencyCode, String amount, String paymentChannel) throws IOException {
 
         if (!_initialized)
             return;
 
-        double cast = Double.valueOf(amount);
-        UserPurchaseManager upManager = new UserPurchaseManager(kor_desc, cast, currency);
+        double transactionValue = Double.valueOf(amount);
+        UserPurchaseManager upManager = new UserPurchaseManager(currencyCode, transactionValue, paymentChannel);
         TransactionMessage data = upManager.GetTransactionData();
 
         // A transaction without a payment channel is not saved as premium.
@@ -416,15 +416,15 @@ public class AgateAnalytics extends Activity
      * Same as the premium overload, plus item names paired with quantities. The quantity strings
      * are converted to Integer by the converter.
      */
-    public static void MakePremiumPurchase(String kor_desc, String amount, String currency, String[] itemkor_desc, String[] quantity) throws IOException {
+    public static void MakePremiumPurchase(String currencyCode, String amount, String paymentChannel, String[] itemNames, String[] quantity) throws IOException {
 
         if (!_initialized)
             return;
 
-        double cast = Double.valueOf(amount);
+        double transactionValue = Double.valueOf(amount);
         //Get HashMap
-        HashMap<String, Integer> result = arrayToHashMapConverter.convertToHashMap(itemkor_desc, quantity);
-        UserPurchaseManager upManager = new UserPurchaseManager(kor_desc, cast, currency);
+        HashMap<String, Integer> result = arrayToHashMapConverter.convertToHashMap(itemNames, quantity);
+        UserPurchaseManager upManager = new UserPurchaseManager(currencyCode, transactionValue, paymentChannel);
 
         for (Map.Entry<String, Integer> entry : result.entrySet())
         {
@@ -466,17 +466,17 @@ public class AgateAnalytics extends Activity
     }
 
     /**
-     * Saves a purchase made without the premium currency argument, together with its items.
+     * Saves a purchase made without the premium payment channel argument, together with its items.
      */
-    public static void MakeRegularPurchase(String kor_desc, String amount, String[] itemkor_desc, String[] quantity) throws IOException {
+    public static void MakeRegularPurchase(String currencyCode, String amount, String[] itemNames, String[] quantity) throws IOException {
 
         if (!_initialized)
             return;
 
-        double cast = Double.valueOf(amount);
+        double transactionValue = Double.valueOf(amount);
         //Get HashMap
-        HashMap<String, Integer> result = arrayToHashMapConverter.convertToHashMap(itemkor_desc, quantity);
-        UserPurchaseManager upManager = new UserPurchaseManager(kor_desc, cast);
+        HashMap<String, Integer> result = arrayToHashMapConverter.convertToHashMap(itemNames, quantity);
+        UserPurchaseManager upManager = new UserPurchaseManager(currencyCode, transactionValue);
 
         for (Map.Entry<String, Integer> entry : result.entrySet())
         {
@@ -520,13 +520,13 @@ public class AgateAnalytics extends Activity
     /**
      * The reverse of the premium check: only a transaction with no payment channel is saved here.
      */
-    public static void MakeRegularPurchase(String kor_desc, String amount) throws IOException {
+    public static void MakeRegularPurchase(String currencyCode, String amount) throws IOException {
 
         if (!_initialized)
             return;
 
-        double cast = Double.valueOf(amount);
-        UserPurchaseManager upManager = new UserPurchaseManager(kor_desc, cast);
+        double transactionValue = Double.valueOf(amount);
+        UserPurchaseManager upManager = new UserPurchaseManager(currencyCode, transactionValue);
         TransactionMessage data = upManager.GetTransactionData();
 
         if (data.getPaymentChannel() != null)
