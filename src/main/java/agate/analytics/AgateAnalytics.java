@@ -286,7 +286,7 @@ public class AgateAnalytics extends Activity
      * Keys and values are paired by the converter. Each value is stored through toString(), so a
      * null value throws NullPointerException.
      */
-    public static void CreateNewCustomEvent(String eventType, String eventName, String[] eventKey, Object[] eventValue) {
+    public static void CreateNewCustomEvent(String eventType, String eventGroup, String[] eventKey, Object[] eventValue) {
 
         if (!_initialized)
             return;
@@ -308,11 +308,11 @@ public class AgateAnalytics extends Activity
         }
 
         //insert data to EventPool -> to be saved at pool file
-        EventPool.InsertEventToPool(eventType, eventName, evData);
+        EventPool.InsertEventToPool(eventType, eventGroup, evData);
     }
 
     /**
-     * Same as the named overload, but the event is filed under "default-group".
+     * Same as the grouped overload, but the event is filed under "default-group".
      */
     public static void CreateNewCustomEvent(String eventType, String[] eventKey, Object[] eventValue) {
 
@@ -342,13 +342,13 @@ public class AgateAnalytics extends Activity
     /**
      * Records an event with no key/value data.
      */
-    public static void CreateNewCustomEvent(String eventType, String eventName)
+    public static void CreateNewCustomEvent(String eventType, String eventGroup)
     {
         if (!_initialized)
             return;
 
         //insert data to EventPool -> to be saved at pool file
-        EventPool.InsertEventToPool(eventType, eventName, new ArrayList<EventData>());
+        EventPool.InsertEventToPool(eventType, eventGroup, new ArrayList<EventData>());
     }
 
     public static void CreateNewCustomEvent(String eventType)
