@@ -77,7 +77,7 @@ public class AgateAnalytics extends Activity
      * Holds the timestamp at which the current pause began (not a duration), and is 0 while not
      * paused.
      */
-    private static long PauseDurationMills;
+    private static long PauseStartMills;
     /**
      * CONTEXT FOR APPLICATION UTILIZING AGATE ANALYTICS SYSTEM
      */
@@ -130,7 +130,7 @@ public class AgateAnalytics extends Activity
             SessionManager.UpdateSessionPersistence((System.currentTimeMillis() - StartTimeMills - PausedTimeMills) / 1000);
             // The pause start is stamped after the counters are saved, so OnResume can add this
             // interval to PausedTimeMills.
-            PauseDurationMills = System.currentTimeMillis();
+            PauseStartMills = System.currentTimeMillis();
 
             try
             {
@@ -153,9 +153,9 @@ public class AgateAnalytics extends Activity
      */
     public static void OnResume() {
         // Without an OnPause stamp (the first resume after Init) nothing was paused.
-        if (PauseDurationMills != 0)
-            PausedTimeMills += (System.currentTimeMillis() - PauseDurationMills);
-        PauseDurationMills = 0;
+        if (PauseStartMills != 0)
+            PausedTimeMills += (System.currentTimeMillis() - PauseStartMills);
+        PauseStartMills = 0;
     }
 
     /**
@@ -249,7 +249,7 @@ public class AgateAnalytics extends Activity
 
         StartTimeMills = System.currentTimeMillis();
         PausedTimeMills = 0;
-        PauseDurationMills = 0;
+        PauseStartMills = 0;
         // Set before validation, so the first send includes the stored session files.
         _initProcess = true;
         Settings.GAME_ID = gameId;

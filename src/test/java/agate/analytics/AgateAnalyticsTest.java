@@ -304,7 +304,7 @@ public class AgateAnalyticsTest {
         assertEquals(0, lastBatch().getAsJsonArray("CustomSessionMessage").size());
 
         // the pause began 40 s ago
-        ReflectionHelpers.setStaticField(AgateAnalytics.class, "PauseDurationMills", System.currentTimeMillis() - 40_000);
+        ReflectionHelpers.setStaticField(AgateAnalytics.class, "PauseStartMills", System.currentTimeMillis() - 40_000);
         AgateAnalytics.OnResume();
         AgateAnalytics.OnPause();
         assertEquals(60, time(lastBatch(), "SessionMessage", "SessionTime"), 1);
