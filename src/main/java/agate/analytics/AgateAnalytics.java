@@ -34,7 +34,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Build;
 
 import com.google.gson.Gson;
@@ -623,12 +622,11 @@ public class AgateAnalytics extends Activity
                 {
                     String uri = Settings.SERVER_URL + Settings.SERVER_UNLOAD_MESSAGE_URI;
 
-                    AsyncTask<String, Void, String> asyncTask = new HttpRequest().execute(uri, new Gson().toJson(_message));
-                    String req_msg = asyncTask.get();
+                    String response = new HttpRequest().execute(uri, new Gson().toJson(_message)).get();
 
                     // Files on disk are deleted only when a non-null reply comes back, so a failed
                     // send keeps them for the next attempt.
-                    OnRequestCompleted(req_msg);
+                    OnRequestCompleted(response);
                 }
                 catch (InterruptedException e)
                 {
@@ -707,13 +705,13 @@ public class AgateAnalytics extends Activity
             }
         }
 
-        Gson test = new Gson();
+        Gson gson = new Gson();
 
         for (File inner_file : new File(Settings.DEFAULT_EVENT_FILE_PATH).listFiles())
         {
             String result = fsHelper.ReadAllString(inner_file.getAbsolutePath());
 
-            _message.getMessage().get(0).getEventMessage().add(test.fromJson(result, EventEntryMessage.class));
+            _message.getMessage().get(0).getEventMessage().add(gson.fromJson(result, EventEntryMessage.class));
         }
 
         // Custom session files are included only when GetCustomSessionStatus() returns false.
@@ -731,9 +729,9 @@ public class AgateAnalytics extends Activity
     /**
      * Any non-null reply counts as a successful validation. The reply content is not inspected.
      */
-    private static void OnValidateCompleted(String req_msg) throws IOException
+    private static void OnValidateCompleted(String response) throws IOException
     {
-        if (req_msg == null)
+        if (response == null)
         {
             _initProcess = false;
             System.err.println("AGATE ANALYTICS INITIALIZATION FAILED!");
@@ -837,12 +835,12 @@ public class AgateAnalytics extends Activity
      * Called with the server reply. On a non-null reply it deletes the files that were just sent
      * and opens a new event batch.
      */
-    private static void OnRequestCompleted(String req_msg) throws FileNotFoundException
+    private static void OnRequestCompleted(String response) throws FileNotFoundException
     {
 
-        if (req_msg != null)
+        if (response != null)
         {
-            System.out.println(req_msg);
+            System.out.println(response);
 
             //remove all event data file
             for (File f : new File(Settings.DEFAULT_EVENT_FILE_PATH).listFiles())
