@@ -22,15 +22,15 @@ public class CredentialManager {
         Gson gson   = new Gson();
         UserCredential _newCredential = new UserCredential();
 
-        File _credentialDirectory = new File(Settings.USER_CREDENTIAL_PATH + Settings.USER_CREDENTIAL_FILE);
+        File _credentialFile = new File(Settings.USER_CREDENTIAL_PATH + Settings.USER_CREDENTIAL_FILE);
 
         // An empty file, left by a run that stopped before writing it, counts as missing.
-        if(_credentialDirectory.length() > 0) // if the credential was exists
+        if(_credentialFile.length() > 0) // if the credential was exists
         {
             FileSystemHelper reader = new FileSystemHelper();
             // The file comes back as one string with line breaks dropped. JSON does not need them,
             // so Gson can still parse it.
-            _newCredential = gson.fromJson(reader.ReadAllString(_credentialDirectory.getAbsolutePath()), UserCredential.class);
+            _newCredential = gson.fromJson(reader.ReadAllString(_credentialFile.getAbsolutePath()), UserCredential.class);
 
             Settings.USER_ID = _newCredential.UserID;
             Settings.DEVICE_ID = _newCredential.DeviceID;
@@ -58,7 +58,7 @@ public class CredentialManager {
             }
 
             // An empty file that already exists is written over below.
-            if(!_credentialDirectory.exists() && !new File(Settings.USER_CREDENTIAL_PATH + Settings.USER_CREDENTIAL_FILE).createNewFile()) // the credential file could not be created
+            if(!_credentialFile.exists() && !new File(Settings.USER_CREDENTIAL_PATH + Settings.USER_CREDENTIAL_FILE).createNewFile()) // the credential file could not be created
             {
                 throw new IOException();
             }
