@@ -42,8 +42,7 @@ public class EventPool {
         _eventMessage = new EventEntryMessage();
         _eventMessage.setUserID(Settings.USER_ID);
         _eventMessage.setSessionID(Settings.SESSION_ID);
-        ArrayList<EventBatchData> _tempData = new ArrayList<>();
-        _eventMessage.setGameEventBatchData(_tempData);
+        _eventMessage.setGameEventBatchData(new ArrayList<EventBatchData>());
 
         _currentEventFile = Settings.DEFAULT_EVENT_FILE_PATH + Settings.DEFAULT_EVENT_FILE_NAME.replace("{eventid}", _currentEventID);
 
@@ -53,8 +52,8 @@ public class EventPool {
 
         Gson gson = new Gson();
         PrintWriter writer = new PrintWriter(_currentEventFile);
-        String jsonExeption = gson.toJson(_eventMessage);
-        writer.write(jsonExeption);
+        String jsonText = gson.toJson(_eventMessage);
+        writer.write(jsonText);
         writer.close();
     }
 
@@ -91,12 +90,12 @@ public class EventPool {
      */
     public void InsertEventToPool(String eventNameStr, String eventGroup, ArrayList<EventData> data) {
 
-        EventBatchData _temp = new EventBatchData();
-        _temp.setEventName(eventNameStr);
-        _temp.setEventGroup(eventGroup);
-        _temp.setGameEventData(data);
+        EventBatchData _batchData = new EventBatchData();
+        _batchData.setEventName(eventNameStr);
+        _batchData.setEventGroup(eventGroup);
+        _batchData.setGameEventData(data);
         // Events live only in memory until SaveEventPool or CreateNewEventBatch writes them out.
-        _eventMessage.getGameEventBatchData().add(_temp);
+        _eventMessage.getGameEventBatchData().add(_batchData);
     }
 
     /**
@@ -109,8 +108,8 @@ public class EventPool {
         // with the current batch.
         if(_currentEventFile!=null){
             PrintWriter writer = new PrintWriter(_currentEventFile);
-            Gson gson2 = new Gson();
-            String _jsontext = gson2.toJson(_eventMessage);
+            Gson gson = new Gson();
+            String _jsontext = gson.toJson(_eventMessage);
             writer.write(_jsontext);
             writer.close();
         }
