@@ -27,8 +27,7 @@ public class UserPurchaseManager {
         _transactionData.setTransactionValue(transactionValue);
         _transactionData.setPaymentChannel(paymentChannel);
         _transactionData.setTransactionTime(new Date());
-        ArrayList<ItemPurchaseData> item = new ArrayList<>();
-        _transactionData.setItemsBought(item);
+        _transactionData.setItemsBought(new ArrayList<ItemPurchaseData>());
 
     }
 
@@ -44,8 +43,7 @@ public class UserPurchaseManager {
         _transactionData.setTransactionValue(transactionValue);
         _transactionData.setPaymentChannel(null);
         _transactionData.setTransactionTime(new Date());
-        ArrayList<ItemPurchaseData> item = new ArrayList<>();
-        _transactionData.setItemsBought(item);
+        _transactionData.setItemsBought(new ArrayList<ItemPurchaseData>());
 
     }
 
