@@ -20,7 +20,7 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent receivedIntent) {
 
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             File[] eventFileList = new File(Settings.DEFAULT_EVENT_FILE_PATH).listFiles();
             File[] transactionFileList = new File(Settings.DEFAULT_TRANSACTION_SAVE_PATH).listFiles();
             File[] customsessionFileList = new File(Settings.DEFAULT_CUSTOM_SESSION_SAVE_PATH).listFiles();
