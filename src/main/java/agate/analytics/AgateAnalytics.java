@@ -34,7 +34,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Build;
 
 import com.google.gson.Gson;
@@ -77,7 +76,7 @@ public class AgateAnalytics extends Activity
      * Holds the timestamp at which the current pause began (not a duration), and is 0 while not
      * paused.
      */
-    private static long PauseDurationMills;
+    private static long PauseStartMills;
     /**
      * CONTEXT FOR APPLICATION UTILIZING AGATE ANALYTICS SYSTEM
      */
@@ -130,7 +129,7 @@ public class AgateAnalytics extends Activity
             SessionManager.UpdateSessionPersistence((System.currentTimeMillis() - StartTimeMills - PausedTimeMills) / 1000);
             // The pause start is stamped after the counters are saved, so OnResume can add this
             // interval to PausedTimeMills.
-            PauseDurationMills = System.currentTimeMillis();
+            PauseStartMills = System.currentTimeMillis();
 
             try
             {
@@ -153,9 +152,9 @@ public class AgateAnalytics extends Activity
      */
     public static void OnResume() {
         // Without an OnPause stamp (the first resume after Init) nothing was paused.
-        if (PauseDurationMills != 0)
-            PausedTimeMills += (System.currentTimeMillis() - PauseDurationMills);
-        PauseDurationMills = 0;
+        if (PauseStartMills != 0)
+            PausedTimeMills += (System.currentTimeMillis() - PauseStartMills);
+        PauseStartMills = 0;
     }
 
     /**
@@ -249,7 +248,7 @@ public class AgateAnalytics extends Activity
 
         StartTimeMills = System.currentTimeMillis();
         PausedTimeMills = 0;
-        PauseDurationMills = 0;
+        PauseStartMills = 0;
         // Set before validation, so the first send includes the stored session files.
         _initProcess = true;
         Settings.GAME_ID = gameId;
@@ -286,7 +285,7 @@ public class AgateAnalytics extends Activity
      * Keys and values are paired by the converter. Each value is stored through toString(), so a
      * null value throws NullPointerException.
      */
-    public static void CreateNewCustomEvent(String eventType, String eventName, String[] eventKey, Object[] eventValue) {
+    public static void CreateNewCustomEvent(String eventType, String eventGroup, String[] eventKey, Object[] eventValue) {
 
         if (!_initialized)
             return;
@@ -308,11 +307,11 @@ public class AgateAnalytics extends Activity
         }
 
         //insert data to EventPool -> to be saved at pool file
-        EventPool.InsertEventToPool(eventType, eventName, evData);
+        EventPool.InsertEventToPool(eventType, eventGroup, evData);
     }
 
     /**
-     * Same as the named overload, but the event is filed under "default-group".
+     * Same as the grouped overload, but the event is filed under "default-group".
      */
     public static void CreateNewCustomEvent(String eventType, String[] eventKey, Object[] eventValue) {
 
@@ -342,13 +341,13 @@ public class AgateAnalytics extends Activity
     /**
      * Records an event with no key/value data.
      */
-    public static void CreateNewCustomEvent(String eventType, String eventName)
+    public static void CreateNewCustomEvent(String eventType, String eventGroup)
     {
         if (!_initialized)
             return;
 
         //insert data to EventPool -> to be saved at pool file
-        EventPool.InsertEventToPool(eventType, eventName, new ArrayList<EventData>());
+        EventPool.InsertEventToPool(eventType, eventGroup, new ArrayList<EventData>());
     }
 
     public static void CreateNewCustomEvent(String eventType)
@@ -364,13 +363,13 @@ public class AgateAnalytics extends Activity
      * Saves a premium purchase to its own file for the next upload. A non-numeric amount throws
      * NumberFormatException from Double.valueOf.
      */
-    public static void MakePremiumPurchase(String kor_desc, String amount, String currency) throws IOException {
+    public static void MakePremiumPurchase(String currencyCode, String amount, String paymentChannel) throws IOException {
 
         if (!_initialized)
             return;
 
-        double cast = Double.valueOf(amount);
-        UserPurchaseManager upManager = new UserPurchaseManager(kor_desc, cast, currency);
+        double transactionValue = Double.valueOf(amount);
+        UserPurchaseManager upManager = new UserPurchaseManager(currencyCode, transactionValue, paymentChannel);
         TransactionMessage data = upManager.GetTransactionData();
 
         // A transaction without a payment channel is not saved as premium.
@@ -416,15 +415,15 @@ public class AgateAnalytics extends Activity
      * Same as the premium overload, plus item names paired with quantities. The quantity strings
      * are converted to Integer by the converter.
      */
-    public static void MakePremiumPurchase(String kor_desc, String amount, String currency, String[] itemkor_desc, String[] quantity) throws IOException {
+    public static void MakePremiumPurchase(String currencyCode, String amount, String paymentChannel, String[] itemNames, String[] quantity) throws IOException {
 
         if (!_initialized)
             return;
 
-        double cast = Double.valueOf(amount);
+        double transactionValue = Double.valueOf(amount);
         //Get HashMap
-        HashMap<String, Integer> result = arrayToHashMapConverter.convertToHashMap(itemkor_desc, quantity);
-        UserPurchaseManager upManager = new UserPurchaseManager(kor_desc, cast, currency);
+        HashMap<String, Integer> result = arrayToHashMapConverter.convertToHashMap(itemNames, quantity);
+        UserPurchaseManager upManager = new UserPurchaseManager(currencyCode, transactionValue, paymentChannel);
 
         for (Map.Entry<String, Integer> entry : result.entrySet())
         {
@@ -466,17 +465,17 @@ public class AgateAnalytics extends Activity
     }
 
     /**
-     * Saves a purchase made without the premium currency argument, together with its items.
+     * Saves a purchase made without the premium payment channel argument, together with its items.
      */
-    public static void MakeRegularPurchase(String kor_desc, String amount, String[] itemkor_desc, String[] quantity) throws IOException {
+    public static void MakeRegularPurchase(String currencyCode, String amount, String[] itemNames, String[] quantity) throws IOException {
 
         if (!_initialized)
             return;
 
-        double cast = Double.valueOf(amount);
+        double transactionValue = Double.valueOf(amount);
         //Get HashMap
-        HashMap<String, Integer> result = arrayToHashMapConverter.convertToHashMap(itemkor_desc, quantity);
-        UserPurchaseManager upManager = new UserPurchaseManager(kor_desc, cast);
+        HashMap<String, Integer> result = arrayToHashMapConverter.convertToHashMap(itemNames, quantity);
+        UserPurchaseManager upManager = new UserPurchaseManager(currencyCode, transactionValue);
 
         for (Map.Entry<String, Integer> entry : result.entrySet())
         {
@@ -520,13 +519,13 @@ public class AgateAnalytics extends Activity
     /**
      * The reverse of the premium check: only a transaction with no payment channel is saved here.
      */
-    public static void MakeRegularPurchase(String kor_desc, String amount) throws IOException {
+    public static void MakeRegularPurchase(String currencyCode, String amount) throws IOException {
 
         if (!_initialized)
             return;
 
-        double cast = Double.valueOf(amount);
-        UserPurchaseManager upManager = new UserPurchaseManager(kor_desc, cast);
+        double transactionValue = Double.valueOf(amount);
+        UserPurchaseManager upManager = new UserPurchaseManager(currencyCode, transactionValue);
         TransactionMessage data = upManager.GetTransactionData();
 
         if (data.getPaymentChannel() != null)
@@ -623,12 +622,11 @@ public class AgateAnalytics extends Activity
                 {
                     String uri = Settings.SERVER_URL + Settings.SERVER_UNLOAD_MESSAGE_URI;
 
-                    AsyncTask<String, Void, String> asyncTask = new HttpRequest().execute(uri, new Gson().toJson(_message));
-                    String req_msg = asyncTask.get();
+                    String response = new HttpRequest().execute(uri, new Gson().toJson(_message)).get();
 
                     // Files on disk are deleted only when a non-null reply comes back, so a failed
                     // send keeps them for the next attempt.
-                    OnRequestCompleted(req_msg);
+                    OnRequestCompleted(response);
                 }
                 catch (InterruptedException e)
                 {
@@ -707,13 +705,13 @@ public class AgateAnalytics extends Activity
             }
         }
 
-        Gson test = new Gson();
+        Gson gson = new Gson();
 
         for (File inner_file : new File(Settings.DEFAULT_EVENT_FILE_PATH).listFiles())
         {
             String result = fsHelper.ReadAllString(inner_file.getAbsolutePath());
 
-            _message.getMessage().get(0).getEventMessage().add(test.fromJson(result, EventEntryMessage.class));
+            _message.getMessage().get(0).getEventMessage().add(gson.fromJson(result, EventEntryMessage.class));
         }
 
         // Custom session files are included only when GetCustomSessionStatus() returns false.
@@ -731,9 +729,9 @@ public class AgateAnalytics extends Activity
     /**
      * Any non-null reply counts as a successful validation. The reply content is not inspected.
      */
-    private static void OnValidateCompleted(String req_msg) throws IOException
+    private static void OnValidateCompleted(String response) throws IOException
     {
-        if (req_msg == null)
+        if (response == null)
         {
             _initProcess = false;
             System.err.println("AGATE ANALYTICS INITIALIZATION FAILED!");
@@ -837,12 +835,12 @@ public class AgateAnalytics extends Activity
      * Called with the server reply. On a non-null reply it deletes the files that were just sent
      * and opens a new event batch.
      */
-    private static void OnRequestCompleted(String req_msg) throws FileNotFoundException
+    private static void OnRequestCompleted(String response) throws FileNotFoundException
     {
 
-        if (req_msg != null)
+        if (response != null)
         {
-            System.out.println(req_msg);
+            System.out.println(response);
 
             //remove all event data file
             for (File f : new File(Settings.DEFAULT_EVENT_FILE_PATH).listFiles())
