@@ -24,13 +24,13 @@ internal class TopazWebViewClient(private val hub: TopazHubMainView,
 
         // Token headers go only to studio.example or its subdomains, so other sites never receive
         // them.
-        if (isHubHost(url!!.toString())) {
-            view?.loadUrl(url.toString(), hub.tokenHashMap)
+        if (isHubHost(url!!)) {
+            view?.loadUrl(url, hub.tokenHashMap)
         } else {
-            view?.loadUrl(url.toString())
+            view?.loadUrl(url)
         }
 
-        when (url!!.toString()) {
+        when (url) {
             // When URL is "back" button
             "topaz://browser-back" -> {
                 Log.d(hub.TAG, "SetWebView - WebView : GO BACK")
@@ -52,7 +52,6 @@ internal class TopazWebViewClient(private val hub: TopazHubMainView,
                 Log.d(hub.TAG, "SetWebView - WebView : SEND EMAIL")
                 // Returns the view to the index page before the mail chooser opens.
                 if (isHubHost(urlIndex)) webView.loadUrl(urlIndex, hub.tokenHashMap) else webView.loadUrl(urlIndex)
-                val agateClientId = hub.gameId
                 val gameTitle = hub.gameTitle
                 val userIdSharedPref = hub.userIdSharedPref
                 // Falls back to "NO TOKEN" when no user id is stored.
@@ -104,7 +103,7 @@ internal class TopazWebViewClient(private val hub: TopazHubMainView,
         // On API 23 and below the flag is cleared, so the next onPageStarted only re-arms it and
         // leaves the spinner hidden.
         if (!url.contains("studio.example", true) && !url.contains("browser-back", true)) {
-            if (hub.osVersion <= 23) {
+            if (hub.osVersion <= Build.VERSION_CODES.M) {
                 isUrlAgate.element = false
                 webView.stopLoading()
             } else {
@@ -127,7 +126,7 @@ internal class TopazWebViewClient(private val hub: TopazHubMainView,
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
 
-        if (hub.osVersion <= 23) {
+        if (hub.osVersion <= Build.VERSION_CODES.M) {
 
             if (!isUrlAgate.element) {
                 isUrlAgate.element = true
