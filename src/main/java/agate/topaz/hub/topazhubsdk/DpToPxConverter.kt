@@ -6,7 +6,6 @@ import kotlin.math.roundToInt
 class DpToPxConverter {
     fun DpToPx(dp: Int?) : Int {
         // Uses system density, so 10 dp at 2.75 gives 27.5, rounded to 28; a null dp throws.
-        val result = (dp!! * Resources.getSystem().displayMetrics.density).roundToInt()
-        return result
+        return (dp!! * Resources.getSystem().displayMetrics.density).roundToInt()
     }
 }

@@ -17,8 +17,7 @@ class UrlBuilder {
         val uriBuilder = Uri.Builder()
         uriBuilder.scheme("https").authority(baseUri).appendPath(".well-known")
             .appendPath("openid-configuration")
-        val uri = uriBuilder.build()
-        return uri
+        return uriBuilder.build()
     }
 
     fun SelfUpdateUrl(baseUriState: String): Uri {
@@ -33,8 +32,7 @@ class UrlBuilder {
         val uriBuilder = Uri.Builder()
         uriBuilder.scheme("https").authority("storage.googleapis.com").appendPath("portal.studio.example")
             .appendPath(baseUri).appendPath("configs").appendPath("menu.json")
-        val uri = uriBuilder.build()
-        return uri
+        return uriBuilder.build()
     }
 
     fun MenuOverrideUrl(baseUriState: String, gameId: String): Uri {
@@ -52,8 +50,7 @@ class UrlBuilder {
         uriBuilder.scheme("https").authority("storage.googleapis.com").appendPath("portal.studio.example")
             .appendPath(baseUri).appendPath("configs").appendPath("games").appendPath(gameId)
             .appendPath("menu-override.json")
-        val uri = uriBuilder.build()
-        return uri
+        return uriBuilder.build()
     }
 
     fun PopUpCategoryUrl(baseUriState: String): Uri {
@@ -70,8 +67,7 @@ class UrlBuilder {
         // returns a Uri rather than a String.
         uriBuilder.scheme("https").authority(baseUri).appendPath("News")
             .appendPath("GetCategoryByGameId").appendQueryParameter("api-version", "0.0");
-        val uri = uriBuilder.build();
-        return uri;
+        return uriBuilder.build()
     }
 
     fun BaseUrlForPopUpMenu(baseUriState: String, gameId: String, menuName: String): String {
@@ -89,9 +85,7 @@ class UrlBuilder {
         uriBuilder.scheme("https").authority(baseUri).appendPath("en")
             .appendPath("News").appendPath("NewsList").appendQueryParameter("gameId", gameId)
             .appendQueryParameter("category", menuName);
-        val uri = uriBuilder.build();
-        val baseUrl = uri.toString();
-        return baseUrl;
+        return uriBuilder.build().toString()
     }
 
     fun BaseUrlToGetPopUpMenu(baseUriState: String): String {
@@ -106,8 +100,6 @@ class UrlBuilder {
         val uriBuilder = Uri.Builder()
         uriBuilder.scheme("https").authority(baseUri).appendPath("News")
             .appendPath("GetCategoryByGameId").appendQueryParameter("api-version", "1.0");
-        val uri = uriBuilder.build();
-        val baseUrl = uri.toString()
-        return baseUrl;
+        return uriBuilder.build().toString()
     }
 }
