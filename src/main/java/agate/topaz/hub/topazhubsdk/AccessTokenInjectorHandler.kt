@@ -27,25 +27,25 @@ class AccessTokenInjectorHandler {
         tokenSharedPref = contextActivity.getSharedPreferences(TOKEN_PREF_NAME, Context.MODE_PRIVATE)
         userIdSharedPref = contextActivity.getSharedPreferences(USER_ID_PREF_NAME, Context.MODE_PRIVATE)
 
-        val tokenSharedPreferences = tokenSharedPref!!.edit()
+        val tokenEditor = tokenSharedPref!!.edit()
         // Clearing first leaves this file holding only the token key.
-        tokenSharedPreferences.clear().apply()
+        tokenEditor.clear().apply()
 
         // A null token is saved as the text "No Data", so the key is always present after
         // injection.
         if(agateToken != null){
-            tokenSharedPreferences.putString(TOKEN_PREF_NAME, agateToken).apply()
+            tokenEditor.putString(TOKEN_PREF_NAME, agateToken).apply()
         }else{
-            tokenSharedPreferences.putString(TOKEN_PREF_NAME, "No Data").apply()
+            tokenEditor.putString(TOKEN_PREF_NAME, "No Data").apply()
         }
 
-        val userIdSharedPreferences = userIdSharedPref!!.edit()
-        userIdSharedPreferences.clear().apply()
+        val userIdEditor = userIdSharedPref!!.edit()
+        userIdEditor.clear().apply()
 
         if(userId != null){
-            userIdSharedPreferences.putString(USER_ID_PREF_NAME, userId).apply()
+            userIdEditor.putString(USER_ID_PREF_NAME, userId).apply()
         }else{
-            userIdSharedPreferences.putString(USER_ID_PREF_NAME, "No Data").apply()
+            userIdEditor.putString(USER_ID_PREF_NAME, "No Data").apply()
         }
 
         Log.d(TAG_OVERLAY, "Agate access token is injected. " + userId + " " + contextActivity)
@@ -57,11 +57,11 @@ class AccessTokenInjectorHandler {
     fun RemoveAgateAccessToken() {
         // Must follow InjectAgateAccessToken on this instance, or the !! throws
         // NullPointerException.
-        val tokenPreferences = tokenSharedPref!!.edit()
-        tokenPreferences.clear().apply()
+        val tokenEditor = tokenSharedPref!!.edit()
+        tokenEditor.clear().apply()
 
-        val userIdSharedPreferences = userIdSharedPref!!.edit()
-        userIdSharedPreferences.clear().apply()
+        val userIdEditor = userIdSharedPref!!.edit()
+        userIdEditor.clear().apply()
 
         Log.d(TAG_OVERLAY, "Agate access token is removed")
         unitySendMessageListener.OnAgateTokenAndUserIdIsDeleted()
