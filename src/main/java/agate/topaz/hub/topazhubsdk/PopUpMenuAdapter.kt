@@ -10,10 +10,10 @@ import android.widget.TextView
 /**
  * Lists PopUpMenuModel names, one row per item inflated from R.layout.lv_popup_menu.
  */
-class PopUpMenuAdapter(context: Context, popUpMenuModel: ArrayList<PopUpMenuModel>) : BaseAdapter() {
+class PopUpMenuAdapter(context: Context, popUpMenuModels: ArrayList<PopUpMenuModel>) : BaseAdapter() {
 
     var context: Context? = context
-    var popUpMenuArrayList: ArrayList<PopUpMenuModel> = popUpMenuModel
+    var popUpMenuArrayList: ArrayList<PopUpMenuModel> = popUpMenuModels
 
     /**
      * Every position reports its own view type, so a recycled row is only handed back for the same
@@ -51,7 +51,7 @@ class PopUpMenuAdapter(context: Context, popUpMenuModel: ArrayList<PopUpMenuMode
             holder = ViewHolder()
             view = (context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.lv_popup_menu, null, true)!!
 
-            holder.tvmenu_name = view.findViewById(R.id.menu_name) as TextView
+            holder.menuName = view.findViewById(R.id.menu_name) as TextView
 
             view.tag = holder
         } else {
@@ -59,13 +59,13 @@ class PopUpMenuAdapter(context: Context, popUpMenuModel: ArrayList<PopUpMenuMode
             view = convertView
         }
 
-        holder.tvmenu_name!!.text = popUpMenuArrayList[position].name
+        holder.menuName!!.text = popUpMenuArrayList[position].name
 
         return view
 
     }
 
     private class ViewHolder {
-        var tvmenu_name: TextView? = null
+        var menuName: TextView? = null
     }
 }
