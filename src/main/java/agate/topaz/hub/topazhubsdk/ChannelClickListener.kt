@@ -22,18 +22,18 @@ internal class ChannelClickListener(private val hub: TopazHubMainView,
 
         builder.setItems(lang) { dialog, selected ->
             val language = lang[selected]
-            val buttonUserId = executionFragment.findViewById<Button>(R.id.btnChannel)
-            buttonUserId!!.text = language
+            val channelButton = executionFragment.findViewById<Button>(R.id.btnChannel)
+            channelButton!!.text = language
             Toast.makeText(hub.thisFragmentActivity!!, language, Toast.LENGTH_SHORT).show()
         }
 
-        val mAlertDialog = builder.create()!!
-        val listView = mAlertDialog.listView!!
+        val alertDialog = builder.create()!!
+        val listView = alertDialog.listView!!
         val divider = ColorDrawable(Color.LTGRAY)
         listView.divider = divider
         // ListView divider height is in pixels.
         listView.dividerHeight = 3
-        mAlertDialog.show()
+        alertDialog.show()
     }
 
 }
