@@ -10,7 +10,7 @@ class DisableTransparentOverlay : View.OnTouchListener {
     private var startY = 0f
 
     // when true, touches are passed through instead of being handled as clicks
-    var isClickTrough = false
+    var isClickThrough = false
 
     /**
      * Always returns false, so the touch is never consumed and still reaches the view's other
@@ -19,7 +19,7 @@ class DisableTransparentOverlay : View.OnTouchListener {
     override fun onTouch(view: View?, event: MotionEvent?) : Boolean {
 
         /***** Disable swipe touch event to overlay *****/
-        if (isClickTrough) {
+        if (isClickThrough) {
             if (view!!.context is Activity) {
 
                 // In pass-through mode the event is rewritten to screen coordinates before it is

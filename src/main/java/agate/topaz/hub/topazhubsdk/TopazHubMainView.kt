@@ -446,7 +446,7 @@ class TopazHubMainView : Fragment() {
     }
 
     fun OnNotTransparentMode(wViewInflater: WebView?, buttonMenuContainer: View?) {
-        disableTransparentOverlay.isClickTrough = false
+        disableTransparentOverlay.isClickThrough = false
         isTransparent = false
 
         imageWebView!!.visibility = View.GONE
