@@ -430,34 +430,34 @@ class TopazHubMainView : Fragment() {
         accessTokenInjectorHandler.RemoveAgateAccessToken()
     }
 
-    fun OnTransparentMode(wViewInflater: WebView?, buttonMenuContainer: View?, loadingWebViewInflater: WebView?) {
-        CreateTempImageWebView(wViewInflater, buttonMenuContainer, loadingWebViewInflater)
+    fun OnTransparentMode(webView: WebView?, buttonMenuContainer: View?, loadingWebView: WebView?) {
+        CreateTempImageWebView(webView, buttonMenuContainer, loadingWebView)
 
         if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
             buttonMenuContainer!!.visibility = View.GONE
-            wViewInflater!!.visibility = View.GONE
-            loadingWebViewInflater!!.visibility = View.GONE
+            webView!!.visibility = View.GONE
+            loadingWebView!!.visibility = View.GONE
         }
         else {
             buttonMenuContainer!!.visibility = View.INVISIBLE
-            wViewInflater!!.visibility = View.GONE
-            loadingWebViewInflater!!.visibility = View.GONE
+            webView!!.visibility = View.GONE
+            loadingWebView!!.visibility = View.GONE
         }
     }
 
-    fun OnNotTransparentMode(wViewInflater: WebView?, buttonMenuContainer: View?) {
+    fun OnNotTransparentMode(webView: WebView?, buttonMenuContainer: View?) {
         disableTransparentOverlay.isClickThrough = false
         isTransparent = false
 
         imageWebView!!.visibility = View.GONE
         imageButtonContainer!!.visibility = View.GONE
 
-        wViewInflater!!.visibility = View.VISIBLE
+        webView!!.visibility = View.VISIBLE
         buttonMenuContainer!!.visibility = View.VISIBLE
     }
 
-    fun CreateTempImageWebView(webViewInflater: WebView?, buttonMenuContainer: View?, loadingWebViewInflater: WebView?) {
-        val wView: WebView = if (isLoadingWeb == false) webViewInflater!! else loadingWebViewInflater!!
+    fun CreateTempImageWebView(webView: WebView?, buttonMenuContainer: View?, loadingWebView: WebView?) {
+        val wView: WebView = if (isLoadingWeb == false) webView!! else loadingWebView!!
 
         imageWebView = view!!.findViewById(R.id.imageWebView)
 
