@@ -22,7 +22,7 @@ class TopazUnityWrapper {
     //Activity Calls
     var activity: Activity? = null
     private var layoutActivity: FrameLayout? = null
-    private var layoutOverlayInflater: View? = null
+    private var wrapperView: View? = null
     private var isOverlayOpened = false
 
     //SDK classes
@@ -87,10 +87,10 @@ class TopazUnityWrapper {
         layoutActivity = this.activity!!.findViewById<FrameLayout>(android.R.id.content)
         // The copy of v_wrapper still in the activity's content view is used again; a new one is
         // added only when there is none, first or after the hub's CloseOverlay removed it.
-        if (layoutOverlayInflater?.parent == layoutActivity) return
-        layoutOverlayInflater = LayoutInflater.from(this.activity).inflate(R.layout.v_wrapper, null, false)
+        if (wrapperView?.parent == layoutActivity) return
+        wrapperView = LayoutInflater.from(this.activity).inflate(R.layout.v_wrapper, null, false)
 
-        layoutActivity!!.addView(layoutOverlayInflater)
+        layoutActivity!!.addView(wrapperView)
     }
 
     //Open HUB overlay

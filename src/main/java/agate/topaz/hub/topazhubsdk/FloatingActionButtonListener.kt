@@ -21,7 +21,7 @@ class FloatingActionButtonListener(
     activityMain: Activity?,
     fabLayoutContainerMain: FrameLayout?,
     layoutActivityMain: FrameLayout?,
-    layoutOverlayInflaterMain: View?,
+    overlayViewMain: View?,
     fabMain: ImageButton?,
     ftbMain: ImageButton?,
     menuButtonsMain: ArrayList<ImageView>?
@@ -60,7 +60,7 @@ class FloatingActionButtonListener(
     var activity: Activity? = activityMain
     private var layoutActivity = layoutActivityMain
     private var fabLayoutContainer = fabLayoutContainerMain
-    private var layout = layoutOverlayInflaterMain
+    private var layout = overlayViewMain
     private var fab = fabMain
     private var ftb = ftbMain
     private var menuButtons = menuButtonsMain

@@ -72,7 +72,7 @@ class TopazHubMainView : Fragment() {
     private var viewFragment: View? = null
 
     private var layoutActivity: FrameLayout? = null
-    private var layoutOverlayInflater: View? = null
+    private var overlayView: View? = null
     var isTransparent: Boolean = false
     private var isFromTransparent: Boolean = false
 
@@ -179,8 +179,8 @@ class TopazHubMainView : Fragment() {
         viewFragment = v;
 
         layoutActivity = thisFragmentActivity!!.findViewById(android.R.id.content)
-        val inflater2 = LayoutInflater.from(thisFragmentActivity!!)
-        layoutOverlayInflater = inflater2.inflate(R.layout.view_frame_potrait, null, false)
+        val activityInflater = LayoutInflater.from(thisFragmentActivity!!)
+        overlayView = activityInflater.inflate(R.layout.view_frame_potrait, null, false)
 
         val scale = thisFragmentActivity!!.resources.displayMetrics.density
         val dpAsPixels = (15 * scale).toInt()
@@ -1137,8 +1137,8 @@ class TopazHubMainView : Fragment() {
                     popUpMenuAdapter = PopUpMenuAdapter(contextActivity!!, popUpModelArrayList)
 
                     // Inflate our custom view for alert dialog
-                    val inflater2: LayoutInflater = LayoutInflater.from(contextActivity)
-                    viewPopUpMenu = inflater2.inflate(R.layout.v_dialog_popup, null, false)
+                    val inflater: LayoutInflater = LayoutInflater.from(contextActivity)
+                    viewPopUpMenu = inflater.inflate(R.layout.v_dialog_popup, null, false)
 
                     listView = viewPopUpMenu!!.findViewById<View>(R.id.lv_menu) as ListView
 

@@ -19,7 +19,7 @@ class TopazHubUnityWrapper {
     private var isInitialized = false
     var activity: Activity? = null
     private var layoutActivity: FrameLayout? = null
-    private var layoutOverlayInflater: View? = null
+    private var wrapperView: View? = null
 
     fun Init(activity: Activity,
              contextActivity: Context,
@@ -53,11 +53,11 @@ class TopazHubUnityWrapper {
     fun InflateView() {
         activity!!.apply {
             layoutActivity = findViewById(android.R.id.content)
-            layoutOverlayInflater = LayoutInflater.from(this).inflate(R.layout.v_wrapper, null, false)
+            wrapperView = LayoutInflater.from(this).inflate(R.layout.v_wrapper, null, false)
         }
         // Each call adds a new v_wrapper view to the content root. The fragment container
         // wrapper_fragment comes from this layout.
-        layoutActivity!!.addView(layoutOverlayInflater)
+        layoutActivity!!.addView(wrapperView)
     }
 
     fun ShowOverlay() {
