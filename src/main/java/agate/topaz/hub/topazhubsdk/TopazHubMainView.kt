@@ -903,17 +903,17 @@ class TopazHubMainView : Fragment() {
             objectsArray = currentMenuList.getJSONArray("menu")
 
             for (index in 0 until objectsArray.length()) {
-                val idx = objectsArray.getJSONObject(index)
+                val menuItem = objectsArray.getJSONObject(index)
 
                 // GuardClause MoreGames & Profile Menu
-                if(idx.getString("alias") == "moregames" || idx.getString("alias") == "profile" || idx.getString("alias") == "agate_more_games" || idx.getString("alias") == "agate_navigation_profile2") continue
+                if(menuItem.getString("alias") == "moregames" || menuItem.getString("alias") == "profile" || menuItem.getString("alias") == "agate_more_games" || menuItem.getString("alias") == "agate_navigation_profile2") continue
 
                 // Get Icon
                 var bitmap: Bitmap? = null
 
                 // Download icon
                 val client = OkHttpClient.Builder().build()
-                val request = Request.Builder().url(idx.getString("icon")).build()
+                val request = Request.Builder().url(menuItem.getString("icon")).build()
 
                 try {
                     val response = client.newCall(request).execute()
@@ -936,9 +936,9 @@ class TopazHubMainView : Fragment() {
 
                     // Save Icon
                     try {
-                        val file = resolveIconFile(folder, idx.getString("alias"))
-                            ?: throw IOException("Invalid icon alias: " + idx.getString("alias"))
-                        if (bitmap == null) throw IOException("Icon not downloaded: " + idx.getString("alias"))
+                        val file = resolveIconFile(folder, menuItem.getString("alias"))
+                            ?: throw IOException("Invalid icon alias: " + menuItem.getString("alias"))
+                        if (bitmap == null) throw IOException("Icon not downloaded: " + menuItem.getString("alias"))
                         val fileOutputStream = FileOutputStream(file);
                         bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                         fileOutputStream.flush();
@@ -949,12 +949,12 @@ class TopazHubMainView : Fragment() {
                     }
                     // Add all menu values into new menu lists
                     finally {
-                        val iconPath = resolveIconFile(folder, idx.getString("alias"))
-                            ?: throw IOException("Invalid icon alias: " + idx.getString("alias"))
+                        val iconPath = resolveIconFile(folder, menuItem.getString("alias"))
+                            ?: throw IOException("Invalid icon alias: " + menuItem.getString("alias"))
                         val bmp = FileInputStream(iconPath).use { BitmapFactory.decodeStream(it) }
-                        newMenuAliasList.add(idx.getString("alias"))
+                        newMenuAliasList.add(menuItem.getString("alias"))
                         newMenuIconsList.add(bmp)
-                        newMenuUrlList.add(idx.getJSONObject("url").getString("potrait") + "?gameId=" + gameId)
+                        newMenuUrlList.add(menuItem.getJSONObject("url").getString("potrait") + "?gameId=" + gameId)
                         Log.d(TAG, "ImplementNewMenuUpdates - add icon done")
                     }
                 }
@@ -981,26 +981,26 @@ class TopazHubMainView : Fragment() {
         objectsArray = currentMenuList.getJSONArray("menu")
 
         for (index in 0 until objectsArray.length()) {
-            val idx = objectsArray.getJSONObject(index)
+            val menuItem = objectsArray.getJSONObject(index)
 
             // GuardClause MoreGames & Profile Menu
-            if(idx.getString("alias") == "agate_more_games" ||
-                idx.getString("alias") == "agate_navigation_profile2" ||
-                idx.getString("alias") == "moregames" ||
-                idx.getString("alias") == "profile")
+            if(menuItem.getString("alias") == "agate_more_games" ||
+                menuItem.getString("alias") == "agate_navigation_profile2" ||
+                menuItem.getString("alias") == "moregames" ||
+                menuItem.getString("alias") == "profile")
                 continue
 
-            val file = resolveIconFile("" + thisFragmentActivity!!.application.filesDir.absolutePath + "/icon", idx.getString("alias"))
+            val file = resolveIconFile("" + thisFragmentActivity!!.application.filesDir.absolutePath + "/icon", menuItem.getString("alias"))
 
             if(file != null && file.exists()) {
                 val bmp = FileInputStream(file).use { BitmapFactory.decodeStream(it) }
-                savedMenuAliasList.add(idx.getString("alias"))
+                savedMenuAliasList.add(menuItem.getString("alias"))
                 savedMenuIconsList.add(bmp)
-                savedMenuUrlList.add(idx.getJSONObject("url").getString("potrait") + "?gameId=" + gameId)
+                savedMenuUrlList.add(menuItem.getJSONObject("url").getString("potrait") + "?gameId=" + gameId)
                 Log.d(TAG, "ImplementSavedMenuFile - add icon done")
             }
             else {
-                val missingAlias = idx.getString("alias")
+                val missingAlias = menuItem.getString("alias")
                 GetMissingIconAsyncTask().execute(missingAlias)
                 Log.d(TAG, "ImplementSavedMenuFile - icon not found")
             }
@@ -1018,15 +1018,15 @@ class TopazHubMainView : Fragment() {
                 val objectsArray: JSONArray = currentMenuList.getJSONArray("menu")
 
                 for (index in 0 until objectsArray.length()) {
-                    val idx: JSONObject = objectsArray.getJSONObject(index)
+                    val menuItem: JSONObject = objectsArray.getJSONObject(index)
 
-                    if(idx.getString("alias") == param[0]) {
+                    if(menuItem.getString("alias") == param[0]) {
                         // Get Icon
                         var bitmap: Bitmap? = null
 
                         // Download icon
                         val client = OkHttpClient.Builder().build()
-                        val request = Request.Builder().url(idx.getString("icon")).build()
+                        val request = Request.Builder().url(menuItem.getString("icon")).build()
 
                         try {
                             val response = client.newCall(request).execute()
@@ -1050,9 +1050,9 @@ class TopazHubMainView : Fragment() {
                                     folderDirectory.mkdir()
 
                                 try {
-                                    val file = resolveIconFile(folder, idx.getString("alias"))
-                                        ?: throw IOException("Invalid icon alias: " + idx.getString("alias"))
-                                    if (bitmap == null) throw IOException("Icon not downloaded: " + idx.getString("alias"))
+                                    val file = resolveIconFile(folder, menuItem.getString("alias"))
+                                        ?: throw IOException("Invalid icon alias: " + menuItem.getString("alias"))
+                                    if (bitmap == null) throw IOException("Icon not downloaded: " + menuItem.getString("alias"))
                                     val fileOutputStream:FileOutputStream = FileOutputStream(file);
                                     bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                                     fileOutputStream.flush();
@@ -1087,22 +1087,22 @@ class TopazHubMainView : Fragment() {
         objectsArray = currentMenuList.getJSONArray("menu")
 
         for (index in 0 until objectsArray.length()) {
-            val idx: JSONObject = objectsArray.getJSONObject(index)
+            val menuItem: JSONObject = objectsArray.getJSONObject(index)
 
             // GuardClause MoreGames & Profile Menu
-            if(idx.getString("alias") == "agate_more_games" ||
-                    idx.getString("alias") == "agate_navigation_profile2" ||
-                    idx.getString("alias") == "moregames" ||
-                    idx.getString("alias") == "profile")
+            if(menuItem.getString("alias") == "agate_more_games" ||
+                    menuItem.getString("alias") == "agate_navigation_profile2" ||
+                    menuItem.getString("alias") == "moregames" ||
+                    menuItem.getString("alias") == "profile")
                 continue
 
-            savedMenuAliasList.add(idx.getString("alias"))
+            savedMenuAliasList.add(menuItem.getString("alias"))
 
-            val pathId: Int = thisFragmentActivity!!.resources.getIdentifier(idx.getString("icon"), "drawable", thisFragmentActivity!!.packageName)
+            val pathId: Int = thisFragmentActivity!!.resources.getIdentifier(menuItem.getString("icon"), "drawable", thisFragmentActivity!!.packageName)
             val bmp: Bitmap = BitmapFactory.decodeResource(contextActivity!!.resources, pathId)
 
             savedMenuIconsList.add(bmp)
-            savedMenuUrlList.add(idx.getJSONObject("url").getString("potrait") + "?gameId=" + gameId)
+            savedMenuUrlList.add(menuItem.getJSONObject("url").getString("potrait") + "?gameId=" + gameId)
         }
     }
 
