@@ -81,7 +81,7 @@ class TopazHubMainView : Fragment() {
     private var fabLayoutContainer: FrameLayout? = null
 
     var isLoadingWeb = true
-    private var isAnyCategoryPopupMenU = false
+    private var isAnyCategoryPopupMenu = false
 
     private var connectivityManager: ConnectivityManager? = null
     private var connectivityStatusReceiver: ConnectivityStatusReceiver? = null
@@ -1115,23 +1115,23 @@ class TopazHubMainView : Fragment() {
                 val newsArray: JSONArray? = mPopUpMenuJson?.getJSONArray("newsCategories")
 
                 if (newsArray!!.length() > 0) {
-                    isAnyCategoryPopupMenU = true
+                    isAnyCategoryPopupMenu = true
 
-                    popUpModelArrayList.clear() // Clear List Article
+                    popUpModelArrayList.clear() // Clear List Category
 
                     for (i in 0 until newsArray.length()) {
-                        val map: JSONObject = newsArray.getJSONObject(i)
+                        val category: JSONObject = newsArray.getJSONObject(i)
 
-                        val articleModel = PopUpMenuModel(map)
+                        val popUpMenuModel = PopUpMenuModel(category)
 
-                        articleModel.setName(map.getString("name"))
-                        articleModel.setGameId(map.getString("gameID"))
-                        articleModel.setId(map.getInt("id"))
-                        articleModel.setCreateDate(map.getString("createDate"))
-                        articleModel.setUpdateDate(map.getString("updateDate"))
+                        popUpMenuModel.setName(category.getString("name"))
+                        popUpMenuModel.setGameId(category.getString("gameID"))
+                        popUpMenuModel.setId(category.getInt("id"))
+                        popUpMenuModel.setCreateDate(category.getString("createDate"))
+                        popUpMenuModel.setUpdateDate(category.getString("updateDate"))
 
-                        // Add the article into array list
-                        popUpModelArrayList.add(articleModel)
+                        // Add the category into array list
+                        popUpModelArrayList.add(popUpMenuModel)
                     }
 
                     popUpMenuAdapter = PopUpMenuAdapter(contextActivity!!, popUpModelArrayList)
@@ -1140,14 +1140,14 @@ class TopazHubMainView : Fragment() {
                     val inflater: LayoutInflater = LayoutInflater.from(contextActivity)
                     viewPopUpMenu = inflater.inflate(R.layout.v_dialog_popup, null, false)
 
-                    listView = viewPopUpMenu!!.findViewById<View>(R.id.lv_menu) as ListView
+                    listView = viewPopUpMenu!!.findViewById(R.id.lv_menu)
 
                     // At last set adapter
                     listView!!.adapter = popUpMenuAdapter
                     listView!!.onItemClickListener = openMenuListener
 
                 } else {
-                    isAnyCategoryPopupMenU = false
+                    isAnyCategoryPopupMenu = false
                 }
 
                 // Popup Menu Settings
@@ -1157,11 +1157,7 @@ class TopazHubMainView : Fragment() {
                     dialogBuilder!!.setIcon(R.drawable.ic_news_black_24dp)
                     dialogBuilder!!.setPositiveButton("Close") { dialog, _ -> dialog.dismiss() }
 
-                    if(isAnyCategoryPopupMenU) {
-                        if(viewPopUpMenu!!.parent != null) {
-                            val parent = viewPopUpMenu!!.parent
-                        }
-
+                    if(isAnyCategoryPopupMenu) {
                         dialogBuilder!!.setView(viewPopUpMenu)
                     }
                     else dialogBuilder!!.setMessage("No category menu available.")
