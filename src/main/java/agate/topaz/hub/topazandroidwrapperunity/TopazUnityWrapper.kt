@@ -107,11 +107,11 @@ class TopazUnityWrapper {
 
                         if (activity!!.fragmentManager.findFragmentByTag("TOPAZFRAGMENT") == null) {
                             //Attach Fragment
-                            activity!!.fragmentManager.beginTransaction().add(R.id.wrapper_fragment, topazHub as Fragment, "TOPAZFRAGMENT").commit()
+                            activity!!.fragmentManager.beginTransaction().add(R.id.wrapper_fragment, topazHub, "TOPAZFRAGMENT").commit()
                         } else {
                             //Add Detached Fragment
-                            if ((topazHub as Fragment).isDetached) {
-                                activity!!.fragmentManager.beginTransaction().attach(topazHub as Fragment).commit()
+                            if (topazHub.isDetached) {
+                                activity!!.fragmentManager.beginTransaction().attach(topazHub).commit()
                             }
                         }
 
@@ -153,12 +153,12 @@ class TopazUnityWrapper {
                     val myFragment = activity!!.fragmentManager.findFragmentByTag("TOPAZFRAGMENT")
                     if(myFragment == null) {
                         //Attach Fragment
-                        activity!!.fragmentManager.beginTransaction().add(R.id.wrapper_fragment, topazHub as Fragment,"TOPAZFRAGMENT").commit()
+                        activity!!.fragmentManager.beginTransaction().add(R.id.wrapper_fragment, topazHub,"TOPAZFRAGMENT").commit()
                     }
                     else {
                         //Add Detached Fragment
                         if (myFragment.isDetached) {
-                            activity!!.fragmentManager.beginTransaction().attach(topazHub as Fragment).commit()
+                            activity!!.fragmentManager.beginTransaction().attach(topazHub).commit()
                         }
                     }
                 }
@@ -183,12 +183,12 @@ class TopazUnityWrapper {
                     val myFragment = activity!!.fragmentManager.findFragmentByTag("TOPAZFRAGMENT")
                     if(myFragment == null) {
                         //Attach Fragment
-                        activity!!.fragmentManager.beginTransaction().add(R.id.wrapper_fragment, topazHub as Fragment,"TOPAZFRAGMENT").commit()
+                        activity!!.fragmentManager.beginTransaction().add(R.id.wrapper_fragment, topazHub,"TOPAZFRAGMENT").commit()
                     }
                     else {
                         //Add Detached Fragment
                         if (myFragment.isDetached) {
-                            activity!!.fragmentManager.beginTransaction().attach(topazHub as Fragment).commit()
+                            activity!!.fragmentManager.beginTransaction().attach(topazHub).commit()
                         }
                     }
 
