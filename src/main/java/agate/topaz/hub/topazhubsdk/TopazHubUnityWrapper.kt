@@ -85,7 +85,7 @@ class TopazHubUnityWrapper {
                 }
             })
         } else
-            Log.d("$TAG", "Topaz Hub is not initialized")
+            Log.d(TAG, "Topaz Hub is not initialized")
     }
 
     fun ShowOverlayByIndex(tabIndexString: String?) {
@@ -110,7 +110,7 @@ class TopazHubUnityWrapper {
                 }
             })
         } else
-            Log.d("$TAG", "Topaz Hub is not initialized")
+            Log.d(TAG, "Topaz Hub is not initialized")
     }
 
     fun ShowOverlayByTabAlias(tabAlias: String?) {
@@ -135,7 +135,7 @@ class TopazHubUnityWrapper {
                 }
             })
         } else
-            Log.d("$TAG", "Topaz Hub is not initialized")
+            Log.d(TAG, "Topaz Hub is not initialized")
     }
 
     fun MinimizeOverlay() {
@@ -146,7 +146,7 @@ class TopazHubUnityWrapper {
                 }
             })
         } else
-            Log.d("$TAG", "Topaz Hub is not initialized")
+            Log.d(TAG, "Topaz Hub is not initialized")
     }
 
     fun CloseOverlay() {
@@ -157,7 +157,7 @@ class TopazHubUnityWrapper {
                 }
             })
         } else
-            Log.d("$TAG", "Topaz Hub is not initialized")
+            Log.d(TAG, "Topaz Hub is not initialized")
     }
 
     fun InjectAgateAccessToken(accessToken: String, userId: String?) {
@@ -165,21 +165,21 @@ class TopazHubUnityWrapper {
             // userId must be non-null. Unlike the overlay calls, this runs on the calling thread.
             topazHub.InjectAgateAccessToken(accessToken, userId!!)
         } else
-            Log.d("$TAG", "Topaz Hub is not initialized")
+            Log.d(TAG, "Topaz Hub is not initialized")
     }
 
     fun RemoveAgateAccessToken() {
         if (isInitialized) {
             topazHub.RemoveAgateAccessToken()
         } else
-            Log.d("$TAG", "Topaz Hub is not initialized")
+            Log.d(TAG, "Topaz Hub is not initialized")
     }
 
     fun CheckOverlayStatus(): String {
         if (isInitialized) {
             return topazHub.CheckOverlayStatus().toString()
         } else {
-            Log.d("$TAG", "Topaz Hub is not initialized")
+            Log.d(TAG, "Topaz Hub is not initialized")
             // Reports "0" when Init has not run.
             return "0"
         }
