@@ -1039,9 +1039,7 @@ class TopazHubMainView : Fragment() {
                                 }
                             }
 
-                            lateinit var folder: String
-
-                            folder = "" + thisFragmentActivity!!.application.filesDir.absolutePath + "/icon"
+                            val folder = "" + thisFragmentActivity!!.application.filesDir.absolutePath + "/icon"
 
                             // Save Icon
                             try {
