@@ -18,17 +18,17 @@ class MemorySize {
         try {
             val memoryRaw = RandomAccessFile("/proc/meminfo", "r")
 
-            val memoryBVal = memoryRaw.readLine()
+            val memInfoLine = memoryRaw.readLine()
             val pattern = Pattern.compile("(\\d+)")
 
-            val m = pattern.matcher(memoryBVal!!)
-            var memoryByte = ""
+            val m = pattern.matcher(memInfoLine!!)
+            var memoryKBytesText = ""
             // Only the last number on the line is kept.
-            while (m.find()) memoryByte = m.group(1)!!
+            while (m.find()) memoryKBytesText = m.group(1)!!
             memoryRaw.close()
 
             // The value read from /proc/meminfo is in kB
-            val memoryKBytes = java.lang.Double.parseDouble(memoryByte)
+            val memoryKBytes = java.lang.Double.parseDouble(memoryKBytesText)
             // For example, 3900000 kB / 1048576 is about 3.7193, which formats as "3.72 GB".
             val memoryMBytes = memoryKBytes / 1024.0
             val memoryGBytes = memoryKBytes / 1048576.0
