@@ -22,7 +22,7 @@ class TopazUnityWrapper {
     //Activity Calls
     var activity: Activity? = null
     private var layoutActivity: FrameLayout? = null
-    private var layoutOverlayInflater: View? = null
+    private var wrapperView: View? = null
     private var isOverlayOpened = false
 
     //SDK classes
@@ -87,10 +87,10 @@ class TopazUnityWrapper {
         layoutActivity = this.activity!!.findViewById<FrameLayout>(android.R.id.content)
         // The copy of v_wrapper still in the activity's content view is used again; a new one is
         // added only when there is none, first or after the hub's CloseOverlay removed it.
-        if (layoutOverlayInflater?.parent == layoutActivity) return
-        layoutOverlayInflater = LayoutInflater.from(this.activity).inflate(R.layout.v_wrapper, null, false)
+        if (wrapperView?.parent == layoutActivity) return
+        wrapperView = LayoutInflater.from(this.activity).inflate(R.layout.v_wrapper, null, false)
 
-        layoutActivity!!.addView(layoutOverlayInflater)
+        layoutActivity!!.addView(wrapperView)
     }
 
     //Open HUB overlay
@@ -107,11 +107,11 @@ class TopazUnityWrapper {
 
                         if (activity!!.fragmentManager.findFragmentByTag("TOPAZFRAGMENT") == null) {
                             //Attach Fragment
-                            activity!!.fragmentManager.beginTransaction().add(R.id.wrapper_fragment, topazHub as Fragment, "TOPAZFRAGMENT").commit()
+                            activity!!.fragmentManager.beginTransaction().add(R.id.wrapper_fragment, topazHub, "TOPAZFRAGMENT").commit()
                         } else {
                             //Add Detached Fragment
-                            if ((topazHub as Fragment).isDetached) {
-                                activity!!.fragmentManager.beginTransaction().attach(topazHub as Fragment).commit()
+                            if (topazHub.isDetached) {
+                                activity!!.fragmentManager.beginTransaction().attach(topazHub).commit()
                             }
                         }
 
@@ -153,12 +153,12 @@ class TopazUnityWrapper {
                     val myFragment = activity!!.fragmentManager.findFragmentByTag("TOPAZFRAGMENT")
                     if(myFragment == null) {
                         //Attach Fragment
-                        activity!!.fragmentManager.beginTransaction().add(R.id.wrapper_fragment, topazHub as Fragment,"TOPAZFRAGMENT").commit()
+                        activity!!.fragmentManager.beginTransaction().add(R.id.wrapper_fragment, topazHub,"TOPAZFRAGMENT").commit()
                     }
                     else {
                         //Add Detached Fragment
                         if (myFragment.isDetached) {
-                            activity!!.fragmentManager.beginTransaction().attach(topazHub as Fragment).commit()
+                            activity!!.fragmentManager.beginTransaction().attach(topazHub).commit()
                         }
                     }
                 }
@@ -183,12 +183,12 @@ class TopazUnityWrapper {
                     val myFragment = activity!!.fragmentManager.findFragmentByTag("TOPAZFRAGMENT")
                     if(myFragment == null) {
                         //Attach Fragment
-                        activity!!.fragmentManager.beginTransaction().add(R.id.wrapper_fragment, topazHub as Fragment,"TOPAZFRAGMENT").commit()
+                        activity!!.fragmentManager.beginTransaction().add(R.id.wrapper_fragment, topazHub,"TOPAZFRAGMENT").commit()
                     }
                     else {
                         //Add Detached Fragment
                         if (myFragment.isDetached) {
-                            activity!!.fragmentManager.beginTransaction().attach(topazHub as Fragment).commit()
+                            activity!!.fragmentManager.beginTransaction().attach(topazHub).commit()
                         }
                     }
 

@@ -72,7 +72,7 @@ class TopazHubMainView : Fragment() {
     private var viewFragment: View? = null
 
     private var layoutActivity: FrameLayout? = null
-    private var layoutOverlayInflater: View? = null
+    private var overlayView: View? = null
     var isTransparent: Boolean = false
     private var isFromTransparent: Boolean = false
 
@@ -81,7 +81,7 @@ class TopazHubMainView : Fragment() {
     private var fabLayoutContainer: FrameLayout? = null
 
     var isLoadingWeb = true
-    private var isAnyCategoryPopupMenU = false
+    private var isAnyCategoryPopupMenu = false
 
     private var connectivityManager: ConnectivityManager? = null
     private var connectivityStatusReceiver: ConnectivityStatusReceiver? = null
@@ -179,8 +179,8 @@ class TopazHubMainView : Fragment() {
         viewFragment = v;
 
         layoutActivity = thisFragmentActivity!!.findViewById(android.R.id.content)
-        val inflater2 = LayoutInflater.from(thisFragmentActivity!!)
-        layoutOverlayInflater = inflater2.inflate(R.layout.view_frame_potrait, null, false)
+        val activityInflater = LayoutInflater.from(thisFragmentActivity!!)
+        overlayView = activityInflater.inflate(R.layout.view_frame_potrait, null, false)
 
         val scale = thisFragmentActivity!!.resources.displayMetrics.density
         val dpAsPixels = (15 * scale).toInt()
@@ -430,34 +430,34 @@ class TopazHubMainView : Fragment() {
         accessTokenInjectorHandler.RemoveAgateAccessToken()
     }
 
-    fun OnTransparentMode(wViewInflater: WebView?, buttonMenuContainer: View?, loadingWebViewInflater: WebView?) {
-        CreateTempImageWebView(wViewInflater, buttonMenuContainer, loadingWebViewInflater)
+    fun OnTransparentMode(webView: WebView?, buttonMenuContainer: View?, loadingWebView: WebView?) {
+        CreateTempImageWebView(webView, buttonMenuContainer, loadingWebView)
 
         if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
             buttonMenuContainer!!.visibility = View.GONE
-            wViewInflater!!.visibility = View.GONE
-            loadingWebViewInflater!!.visibility = View.GONE
+            webView!!.visibility = View.GONE
+            loadingWebView!!.visibility = View.GONE
         }
         else {
             buttonMenuContainer!!.visibility = View.INVISIBLE
-            wViewInflater!!.visibility = View.GONE
-            loadingWebViewInflater!!.visibility = View.GONE
+            webView!!.visibility = View.GONE
+            loadingWebView!!.visibility = View.GONE
         }
     }
 
-    fun OnNotTransparentMode(wViewInflater: WebView?, buttonMenuContainer: View?) {
-        disableTransparentOverlay.isClickTrough = false
+    fun OnNotTransparentMode(webView: WebView?, buttonMenuContainer: View?) {
+        disableTransparentOverlay.isClickThrough = false
         isTransparent = false
 
         imageWebView!!.visibility = View.GONE
         imageButtonContainer!!.visibility = View.GONE
 
-        wViewInflater!!.visibility = View.VISIBLE
+        webView!!.visibility = View.VISIBLE
         buttonMenuContainer!!.visibility = View.VISIBLE
     }
 
-    fun CreateTempImageWebView(webViewInflater: WebView?, buttonMenuContainer: View?, loadingWebViewInflater: WebView?) {
-        val wView: WebView = if (isLoadingWeb == false) webViewInflater!! else loadingWebViewInflater!!
+    fun CreateTempImageWebView(webView: WebView?, buttonMenuContainer: View?, loadingWebView: WebView?) {
+        val wView: WebView = if (isLoadingWeb == false) webView!! else loadingWebView!!
 
         imageWebView = view!!.findViewById(R.id.imageWebView)
 
@@ -903,17 +903,17 @@ class TopazHubMainView : Fragment() {
             objectsArray = currentMenuList.getJSONArray("menu")
 
             for (index in 0 until objectsArray.length()) {
-                val idx = objectsArray.getJSONObject(index)
+                val menuItem = objectsArray.getJSONObject(index)
 
                 // GuardClause MoreGames & Profile Menu
-                if(idx.getString("alias") == "moregames" || idx.getString("alias") == "profile" || idx.getString("alias") == "agate_more_games" || idx.getString("alias") == "agate_navigation_profile2") continue
+                if(menuItem.getString("alias") == "moregames" || menuItem.getString("alias") == "profile" || menuItem.getString("alias") == "agate_more_games" || menuItem.getString("alias") == "agate_navigation_profile2") continue
 
                 // Get Icon
                 var bitmap: Bitmap? = null
 
                 // Download icon
                 val client = OkHttpClient.Builder().build()
-                val request = Request.Builder().url(idx.getString("icon")).build()
+                val request = Request.Builder().url(menuItem.getString("icon")).build()
 
                 try {
                     val response = client.newCall(request).execute()
@@ -936,9 +936,9 @@ class TopazHubMainView : Fragment() {
 
                     // Save Icon
                     try {
-                        val file = resolveIconFile(folder, idx.getString("alias"))
-                            ?: throw IOException("Invalid icon alias: " + idx.getString("alias"))
-                        if (bitmap == null) throw IOException("Icon not downloaded: " + idx.getString("alias"))
+                        val file = resolveIconFile(folder, menuItem.getString("alias"))
+                            ?: throw IOException("Invalid icon alias: " + menuItem.getString("alias"))
+                        if (bitmap == null) throw IOException("Icon not downloaded: " + menuItem.getString("alias"))
                         val fileOutputStream = FileOutputStream(file);
                         bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                         fileOutputStream.flush();
@@ -949,12 +949,12 @@ class TopazHubMainView : Fragment() {
                     }
                     // Add all menu values into new menu lists
                     finally {
-                        val iconPath = resolveIconFile(folder, idx.getString("alias"))
-                            ?: throw IOException("Invalid icon alias: " + idx.getString("alias"))
+                        val iconPath = resolveIconFile(folder, menuItem.getString("alias"))
+                            ?: throw IOException("Invalid icon alias: " + menuItem.getString("alias"))
                         val bmp = FileInputStream(iconPath).use { BitmapFactory.decodeStream(it) }
-                        newMenuAliasList.add(idx.getString("alias"))
+                        newMenuAliasList.add(menuItem.getString("alias"))
                         newMenuIconsList.add(bmp)
-                        newMenuUrlList.add(idx.getJSONObject("url").getString("potrait") + "?gameId=" + gameId)
+                        newMenuUrlList.add(menuItem.getJSONObject("url").getString("potrait") + "?gameId=" + gameId)
                         Log.d(TAG, "ImplementNewMenuUpdates - add icon done")
                     }
                 }
@@ -981,26 +981,26 @@ class TopazHubMainView : Fragment() {
         objectsArray = currentMenuList.getJSONArray("menu")
 
         for (index in 0 until objectsArray.length()) {
-            val idx = objectsArray.getJSONObject(index)
+            val menuItem = objectsArray.getJSONObject(index)
 
             // GuardClause MoreGames & Profile Menu
-            if(idx.getString("alias") == "agate_more_games" ||
-                idx.getString("alias") == "agate_navigation_profile2" ||
-                idx.getString("alias") == "moregames" ||
-                idx.getString("alias") == "profile")
+            if(menuItem.getString("alias") == "agate_more_games" ||
+                menuItem.getString("alias") == "agate_navigation_profile2" ||
+                menuItem.getString("alias") == "moregames" ||
+                menuItem.getString("alias") == "profile")
                 continue
 
-            val file = resolveIconFile("" + thisFragmentActivity!!.application.filesDir.absolutePath + "/icon", idx.getString("alias"))
+            val file = resolveIconFile("" + thisFragmentActivity!!.application.filesDir.absolutePath + "/icon", menuItem.getString("alias"))
 
             if(file != null && file.exists()) {
                 val bmp = FileInputStream(file).use { BitmapFactory.decodeStream(it) }
-                savedMenuAliasList.add(idx.getString("alias"))
+                savedMenuAliasList.add(menuItem.getString("alias"))
                 savedMenuIconsList.add(bmp)
-                savedMenuUrlList.add(idx.getJSONObject("url").getString("potrait") + "?gameId=" + gameId)
+                savedMenuUrlList.add(menuItem.getJSONObject("url").getString("potrait") + "?gameId=" + gameId)
                 Log.d(TAG, "ImplementSavedMenuFile - add icon done")
             }
             else {
-                val missingAlias = idx.getString("alias")
+                val missingAlias = menuItem.getString("alias")
                 GetMissingIconAsyncTask().execute(missingAlias)
                 Log.d(TAG, "ImplementSavedMenuFile - icon not found")
             }
@@ -1018,15 +1018,15 @@ class TopazHubMainView : Fragment() {
                 val objectsArray: JSONArray = currentMenuList.getJSONArray("menu")
 
                 for (index in 0 until objectsArray.length()) {
-                    val idx: JSONObject = objectsArray.getJSONObject(index)
+                    val menuItem: JSONObject = objectsArray.getJSONObject(index)
 
-                    if(idx.getString("alias") == param[0]) {
+                    if(menuItem.getString("alias") == param[0]) {
                         // Get Icon
                         var bitmap: Bitmap? = null
 
                         // Download icon
                         val client = OkHttpClient.Builder().build()
-                        val request = Request.Builder().url(idx.getString("icon")).build()
+                        val request = Request.Builder().url(menuItem.getString("icon")).build()
 
                         try {
                             val response = client.newCall(request).execute()
@@ -1039,9 +1039,7 @@ class TopazHubMainView : Fragment() {
                                 }
                             }
 
-                            lateinit var folder: String
-
-                            folder = "" + thisFragmentActivity!!.application.filesDir.absolutePath + "/icon"
+                            val folder = "" + thisFragmentActivity!!.application.filesDir.absolutePath + "/icon"
 
                             // Save Icon
                             try {
@@ -1050,9 +1048,9 @@ class TopazHubMainView : Fragment() {
                                     folderDirectory.mkdir()
 
                                 try {
-                                    val file = resolveIconFile(folder, idx.getString("alias"))
-                                        ?: throw IOException("Invalid icon alias: " + idx.getString("alias"))
-                                    if (bitmap == null) throw IOException("Icon not downloaded: " + idx.getString("alias"))
+                                    val file = resolveIconFile(folder, menuItem.getString("alias"))
+                                        ?: throw IOException("Invalid icon alias: " + menuItem.getString("alias"))
+                                    if (bitmap == null) throw IOException("Icon not downloaded: " + menuItem.getString("alias"))
                                     val fileOutputStream:FileOutputStream = FileOutputStream(file);
                                     bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                                     fileOutputStream.flush();
@@ -1087,22 +1085,22 @@ class TopazHubMainView : Fragment() {
         objectsArray = currentMenuList.getJSONArray("menu")
 
         for (index in 0 until objectsArray.length()) {
-            val idx: JSONObject = objectsArray.getJSONObject(index)
+            val menuItem: JSONObject = objectsArray.getJSONObject(index)
 
             // GuardClause MoreGames & Profile Menu
-            if(idx.getString("alias") == "agate_more_games" ||
-                    idx.getString("alias") == "agate_navigation_profile2" ||
-                    idx.getString("alias") == "moregames" ||
-                    idx.getString("alias") == "profile")
+            if(menuItem.getString("alias") == "agate_more_games" ||
+                    menuItem.getString("alias") == "agate_navigation_profile2" ||
+                    menuItem.getString("alias") == "moregames" ||
+                    menuItem.getString("alias") == "profile")
                 continue
 
-            savedMenuAliasList.add(idx.getString("alias"))
+            savedMenuAliasList.add(menuItem.getString("alias"))
 
-            val pathId: Int = thisFragmentActivity!!.resources.getIdentifier(idx.getString("icon"), "drawable", thisFragmentActivity!!.packageName)
+            val pathId: Int = thisFragmentActivity!!.resources.getIdentifier(menuItem.getString("icon"), "drawable", thisFragmentActivity!!.packageName)
             val bmp: Bitmap = BitmapFactory.decodeResource(contextActivity!!.resources, pathId)
 
             savedMenuIconsList.add(bmp)
-            savedMenuUrlList.add(idx.getJSONObject("url").getString("potrait") + "?gameId=" + gameId)
+            savedMenuUrlList.add(menuItem.getJSONObject("url").getString("potrait") + "?gameId=" + gameId)
         }
     }
 
@@ -1115,39 +1113,39 @@ class TopazHubMainView : Fragment() {
                 val newsArray: JSONArray? = mPopUpMenuJson?.getJSONArray("newsCategories")
 
                 if (newsArray!!.length() > 0) {
-                    isAnyCategoryPopupMenU = true
+                    isAnyCategoryPopupMenu = true
 
-                    popUpModelArrayList.clear() // Clear List Article
+                    popUpModelArrayList.clear() // Clear List Category
 
                     for (i in 0 until newsArray.length()) {
-                        val map: JSONObject = newsArray.getJSONObject(i)
+                        val category: JSONObject = newsArray.getJSONObject(i)
 
-                        val articleModel = PopUpMenuModel(map)
+                        val popUpMenuModel = PopUpMenuModel(category)
 
-                        articleModel.setName(map.getString("name"))
-                        articleModel.setGameId(map.getString("gameID"))
-                        articleModel.setId(map.getInt("id"))
-                        articleModel.setCreateDate(map.getString("createDate"))
-                        articleModel.setUpdateDate(map.getString("updateDate"))
+                        popUpMenuModel.setName(category.getString("name"))
+                        popUpMenuModel.setGameId(category.getString("gameID"))
+                        popUpMenuModel.setId(category.getInt("id"))
+                        popUpMenuModel.setCreateDate(category.getString("createDate"))
+                        popUpMenuModel.setUpdateDate(category.getString("updateDate"))
 
-                        // Add the article into array list
-                        popUpModelArrayList.add(articleModel)
+                        // Add the category into array list
+                        popUpModelArrayList.add(popUpMenuModel)
                     }
 
                     popUpMenuAdapter = PopUpMenuAdapter(contextActivity!!, popUpModelArrayList)
 
                     // Inflate our custom view for alert dialog
-                    val inflater2: LayoutInflater = LayoutInflater.from(contextActivity)
-                    viewPopUpMenu = inflater2.inflate(R.layout.v_dialog_popup, null, false)
+                    val inflater: LayoutInflater = LayoutInflater.from(contextActivity)
+                    viewPopUpMenu = inflater.inflate(R.layout.v_dialog_popup, null, false)
 
-                    listView = viewPopUpMenu!!.findViewById<View>(R.id.lv_menu) as ListView
+                    listView = viewPopUpMenu!!.findViewById(R.id.lv_menu)
 
                     // At last set adapter
                     listView!!.adapter = popUpMenuAdapter
                     listView!!.onItemClickListener = openMenuListener
 
                 } else {
-                    isAnyCategoryPopupMenU = false
+                    isAnyCategoryPopupMenu = false
                 }
 
                 // Popup Menu Settings
@@ -1157,11 +1155,7 @@ class TopazHubMainView : Fragment() {
                     dialogBuilder!!.setIcon(R.drawable.ic_news_black_24dp)
                     dialogBuilder!!.setPositiveButton("Close") { dialog, _ -> dialog.dismiss() }
 
-                    if(isAnyCategoryPopupMenU) {
-                        if(viewPopUpMenu!!.parent != null) {
-                            val parent = viewPopUpMenu!!.parent
-                        }
-
+                    if(isAnyCategoryPopupMenu) {
                         dialogBuilder!!.setView(viewPopUpMenu)
                     }
                     else dialogBuilder!!.setMessage("No category menu available.")

@@ -19,7 +19,7 @@ class TopazHubUnityWrapper {
     private var isInitialized = false
     var activity: Activity? = null
     private var layoutActivity: FrameLayout? = null
-    private var layoutOverlayInflater: View? = null
+    private var wrapperView: View? = null
 
     fun Init(activity: Activity,
              contextActivity: Context,
@@ -53,11 +53,11 @@ class TopazHubUnityWrapper {
     fun InflateView() {
         activity!!.apply {
             layoutActivity = findViewById(android.R.id.content)
-            layoutOverlayInflater = LayoutInflater.from(this).inflate(R.layout.v_wrapper, null, false)
+            wrapperView = LayoutInflater.from(this).inflate(R.layout.v_wrapper, null, false)
         }
         // Each call adds a new v_wrapper view to the content root. The fragment container
         // wrapper_fragment comes from this layout.
-        layoutActivity!!.addView(layoutOverlayInflater)
+        layoutActivity!!.addView(wrapperView)
     }
 
     fun ShowOverlay() {
@@ -85,7 +85,7 @@ class TopazHubUnityWrapper {
                 }
             })
         } else
-            Log.d("$TAG", "Topaz Hub is not initialized")
+            Log.d(TAG, "Topaz Hub is not initialized")
     }
 
     fun ShowOverlayByIndex(tabIndexString: String?) {
@@ -110,7 +110,7 @@ class TopazHubUnityWrapper {
                 }
             })
         } else
-            Log.d("$TAG", "Topaz Hub is not initialized")
+            Log.d(TAG, "Topaz Hub is not initialized")
     }
 
     fun ShowOverlayByTabAlias(tabAlias: String?) {
@@ -135,7 +135,7 @@ class TopazHubUnityWrapper {
                 }
             })
         } else
-            Log.d("$TAG", "Topaz Hub is not initialized")
+            Log.d(TAG, "Topaz Hub is not initialized")
     }
 
     fun MinimizeOverlay() {
@@ -146,7 +146,7 @@ class TopazHubUnityWrapper {
                 }
             })
         } else
-            Log.d("$TAG", "Topaz Hub is not initialized")
+            Log.d(TAG, "Topaz Hub is not initialized")
     }
 
     fun CloseOverlay() {
@@ -157,7 +157,7 @@ class TopazHubUnityWrapper {
                 }
             })
         } else
-            Log.d("$TAG", "Topaz Hub is not initialized")
+            Log.d(TAG, "Topaz Hub is not initialized")
     }
 
     fun InjectAgateAccessToken(accessToken: String, userId: String?) {
@@ -165,21 +165,21 @@ class TopazHubUnityWrapper {
             // userId must be non-null. Unlike the overlay calls, this runs on the calling thread.
             topazHub.InjectAgateAccessToken(accessToken, userId!!)
         } else
-            Log.d("$TAG", "Topaz Hub is not initialized")
+            Log.d(TAG, "Topaz Hub is not initialized")
     }
 
     fun RemoveAgateAccessToken() {
         if (isInitialized) {
             topazHub.RemoveAgateAccessToken()
         } else
-            Log.d("$TAG", "Topaz Hub is not initialized")
+            Log.d(TAG, "Topaz Hub is not initialized")
     }
 
     fun CheckOverlayStatus(): String {
         if (isInitialized) {
             return topazHub.CheckOverlayStatus().toString()
         } else {
-            Log.d("$TAG", "Topaz Hub is not initialized")
+            Log.d(TAG, "Topaz Hub is not initialized")
             // Reports "0" when Init has not run.
             return "0"
         }
