@@ -85,20 +85,19 @@ class TokenResult (
 
     private val mStateManager: AuthStateManager?
     private val mConfiguration: Configuration?
-    private val cm: ConnectivityManager
+    private val connectivityManager: ConnectivityManager
 
 
     init {
         mStateManager = AuthStateManager().getInstance(thisContext)
         mConfiguration = Configuration().getInstance(thisContext)
-        val configs = Configuration().getInstance(thisContext)
 
-        cm = thisActivity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        connectivityManager = thisActivity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         // The service is built even when no network is connected at construction: every token
         // request dereferences it with !!, and the code exchange may follow while offline.
         val appAuthConfig = AppAuthConfiguration.Builder()
-            .setConnectionBuilder(configs!!.connectionBuilder)
+            .setConnectionBuilder(mConfiguration!!.connectionBuilder)
             .build()
 
         mAuthService = AuthorizationService(thisContext, appAuthConfig)
@@ -107,7 +106,7 @@ class TokenResult (
         isLoggedIn = loginStateSharedPref.getBoolean(LOGIN_STATE, false)
 
         // A previous login exists: refresh its token while online
-        if (isLoggedIn && cm.activeNetworkInfo != null && cm.activeNetworkInfo.isConnected) {
+        if (isLoggedIn && connectivityManager.activeNetworkInfo != null && connectivityManager.activeNetworkInfo.isConnected) {
             refreshAccessToken()
         }
     }
@@ -133,8 +132,8 @@ class TokenResult (
             return
         }
         // AuthResult must have set the intent before this runs; a null intent throws here.
-        val response: AuthorizationResponse? = AuthorizationResponse.fromIntent(dataTokenIntent!!!!)
-        val ex: AuthorizationException? = AuthorizationException.fromIntent(dataTokenIntent!!!!)
+        val response: AuthorizationResponse? = AuthorizationResponse.fromIntent(dataTokenIntent!!)
+        val ex: AuthorizationException? = AuthorizationException.fromIntent(dataTokenIntent!!)
 
         if (response != null) {
             mStateManager!!.updateAfterAuthorization(response, ex, thisActivity)
@@ -169,7 +168,7 @@ class TokenResult (
             editor.putString(ACCESS_TOKEN_PREF_NAME, state.accessToken)
             editor.apply()
 
-            val textToast = customLoginToastLayout.findViewById<View>(R.id.custom_toast_message) as TextView
+            val textToast = customLoginToastLayout.findViewById<TextView>(R.id.custom_toast_message)
             textToast.text = thisActivity.resources.getString(R.string.text_login_toast)
 
             val toast = Toast(thisContext)
@@ -177,9 +176,9 @@ class TokenResult (
             toast.view = customLoginToastLayout
             toast.show()
 
-            val editor3 = loginStateSharedPref.edit()
-            editor3.putBoolean(LOGIN_STATE, true)
-            editor3.apply()
+            val loginStateEditor = loginStateSharedPref.edit()
+            loginStateEditor.putBoolean(LOGIN_STATE, true)
+            loginStateEditor.apply()
 
             var accessTokenExpirationTime = state.accessTokenExpirationTime
 
@@ -271,7 +270,7 @@ class TokenResult (
         if (ex != null) {
             Log.e(TAG, "fetchUserInfo - Token refresh failed when fetching user info")
             mUserInfoJson.set(null)
-            thisActivity.runOnUiThread(Runnable { displayAuthorized(thisContext) })
+            thisActivity.runOnUiThread { displayAuthorized(thisContext) }
             return
         }
         val discoveryDoc: AuthorizationServiceDiscovery? =
@@ -305,11 +304,11 @@ class TokenResult (
                 Log.e(TAG, "fetchUserInfo - Failed to parse userinfo response")
             }
 
-            val editor1 = userInfoSharedPref.edit()
+            val userInfoEditor = userInfoSharedPref.edit()
             // The reference's toString gives the held object's text, or "null" when nothing is
             // held; on an error it still holds any earlier result.
-            editor1.putString(USER_INFO, mUserInfoJson.toString())
-            editor1.apply()
+            userInfoEditor.putString(USER_INFO, mUserInfoJson.toString())
+            userInfoEditor.apply()
 
             // Gson reads "null" as no object, so the user ID is then null.
             val sub = Gson().fromJson(mUserInfoJson.toString(), UserInfoModel::class.java)?.sub
@@ -332,16 +331,16 @@ class TokenResult (
         editor.clear()
         editor.apply()
 
-        val editor1 = loginStateSharedPref.edit()
-        editor1.clear()
-        editor1.apply()
+        val loginStateEditor = loginStateSharedPref.edit()
+        loginStateEditor.clear()
+        loginStateEditor.apply()
 
-        val editor2 = userInfoSharedPref.edit()
-        editor2.clear()
-        editor2.apply()
+        val userInfoEditor = userInfoSharedPref.edit()
+        userInfoEditor.clear()
+        userInfoEditor.apply()
 
 
-        val textToast = customLoginToastLayout.findViewById<View>(R.id.custom_toast_message) as TextView
+        val textToast = customLoginToastLayout.findViewById<TextView>(R.id.custom_toast_message)
         textToast.text = thisActivity.resources.getString(R.string.text_logout_toast)
 
         val toast = Toast(thisContext)
