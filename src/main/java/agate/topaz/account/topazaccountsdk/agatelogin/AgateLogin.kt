@@ -10,7 +10,6 @@ import android.util.Log
 
 import androidx.browser.customtabs.CustomTabsIntent
 
-import java.util.Objects
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -63,16 +62,16 @@ class AgateLogin : Activity() {
     //endregion
 
 
-    fun PrepareLogin(thisActivity : Context?)
+    fun PrepareLogin(context : Context?)
     {
         mExecutor?.shutdown()
         mExecutor = Executors.newSingleThreadExecutor()
-        mAuthStateManager = AuthStateManager().getInstance(thisActivity)
-        // Throws if thisActivity is null; the call above passes it through without a check.
-        mConfiguration = Configuration().getInstance(thisActivity!!)
+        mAuthStateManager = AuthStateManager().getInstance(context)
+        // Throws if context is null; the call above passes it through without a check.
+        mConfiguration = Configuration().getInstance(context!!)
 
         // Finishes only when both hold: a stored authorized state and a changed configuration.
-        if (mAuthStateManager!!.getCurrent(thisActivity).isAuthorized && mConfiguration!!.hasConfigurationChanged(thisActivity)) {
+        if (mAuthStateManager!!.getCurrent(context).isAuthorized && mConfiguration!!.hasConfigurationChanged(context)) {
             Log.i(TAG, "User is already authenticated, proceeding to token Context")
             finish()
             return
@@ -81,7 +80,7 @@ class AgateLogin : Activity() {
             displayError(mConfiguration!!.configurationError, false)
             return
         }
-        if (mConfiguration!!.hasConfigurationChanged(thisActivity)) {
+        if (mConfiguration!!.hasConfigurationChanged(context)) {
             // discard any existing authorization state due to the change of configuration
             Log.i(TAG, "Configuration change detected, discarding old state")
             // The old state is cleared before the new configuration is accepted, so the next
@@ -94,7 +93,7 @@ class AgateLogin : Activity() {
 
         // The rest of setup runs on the executor, not on the caller's thread.
         mAuthIntentLatch = CountDownLatch(1)
-        mExecutor!!.submit { initializeAppAuth(thisActivity) }
+        mExecutor!!.submit { initializeAppAuth(context) }
     }
 
     override fun onStart() {
@@ -117,13 +116,13 @@ class AgateLogin : Activity() {
         }
     }
 
-    fun startAuth(thisActivity: Fragment, context: Context)
+    fun startAuth(fragment: Fragment, context: Context)
     {
         // doAuth needs mAuthRequest and mAuthIntent, which are filled only after the PrepareLogin
         // chain reaches warmUpBrowser, so it waits on a thread of its own: the chain still needs
         // mExecutor. The thread ends once doAuth has run.
         val authExecutor = Executors.newSingleThreadExecutor()
-        authExecutor.submit { doAuth(thisActivity, context) }
+        authExecutor.submit { doAuth(fragment, context) }
         authExecutor.shutdown()
         Log.d(TAG, "startAuth - START AUTH")
     }
@@ -131,29 +130,26 @@ class AgateLogin : Activity() {
 
     //region Initialize
 
-    private fun initializeAppAuth(thisActivity: Context?) {
+    private fun initializeAppAuth(context: Context?) {
         Log.d(TAG, "initializeAppAuth - INITIALIZING APP AUTH")
         // This also clears mAuthRequest and mAuthIntent, so they stay null until
         // initializeAuthRequest runs again.
-        recreateAuthorizationService(thisActivity)
+        recreateAuthorizationService(context)
 
         Log.d(TAG, "initializeAppAuth - RECREATE AUTHORIZATION SERVICE SUCCESS")
 
         // A stored service configuration means the discovery fetch is skipped.
-        if (mAuthStateManager!!.getCurrent(thisActivity).authorizationServiceConfiguration != null) {
+        if (mAuthStateManager!!.getCurrent(context).authorizationServiceConfiguration != null) {
             // configuration is already created, skip to client initialization
             Log.i(TAG, "auth config already established")
-            initializeClient(thisActivity!!)
+            initializeClient(context!!)
             return
         }
 
         Log.i(TAG, "Retrieving OpenID discovery doc")
 
         val retrieveConfig = AuthorizationServiceConfiguration.RetrieveConfigurationCallback { serviceConfig, ex ->
-            if (ex != null)
-                handleConfigurationRetrievalResult(serviceConfig, ex, thisActivity)
-            else
-                handleConfigurationRetrievalResult(serviceConfig, null, thisActivity)
+            handleConfigurationRetrievalResult(serviceConfig, ex, context)
         }
 
         // Returns before the document arrives; the result is handled in retrieveConfig.
@@ -161,11 +157,11 @@ class AgateLogin : Activity() {
     }
 
     private fun handleConfigurationRetrievalResult(config: AuthorizationServiceConfiguration?,
-                                                   ex: AuthorizationException?, thisActivity: Context?) {
+                                                   ex: AuthorizationException?, context: Context?) {
         // A null config is treated as failure, and ex is then assumed to be non-null.
         if (config == null) {
             Log.i(TAG, "Failed to retrieve discovery document", ex)
-            unitySendMessageListener.OnError(ex!!.message, thisActivity!!)
+            unitySendMessageListener.OnError(ex!!.message, context!!)
             displayError("Failed to retrieve discovery document: " + ex.message, true)
             return
         }
@@ -173,62 +169,59 @@ class AgateLogin : Activity() {
         mAuthStateManager!!.replace(AuthState(config))
 
         // initializeClient runs on the executor again and may start a registration request.
-        mExecutor!!.submit { initializeClient(thisActivity!!) }
+        mExecutor!!.submit { initializeClient(context!!) }
     }
 
-    private fun initializeClient(thisActivity: Context) {
+    private fun initializeClient(context: Context) {
         // The client ID comes from the static configuration first, then from the last registration
         // response, and only then from dynamic registration.
         if (mConfiguration!!.clientId != null) {
             // use a statically configured client ID
             mClientId.set(mConfiguration!!.clientId)
             // The auth request and browser intent are built on the UI thread.
-            runOnUiThread { initializeAuthRequest(thisActivity) }
+            runOnUiThread { initializeAuthRequest(context) }
             return
         }
-        val lastResponse: RegistrationResponse? = mAuthStateManager!!.getCurrent(thisActivity).lastRegistrationResponse
+        val lastResponse: RegistrationResponse? = mAuthStateManager!!.getCurrent(context).lastRegistrationResponse
         if (lastResponse != null) {
             // use the client ID we received in the last registration response
             mClientId.set(lastResponse.clientId)
-            runOnUiThread { initializeAuthRequest(thisActivity) }
+            runOnUiThread { initializeAuthRequest(context) }
             return
         }
 
         Log.i(TAG, "INITIALIZE CLIENT : Dynamically registering client")
-        val authorizationServiceConfiguration: AuthorizationServiceConfiguration = mAuthStateManager!!.getCurrent(thisActivity).authorizationServiceConfiguration!!
+        val authorizationServiceConfiguration: AuthorizationServiceConfiguration = mAuthStateManager!!.getCurrent(context).authorizationServiceConfiguration!!
 
-        val list = listOf(mConfiguration!!.redirectUri)
+        val redirectUris = listOf(mConfiguration!!.redirectUri)
         val registrationRequest : RegistrationRequest = RegistrationRequest.Builder(
             authorizationServiceConfiguration,
-            list
+            redirectUris
         ).setTokenEndpointAuthenticationMethod(ClientSecretBasic.NAME).build()
 
         val registrationResponseCallback = AuthorizationService.RegistrationResponseCallback {
                 registrationResponse, ex ->
-            if(ex != null) {
-                handleRegistrationResponse(registrationResponse, ex, thisActivity) }
-            else
-                handleRegistrationResponse(registrationResponse, null, thisActivity)
+            handleRegistrationResponse(registrationResponse, ex, context)
         }
 
         mAuthService!!.performRegistrationRequest(registrationRequest, registrationResponseCallback)
     }
 
-    private fun handleRegistrationResponse(response: RegistrationResponse?, ex: AuthorizationException?, thisActivity: Context) {
-        mAuthStateManager!!.updateAfterRegistration(response, ex, thisActivity)
+    private fun handleRegistrationResponse(response: RegistrationResponse?, ex: AuthorizationException?, context: Context) {
+        mAuthStateManager!!.updateAfterRegistration(response, ex, context)
         // A failed registration returns no response: it is reported, and no client ID is set.
         if (response == null) {
             Log.i(TAG, "Failed to dynamically register client", ex)
-            unitySendMessageListener.OnError("Failed to register client: " + ex?.message, thisActivity)
+            unitySendMessageListener.OnError("Failed to register client: " + ex?.message, context)
             return
         }
         mClientId.set(response.clientId)
-        initializeAuthRequest(thisActivity)
+        initializeAuthRequest(context)
     }
 
     //endregion
 
-    private fun doAuth(thisActivity: Fragment?, context: Context) {
+    private fun doAuth(fragment: Fragment?, context: Context) {
         unitySendMessageListener.OnStartLogin(context)
         try {
             mAuthIntentLatch.await()
@@ -238,25 +231,25 @@ class AgateLogin : Activity() {
         // Uses the request and Custom Tabs intent prepared by warmUpBrowser.
         val intent: Intent = mAuthService!!.getAuthorizationRequestIntent(mAuthRequest.get(), mAuthIntent.get())
         // Started from the fragment, so the result goes to that fragment with RC_AUTH.
-        thisActivity!!.startActivityForResult(intent, RC_AUTH)
+        fragment!!.startActivityForResult(intent, RC_AUTH)
         Log.d(TAG, "doAuth")
     }
 
     //region Authorization
 
-    private fun recreateAuthorizationService(thisActivity: Context?) {
+    private fun recreateAuthorizationService(context: Context?) {
         if (mAuthService != null) {
             Log.i(TAG, "Discarding existing AuthService instance")
             // The previous service is released before it is replaced.
             mAuthService!!.dispose()
         }
-        mAuthService = createAuthorizationService(thisActivity)
+        mAuthService = createAuthorizationService(context)
         mAuthRequest.set(null)
         mAuthIntent.set(null)
         Log.d(TAG, "recreateAuthorizationService - RECREATE AUTH SERVICE")
     }
 
-    private fun createAuthorizationService(thisActivity: Context?): AuthorizationService {
+    private fun createAuthorizationService(context: Context?): AuthorizationService {
         val builder : AppAuthConfiguration.Builder = AppAuthConfiguration.Builder()
 
         builder.setConnectionBuilder(mConfiguration!!.connectionBuilder)
@@ -264,10 +257,7 @@ class AgateLogin : Activity() {
         builder.setBrowserMatcher(mBrowserMatcher)
 
         Log.i(TAG, "createAuthorizationService - Creating authorization service")
-        val context = thisActivity!!
-        val configuration = builder.build()
-
-        return AuthorizationService(context, configuration)
+        return AuthorizationService(context!!, builder.build())
     }
 
     //endregion
@@ -285,8 +275,8 @@ class AgateLogin : Activity() {
 
     //endregion
 
-    private fun initializeAuthRequest(thisActivity: Context) {
-        createAuthRequest(thisActivity)
+    private fun initializeAuthRequest(context: Context) {
+        createAuthRequest(context)
 
         // Must run after createAuthRequest, because warmUpBrowser reads mAuthRequest and would
         // fail on null.
@@ -305,11 +295,11 @@ class AgateLogin : Activity() {
 
     //region Configurations
 
-    private fun createAuthRequest(thisActivity: Context) {
+    private fun createAuthRequest(context: Context) {
         // "code" selects the authorization code response type, and the redirect URI must match the
         // one registered for the client.
         var authRequestBuilder = AuthorizationRequest.Builder(
-            Objects.requireNonNull(mAuthStateManager!!.getCurrent(thisActivity).authorizationServiceConfiguration!!),
+            mAuthStateManager!!.getCurrent(context).authorizationServiceConfiguration!!,
             mClientId.get(),
             "code",
             mConfiguration!!.redirectUri
