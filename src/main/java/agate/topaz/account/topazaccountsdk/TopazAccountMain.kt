@@ -61,7 +61,7 @@ class TopazAccountMain: Fragment() {
 
         // TokenResult is only built on KitKat and above; below that tokenResult stays null.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-            tokenResult = contextActivity.let { thisFragmentActivity?.let { it1 -> TokenResult(it1, it, this@TopazAccountMain) } }
+            tokenResult = TokenResult(thisFragmentActivity, contextActivity, this@TopazAccountMain)
         }
 
         //Get SharedPref
@@ -75,12 +75,12 @@ class TopazAccountMain: Fragment() {
         // OnInitializedAccount callback, but the preferences above are already set, so the Unity
         // getters still work.
         if (configuration!!.hasConfigurationChanged(this.contextActivity)) {
-            Toast.makeText(thisFragmentActivity?.applicationContext,
+            Toast.makeText(thisFragmentActivity.applicationContext,
                     "Configuration change detected", Toast.LENGTH_SHORT).show()
             return
         }
 
-        connectivityManager = thisFragmentActivity?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        connectivityManager = thisFragmentActivity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         ConfigurationSettings.mDiscoveryUri = urlBuilder.DiscoveryUrl(baseUriState)
         ConfigurationSettings.mGameId = gameId
         ConfigurationSettings.mScope = scope
@@ -107,7 +107,7 @@ class TopazAccountMain: Fragment() {
         if(contextActivity != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Rebuilt on every result so it holds the current activity and context.
-                tokenResult = contextActivity!!.let { thisFragmentActivity?.let { it1 -> TokenResult(it1, it, this@TopazAccountMain) } }
+                tokenResult = TokenResult(thisFragmentActivity, contextActivity!!, this@TopazAccountMain)
             }
 
             if(data != null) {
