@@ -17,7 +17,7 @@ class TopazAccountUnityWrapper {
     val TAG = "TOPAZ_ACCOUNT_SDK"
     var activity: Activity? = null
     private var layoutActivity: FrameLayout? = null
-    private var overlayView: View? = null
+    private var wrapperView: View? = null
     private var isInitialized = false
 
     //Listener
@@ -52,11 +52,11 @@ class TopazAccountUnityWrapper {
 
     fun InflateView() {
         layoutActivity = activity!!.findViewById(android.R.id.content)
-        overlayView =
+        wrapperView =
                 LayoutInflater.from(activity).inflate(R.layout.v_wrapper, null, false)
         // The overlay supplies R.id.wrapper_fragment, which the fragment add needs, so InflateView
         // must run first.
-        layoutActivity!!.addView(overlayView)
+        layoutActivity!!.addView(wrapperView)
     }
 
     /* * * * * * *
